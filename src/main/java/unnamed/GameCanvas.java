@@ -1,0 +1,505 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws to a fixed 176x220 screen. Up to ten screens live in bg, and each screen's lastKey holds
+ * its slot index as its id.
+ */
+public final class GameCanvas extends BaseCanvas
+{
+	public final GameCanvas canvas = this;
+	public SoundPlayer sound; 
+
+	private int lastKey = 0;
+	private byte nextIndex = -1;
+	private byte kadr = 0;
+        private long deltaTime = 0;
+	private long tickCount = 0;
+	private long lastTime = 0;
+	private BaseScreen[] bg = new BaseScreen[10];
+	private BaseScreen render = null;
+	private boolean renderVisible = true;
+	private boolean blocked = false;
+	private boolean run = false;
+	private boolean painting = false;
+	private boolean paused = false;
+	private Timer etm;
+	private byte state = 0;
+	private Dialog dialog;
+	private boolean running = true;
+	private Image loadingImage = null;
+	private Thread engine = new EngineThread(this);
+	private TimerTask et = new EngineTask(this);
+	private int counter = 0;
+
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public GameCanvas(Midlet par)
+	{
+		dialog = null;
+		setFullScreenMode(true);
+		try
+		{
+			loadingImage = Image.createImage("/loading.png");
+		}
+		catch(Exception e){}
+		int i=0;
+		for (i = 0; i < 10; ++i) bg[i] = null; 
+		state = 0;
+		painting = false;
+		sound = new SoundPlayer();
+	}
+ 
+	public final void addSprite(BaseScreen render) 
+	{
+		try
+		{
+			int i=0;
+			// Takes the first free slot. When all ten are taken, the screen is silently not added.
+			for (i = 0; i < 10; ++i) 
+			{ 
+				if (bg[i] == null) 
+				{ 
+					bg[i] = render; 
+					bg[i].lastKey = (byte)i;
+					bg[i].canvas = this;
+					break;
+				} 
+			}  
+		} 
+		catch (Exception e) {}
+	}
+        
+	public final void removeSprite(BaseScreen render)
+	{
+		nextScreen(render.lastKey);
+	}
+
+	/**
+	 * Ignored while a switch is running. While blocked, the id is parked in nextIndex instead. An
+	 * id with no matching slot falls back to slot 0.
+	 */
+	private void nextScreen(byte id)
+	{
+		try
+		{
+			if (run) return;
+			if (blocked)
+			{ 
+				nextIndex = id;
+				return;
+			}
+			run = true;
+
+			int i = 0;
+			for (int j = 0; j < 10; ++j)
+			 if (bg[j] != null)
+        	 		if (bg[j].lastKey == id)
+        	 		{
+        	 			i = j;
+				        loading = true;
+					Thread.sleep(30);
+        	 			break;
+        	 		}
+
+			if (render != null) 
+			{ 
+				render.start(); 
+				render = null; 
+				System.gc(); 
+			}
+
+			if (bg[i] != null)
+			{
+				render = null;
+				render = bg[i];
+			}
+            
+			new ScreenLoader(this).start();
+			
+			lastKey = 0;
+		} 
+		catch (Exception e) {}
+		System.gc();
+	}
+
+        public static void Fake(Exception e) {}
+
+        public final void start2()
+        {
+            etm = new Timer();
+            // Ticks every 40 ms after a 1 ms delay, roughly 25 per second.
+            etm.schedule(et, 1, 40);
+            engine.start();
+        } 
+
+	public final void stop()
+	{
+		renderVisible = false;
+	
+		if(etm != null)  etm.cancel();
+		etm = null;
+	
+		if(et  != null)  et.cancel();
+		et= null;
+		running = false;
+ 	        engine = null;
+			
+		if(sound  != null)  sound.reset();
+		sound = null;
+	}
+       
+	public final void paint(Graphics g)
+	{
+		// Drops overlapping paint calls. The finally block clears the flag even when painting
+		// throws.
+		if (painting) return;
+		painting = true;
+		try
+		{
+			g.setFont(font);
+		// The loading screen shows while a switch is running or pending, or when no screen is set.
+		if(nextIndex != -1 || run || render == null)  
+		{
+			g.setClip(0, 0, 176, 220);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 220);
+			g.setClip(33, 102, 16, 16);
+			// loadingImage is a strip of 16-pixel frames seen through a 16x16 clip at x 33. Three
+			// frames cycle: counter%3 == 2 draws the strip at x 1, showing its third frame.
+			g.drawImage(loadingImage, 33 - ((counter % 3) << 4), 102, 20);
+			counter++;
+			g.setClip(0, 0, 176, 220);
+			g.setColor(255, 255, 255);
+			g.drawString("Загрузка...", 88, 102, Graphics.TOP | Graphics.HCENTER);
+		} else 
+		{
+			switch (state)
+			{
+				// State 3 is set by hideNotify. Input then waits for a key press.
+				case 3:
+			g.setClip(0, 0, 176, 220);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 220);
+			g.setColor(255, 255, 255);
+			g.drawString("Нажмите кнопку", 88, 102, Graphics.TOP | Graphics.HCENTER);		
+				break; 		
+				default:
+					if (dialog != null)
+					{
+						Dialog dial = dialog;
+						g.setClip(0, 0, 176, 220);
+						g.setColor(0);
+						g.fillRect(0, 0, 176, 220);
+						g.setColor(0xffffff);
+						g.drawRect(0, 0, 175, 219);
+						dial.messageBox.paint(g);
+						g.setClip(0, 0, 176, 220);
+						if (dial.image != null)
+						{
+							g.drawImage(dial.image, 176 - dial.image.getWidth()-1, 220 - dial.image.getHeight(), Graphics.TOP | Graphics.LEFT);
+						} else
+						{
+							g.setColor(255, 255, 255);
+							g.drawRect(176 - dial.width-1, 220 - dial.height -2, dial.width, dial.height);
+							g.setColor(0);
+							g.fillRect(176 - dial.width, 220 - dial.height-1, dial.width - 2, dial.height - 2);
+							g.setColor(255, 255, 255);
+							BaseScreen.drawText(g, "Для возврата", 176 - dial.width+1, 220 - dial.height, Graphics.TOP | Graphics.LEFT);
+						}
+					} else render.paint(g);	
+				break;
+			}
+		}
+		} catch(Exception e) { }
+		  finally
+		  {
+			painting = false;
+		  }
+	}
+  
+        private static int normalizeKey(int key)
+        {
+            // Key -11 is treated like -7, so both reach the dialog close branch. -6 and -7 pass
+            // through unmapped.
+            if(key == -11)
+                key = -7;
+
+            return key;
+        }
+ 
+        public final int getGameAction(int key)
+        { 
+            int newKey = normalizeKey(key);
+
+            if(newKey == -6 || newKey == -7)
+                return newKey;
+ 
+            if(newKey == UP ||
+                    newKey == DOWN || 
+                    newKey == LEFT || 
+                    newKey == RIGHT || 
+                    newKey == FIRE || 
+                    newKey == KEY_STAR || 
+                    newKey == KEY_POUND)
+                return newKey;
+            else
+            {
+                return super.getGameAction(newKey);
+            }
+        }
+    
+	public final void keyPressed(int keyCode)
+	{
+		try
+		{
+		// One key at a time: presses are ignored until keyReleased clears lastKey. lastKey is set
+		// before the loading check, so a key pressed during loading blocks until it is released.
+		if (lastKey != 0) return;
+
+		lastKey = keyCode;
+		if (render == null || run || nextIndex != -1) return;
+
+		int key = normalizeKey(keyCode);
+
+		// Any key resumes the music and leaves state 3.
+		if(state == 3)
+		{
+			sound.resume();
+			state = 4;
+		} 
+		else if (dialog != null)
+		{
+			Dialog dialog = this.dialog;
+			int act = getGameAction(key);
+			switch (act)
+			{
+				case Canvas.UP:
+					dialog.messageBox.setSelected(true);
+				break;
+				case Canvas.DOWN:
+					dialog.messageBox.setSelected(false);
+				break;	
+				case -7:
+					dialog.closing = true;
+		 			break;
+			}
+		} else render.handleKey(key);		
+		} catch(Exception e) {}
+	} 
+	
+	private boolean loading = false;
+	
+	/**
+	 * Caches through ResourceManager. Returns null if the image cannot be created.
+	 */
+	public static final Image loadImage(String ref)
+        {
+            Image img = null;
+            try
+            {
+                img = (Image) ResourceManager.get(ref);
+
+                if(img == null) img = Image.createImage(ref);
+
+                ResourceManager.put(ref, img);
+            }
+            catch (Exception e) {}
+
+            return img;
+        }   
+
+	public final void keyReleased(int keyCode)
+	{
+		try
+		{
+		lastKey = 0;
+		if (render == null || run || nextIndex != -1) return;
+            	if(state != 3) render.onHide();
+		} catch(Exception e) {}
+	}  
+
+	public final void openDialog(boolean up)
+	{
+		dialog = null;
+		dialog = new Dialog(this, up);
+	}
+
+	/**
+	 * The renderVisible guard makes repeated calls act once. A held key is released so the screen
+	 * does not keep seeing it. Unless paused, enters state 3 and stops the music.
+	 */
+	public final void hideNotify()
+	{
+		if (renderVisible == false) return;
+		renderVisible = false;
+		if (run) return;
+
+		if (lastKey != 0) keyReleased(lastKey);
+                if (paused == true) return;
+		state = 3;
+
+		if (sound != null) sound.stop();
+	}
+
+	/**
+	 * Does not leave state 3; a key press does that.
+	 */
+	public final void showNotify()
+	{
+		if (renderVisible == true) return;
+		renderVisible = true;
+
+		lastKey = 0;
+		if (run) return;	
+	}
+
+	public final void setPaused(boolean value)
+	{
+		if (paused == value) return;
+		paused = value;
+	}
+
+	// Accessors used by the engine thread, the timer task and the screen loader
+	static BaseScreen getRender(GameCanvas gameCanvas)
+	{
+		return gameCanvas.render;
+	}
+
+	static boolean clearRun(GameCanvas gameCanvas)
+	{
+		gameCanvas.run = false;
+		return false;
+	}
+
+	static byte clearNextIndex(GameCanvas gameCanvas)
+	{
+		gameCanvas.nextIndex = -1;
+		return -1;
+	}
+
+	static boolean clearLoading(GameCanvas gameCanvas)
+	{
+		gameCanvas.loading = false;
+		return false;
+	}
+
+	static boolean isRunning(GameCanvas gameCanvas)
+	{
+		return gameCanvas.running;
+	}
+
+	static boolean isLoading(GameCanvas gameCanvas)
+	{
+		return gameCanvas.loading;
+	}
+
+	static byte getState(GameCanvas gameCanvas)
+	{
+		return gameCanvas.state;
+	}
+
+	static byte setState(GameCanvas gameCanvas, byte value)
+	{
+		gameCanvas.state = value;
+		return value;
+	}
+
+	static boolean isRenderVisible(GameCanvas gameCanvas)
+	{
+		return gameCanvas.renderVisible;
+	}
+
+	static boolean isPainting(GameCanvas gameCanvas)
+	{
+		return gameCanvas.painting;
+	}
+
+	static boolean isRun(GameCanvas gameCanvas)
+	{
+		return gameCanvas.run;
+	}
+
+	static byte getNextIndex(GameCanvas gameCanvas)
+	{
+		return gameCanvas.nextIndex;
+	}
+
+	static void switchScreen(GameCanvas gameCanvas, byte id)
+	{
+		gameCanvas.nextScreen(id);
+	}
+
+	static boolean setBlocked(GameCanvas gameCanvas, boolean value)
+	{
+		gameCanvas.blocked = value;
+		return value;
+	}
+
+	static long setDeltaTime(GameCanvas gameCanvas, long value)
+	{
+		gameCanvas.deltaTime = value;
+		return value;
+	}
+
+	// Advances the current screen, or closes the dialog once it was dismissed
+	static void updateScreen(GameCanvas gameCanvas)
+	{
+		try
+		{
+			if (gameCanvas.render == null) return;
+			if (gameCanvas.state == 3) return;
+			if (gameCanvas.run) return;
+
+			if (gameCanvas.dialog != null)
+			{
+				if (gameCanvas.dialog.closing)
+				{
+					gameCanvas.dialog.canvas.setPaused(false);
+					gameCanvas.dialog = null;
+					return;
+				}
+			} else gameCanvas.render.update();
+		} catch(Exception e) {}
+	}
+
+	static long incrementTickCount(GameCanvas gameCanvas)
+	{
+		return gameCanvas.tickCount++;
+	}
+
+	static long getDeltaTime(GameCanvas gameCanvas)
+	{
+		return gameCanvas.deltaTime;
+	}
+
+	static long getLastTime(GameCanvas gameCanvas)
+	{
+		return gameCanvas.lastTime;
+	}
+
+	static long resetTickCount(GameCanvas gameCanvas)
+	{
+		gameCanvas.tickCount = 0;
+		return 0;
+	}
+
+	static long setLastTime(GameCanvas gameCanvas, long value)
+	{
+		gameCanvas.lastTime = value;
+		return value;
+	}
+
+	static byte incrementKadr(GameCanvas gameCanvas)
+	{
+		return gameCanvas.kadr++;
+	}
+}
