@@ -61,7 +61,7 @@ public final class Fighter {
     // 面板上显示的武器图。
     private Image weaponImage = null;
     private Image levelUpImage = null;
-    public Bullet bullet = null;
+    public Projectile bullet = null;
 
     /**
      * Index level-1 holds the experience that level needs to reach the next one; 30 entries, so
@@ -215,15 +215,15 @@ public final class Fighter {
             stateImage = Image.createImage("/state.png");
             bloodImage = Image.createImage("/xueping.png");
             // Columns 12..20 of the class row are the per-level growth values that levelUp adds.
-            growthAttack = LevelTable.statTable[classIndex][12];
-            growthDefense = LevelTable.statTable[classIndex][13];
-            growthDodge = LevelTable.statTable[classIndex][14];
-            growthLuck = LevelTable.statTable[classIndex][15];
-            growthHealth = LevelTable.statTable[classIndex][16];
-            growthStamina = LevelTable.statTable[classIndex][17];
-            growthSpeed = LevelTable.statTable[classIndex][18];
-            growthMaxHp = LevelTable.statTable[classIndex][19];
-            growthBonus = LevelTable.statTable[classIndex][20];
+            growthAttack = ResourceLoader.textParams[classIndex][12];
+            growthDefense = ResourceLoader.textParams[classIndex][13];
+            growthDodge = ResourceLoader.textParams[classIndex][14];
+            growthLuck = ResourceLoader.textParams[classIndex][15];
+            growthHealth = ResourceLoader.textParams[classIndex][16];
+            growthStamina = ResourceLoader.textParams[classIndex][17];
+            growthSpeed = ResourceLoader.textParams[classIndex][18];
+            growthMaxHp = ResourceLoader.textParams[classIndex][19];
+            growthBonus = ResourceLoader.textParams[classIndex][20];
         } catch (Exception e) {
         }
         // Runs even when loading failed; the sizes feed the clip maths in drawSprite and
@@ -256,29 +256,29 @@ public final class Fighter {
             numberImage = Image.createImage("/num1.png");
             stateImage = Image.createImage("/state.png");
             bloodImage = Image.createImage("/xueping.png");
-            attackPower = LevelTable.statTable[classIndex][0];
-            defensePower = LevelTable.statTable[classIndex][1];
-            dodgeRate = LevelTable.statTable[classIndex][2];
-            luckRate = LevelTable.statTable[classIndex][3];
-            healthBonus = LevelTable.statTable[classIndex][4];
-            staminaBonus = LevelTable.statTable[classIndex][5];
-            speedBonus = LevelTable.statTable[classIndex][6];
-            gold = LevelTable.statTable[classIndex][7];
-            expPoints = LevelTable.statTable[classIndex][8];
-            maxHp = LevelTable.statTable[classIndex][10];
-            bonusPoints = LevelTable.statTable[classIndex][11];
-            growthAttack = LevelTable.statTable[classIndex][12];
-            growthDefense = LevelTable.statTable[classIndex][13];
-            growthDodge = LevelTable.statTable[classIndex][14];
-            growthLuck = LevelTable.statTable[classIndex][15];
-            growthHealth = LevelTable.statTable[classIndex][16];
-            growthStamina = LevelTable.statTable[classIndex][17];
-            growthSpeed = LevelTable.statTable[classIndex][18];
-            growthMaxHp = LevelTable.statTable[classIndex][19];
-            growthBonus = LevelTable.statTable[classIndex][20];
-            level = LevelTable.statTable[classIndex][21];
+            attackPower = ResourceLoader.textParams[classIndex][0];
+            defensePower = ResourceLoader.textParams[classIndex][1];
+            dodgeRate = ResourceLoader.textParams[classIndex][2];
+            luckRate = ResourceLoader.textParams[classIndex][3];
+            healthBonus = ResourceLoader.textParams[classIndex][4];
+            staminaBonus = ResourceLoader.textParams[classIndex][5];
+            speedBonus = ResourceLoader.textParams[classIndex][6];
+            gold = ResourceLoader.textParams[classIndex][7];
+            expPoints = ResourceLoader.textParams[classIndex][8];
+            maxHp = ResourceLoader.textParams[classIndex][10];
+            bonusPoints = ResourceLoader.textParams[classIndex][11];
+            growthAttack = ResourceLoader.textParams[classIndex][12];
+            growthDefense = ResourceLoader.textParams[classIndex][13];
+            growthDodge = ResourceLoader.textParams[classIndex][14];
+            growthLuck = ResourceLoader.textParams[classIndex][15];
+            growthHealth = ResourceLoader.textParams[classIndex][16];
+            growthStamina = ResourceLoader.textParams[classIndex][17];
+            growthSpeed = ResourceLoader.textParams[classIndex][18];
+            growthMaxHp = ResourceLoader.textParams[classIndex][19];
+            growthBonus = ResourceLoader.textParams[classIndex][20];
+            level = ResourceLoader.textParams[classIndex][21];
             // hp starts equal to maxHp, so the fighter begins at full health.
-            hp = LevelTable.statTable[classIndex][10];
+            hp = ResourceLoader.textParams[classIndex][10];
             ammo = 0;
             spriteWidth = spriteImage.getWidth();
             spriteHeight = spriteImage.getHeight();
@@ -321,7 +321,7 @@ public final class Fighter {
         // The second title slot shows a 24-pixel strip picked by languageIndex; index 0 shifts the
         // image 24 pixels left, index 1 shifts it 48.
         graphics.setClip(88 + panelOffsets[2], 110 + panelOffsets[3], 24, 13);
-        graphics.drawImage(titleImage, 88 + panelOffsets[2] - Settings.languageIndex * 24 - 24, 110 + panelOffsets[3], 20);
+        graphics.drawImage(titleImage, 88 + panelOffsets[2] - LevelManager.level * 24 - 24, 110 + panelOffsets[3], 20);
         // Clip goes back to the full 176x220 screen before the numbers are drawn.
         graphics.setClip(0, 0, 176, 220);
         if (isSwordman) {
@@ -329,18 +329,18 @@ public final class Fighter {
         } else {
             graphics.drawImage(weaponImage, 88 + offsets[2], 110 + offsets[3], 20);
         }
-        DigitRenderer.drawNumber(graphics, numberImage, level, 88 + digitOffsets[0][0], 110 + digitOffsets[0][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, ammo, 88 + digitOffsets[1][0], 110 + digitOffsets[1][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, gold, 88 + digitOffsets[2][0], 110 + digitOffsets[2][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, level, 88 + digitOffsets[0][0], 110 + digitOffsets[0][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, ammo, 88 + digitOffsets[1][0], 110 + digitOffsets[1][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, gold, 88 + digitOffsets[2][0], 110 + digitOffsets[2][1], 24);
         // Displayed stats add the Hero bonuses to the fighter's own values.
-        DigitRenderer.drawNumber(graphics, numberImage, maxHp + Hero.getMaxHpBonus(), 88 + digitOffsets[3][0], 110 + digitOffsets[3][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, maxHp + EquipPanel.getTotalStat8(), 88 + digitOffsets[3][0], 110 + digitOffsets[3][1], 24);
         // Current hp shares the max-hp row, 30 pixels to the left of it.
-        DigitRenderer.drawNumber(graphics, numberImage, hp, 88 + digitOffsets[3][0] - 30, 110 + digitOffsets[3][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, attackPower + Hero.getAttackBonus(), 88 + digitOffsets[4][0], 110 + digitOffsets[4][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, dodgeRate + Hero.getDodgeBonus(), 88 + digitOffsets[5][0], 110 + digitOffsets[5][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, speedBonus + Hero.getSpeedBonus(), 88 + digitOffsets[6][0], 110 + digitOffsets[6][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, staminaBonus + Hero.getStaminaBonus(), 88 + digitOffsets[7][0], 110 + digitOffsets[7][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, healthBonus + Hero.getHealthBonusValue(), 88 + digitOffsets[8][0], 110 + digitOffsets[8][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, hp, 88 + digitOffsets[3][0] - 30, 110 + digitOffsets[3][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, attackPower + EquipPanel.getTotalStat0(), 88 + digitOffsets[4][0], 110 + digitOffsets[4][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, dodgeRate + EquipPanel.getTotalStat2(), 88 + digitOffsets[5][0], 110 + digitOffsets[5][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, speedBonus + EquipPanel.getTotalStat5(), 88 + digitOffsets[6][0], 110 + digitOffsets[6][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, staminaBonus + EquipPanel.getTotalStat6(), 88 + digitOffsets[7][0], 110 + digitOffsets[7][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, healthBonus + EquipPanel.getTotalStat4(), 88 + digitOffsets[8][0], 110 + digitOffsets[8][1], 24);
     }
 
     /**
@@ -353,12 +353,12 @@ public final class Fighter {
             } catch (Exception e2) {
             }
         }
-        DigitRenderer.drawNumber(graphics, numberImage, maxHp, 88 + digitOffsetsB[0][0], 110 + digitOffsetsB[0][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, attackPower, 88 + digitOffsetsB[1][0], 110 + digitOffsetsB[1][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, dodgeRate, 88 + digitOffsetsB[2][0], 110 + digitOffsetsB[2][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, speedBonus, 88 + digitOffsetsB[3][0], 110 + digitOffsetsB[3][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, staminaBonus, 88 + digitOffsetsB[4][0], 110 + digitOffsetsB[4][1], 24);
-        DigitRenderer.drawNumber(graphics, numberImage, healthBonus, 88 + digitOffsetsB[5][0], 110 + digitOffsetsB[5][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, maxHp, 88 + digitOffsetsB[0][0], 110 + digitOffsetsB[0][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, attackPower, 88 + digitOffsetsB[1][0], 110 + digitOffsetsB[1][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, dodgeRate, 88 + digitOffsetsB[2][0], 110 + digitOffsetsB[2][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, speedBonus, 88 + digitOffsetsB[3][0], 110 + digitOffsetsB[3][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, staminaBonus, 88 + digitOffsetsB[4][0], 110 + digitOffsetsB[4][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, healthBonus, 88 + digitOffsetsB[5][0], 110 + digitOffsetsB[5][1], 24);
     }
 
     /**
@@ -391,16 +391,16 @@ public final class Fighter {
             graphics.setColor(14, 137, 152);
             graphics.fillRect(18, 12, expPoints / barExp, 1);
         }
-        // Draws the counter matching Hero.weaponType; values other than 0..2 draw nothing.
-        switch (Hero.weaponType) {
+        // Draws the counter matching EquipPanel.tabIndex; values other than 0..2 draw nothing.
+        switch (EquipPanel.tabIndex) {
             case 0:
-                DigitRenderer.drawNumber(graphics, numberImage, Hero.icon0, 15, 22, 24);
+                SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.countType5, 15, 22, 24);
                 return;
             case 1:
-                DigitRenderer.drawNumber(graphics, numberImage, Hero.icon1, 15, 22, 24);
+                SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.countType6, 15, 22, 24);
                 return;
             case 2:
-                DigitRenderer.drawNumber(graphics, numberImage, Hero.icon2, 15, 22, 24);
+                SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.countType7, 15, 22, 24);
                 break;
             default:
                 break;
@@ -501,18 +501,18 @@ public final class Fighter {
         speedBonus += growthSpeed;
         // Restores hp to the new maxHp plus the Hero bonus, that is, to getMaxHp().
         hp = maxHp += growthMaxHp;
-        hp += Hero.getMaxHpBonus();
+        hp += EquipPanel.getTotalStat8();
         bonusPoints += growthBonus;
         level++;
         levelUpPending = true;
     }
 
     public final void drawGold(Graphics graphics) {
-        DigitRenderer.drawNumber(graphics, numberImage, gold, 88 + goldOffset[0], 110 + goldOffset[1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, gold, 88 + goldOffset[0], 110 + goldOffset[1], 24);
     }
 
     public final void drawPoints(Graphics graphics) {
-        DigitRenderer.drawNumber(graphics, numberImage, Hero.getGoldBonus(), 88 + zeroOffset[0], 110 + zeroOffset[1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.getSelectedStat13(), 88 + zeroOffset[0], 110 + zeroOffset[1], 24);
     }
 
     /**
@@ -523,16 +523,16 @@ public final class Fighter {
             damageRise += 2;
             switch (effectType) {
                 case 0:
-                    DigitRenderer.drawNumber(graphics, numberImage, damage, flashX, flashY - damageRise, 20);
+                    SpriteDrawer.drawNumber(graphics, numberImage, damage, flashX, flashY - damageRise, 20);
                     break;
 
                 case 1:
                     // Type 1 stays in place and treats num2.png as 10 equal-width digit cells.
-                    DigitRenderer.drawNumberFixed(graphics, numberImageAlt, damage, flashX, flashY, numberImageAlt.getWidth() / 10, numberImageAlt.getHeight(), 20);
+                    SpriteDrawer.drawNumberFixed(graphics, numberImageAlt, damage, flashX, flashY, numberImageAlt.getWidth() / 10, numberImageAlt.getHeight(), 20);
                     break;
 
                 case 2:
-                    DigitRenderer.drawNumber(graphics, numberImage, 0, flashX, flashY - damageRise, 20);
+                    SpriteDrawer.drawNumber(graphics, numberImage, 0, flashX, flashY - damageRise, 20);
                     break;
             }
         }
@@ -634,37 +634,37 @@ public final class Fighter {
     }
 
     public final int getDodge() {
-        return dodgeRate + Hero.getDodgeBonus();
+        return dodgeRate + EquipPanel.getTotalStat2();
     }
 
     /**
      * Quoted speed is a fifth of the total speed stat.
      */
     public final int getSpeed() {
-        return (speedBonus + Hero.getSpeedBonus()) / 5;
+        return (speedBonus + EquipPanel.getTotalStat5()) / 5;
     }
 
     /**
      * Derived from stamina, divided by 3; luckRate is not used.
      */
     public final int getLuck() {
-        return (staminaBonus + Hero.getStaminaBonus()) / 3;
+        return (staminaBonus + EquipPanel.getTotalStat6()) / 3;
     }
 
     public final int getHealthBonus() {
-        return healthBonus + Hero.getHealthBonusValue();
+        return healthBonus + EquipPanel.getTotalStat4();
     }
 
     public final int getMaxHp() {
-        return maxHp + Hero.getMaxHpBonus();
+        return maxHp + EquipPanel.getTotalStat8();
     }
 
     public final int calcDamage(int targetDefense) {
         // 攻击力*0.5加上加成，减掉防御，再加一个浮动值
-        int atk = attackPower / 2 + Hero.getAttackBonus();
+        int atk = attackPower / 2 + EquipPanel.getTotalStat0();
         // Example: attackPower 40 with no bonus gives atk 20; against defence 5 the result is 15
         // plus the value for 20/6 = 3. Nothing here keeps the result positive.
-        int def = atk - targetDefense + MathUtil.bounceOffset((attackPower / 2 + Hero.getAttackBonus()) / 6);
+        int def = atk - targetDefense + RandomUtil.nextRaw((attackPower / 2 + EquipPanel.getTotalStat0()) / 6);
         return def;
     }
 
@@ -719,7 +719,7 @@ public final class Fighter {
                     case 0:
                         // posY is the bottom edge, so the fighter's own row is drawY/16 - 1; up
                         // checks one row above that, down checks one row below.
-                        if (TileMap.collisionMap[drawX / 16 + (drawY / 16 - 2) * TileMap.mapWidth] == 127) {
+                        if (GameScreen.collisionMap[drawX / 16 + (drawY / 16 - 2) * GameScreen.mapWidth] == 127) {
                             nextTileFree = false;
                         }
                         break;
@@ -727,23 +727,23 @@ public final class Fighter {
                     case 1:
                         // Tile 126 blocks like 127 but also sets hitWall; this check exists only
                         // when moving down.
-                        int ioIsBlocking = (TileMap.collisionMap[drawX / 16 + drawY / 16 * TileMap.mapWidth] == 126) ? 1 : 0;
+                        int ioIsBlocking = (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 126) ? 1 : 0;
                         if (ioIsBlocking != 0) {
                             hitWall = true;
                             nextTileFree = false;
-                        } else if (TileMap.collisionMap[drawX / 16 + drawY / 16 * TileMap.mapWidth] == 127) {
+                        } else if (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 127) {
                             nextTileFree = false;
                         }
                         break;
 
                     case 2:
-                        if (TileMap.collisionMap[drawX / 16 - 1 + (drawY / 16 - 1) * TileMap.mapWidth] == 127) {
+                        if (GameScreen.collisionMap[drawX / 16 - 1 + (drawY / 16 - 1) * GameScreen.mapWidth] == 127) {
                             nextTileFree = false;
                         }
                         break;
 
                     case 3:
-                        if (TileMap.collisionMap[drawX / 16 + 1 + (drawY / 16 - 1) * TileMap.mapWidth] == 127) {
+                        if (GameScreen.collisionMap[drawX / 16 + 1 + (drawY / 16 - 1) * GameScreen.mapWidth] == 127) {
                             nextTileFree = false;
                         }
                         break;
@@ -851,12 +851,12 @@ public final class Fighter {
         if (!isLocal) {
             // Key still held at the tile end: re-arm for the next tile without resetting frame, so
             // the walk animation continues.
-            if (KeyState.pressed && moveSteps == 0) {
+            if (MapConfig.keyHeld && moveSteps == 0) {
                 moveSteps = 4;
                 action = -1;
                 pendingAttack = false;
             }
-            if (KeyState.pressed || moveSteps != 0) {
+            if (MapConfig.keyHeld || moveSteps != 0) {
                 return;
             }
             // Key released at the tile end: stop and return to the standing frame 0.
@@ -866,9 +866,9 @@ public final class Fighter {
             frameTick = 0;
             pendingAttack = false;
         } else {
-            // Same rule as above, driven by TileMap.actionHeld instead of KeyState.pressed.
-            if (!TileMap.actionHeld || moveSteps != 0) {
-                if (TileMap.actionHeld || moveSteps != 0) {
+            // Same rule as above, driven by GameScreen.keyHeld instead of MapConfig.keyHeld.
+            if (!GameScreen.keyHeld || moveSteps != 0) {
+                if (GameScreen.keyHeld || moveSteps != 0) {
                     return;
                 }
                 moveSteps = 4;
@@ -968,7 +968,7 @@ public final class Fighter {
                     // A bowman has at most one arrow; a new one is made only after isTargetAt has
                     // cleared the last.
                     if (!isSwordman && bullet == null) {
-                        bullet = new Bullet(direction, posX, posY, "/bullet_" + skin + ".png");
+                        bullet = new Projectile(direction, posX, posY, "/bullet_" + skin + ".png");
                     }
                     animating = true;
                     damageRise = 0;
@@ -1034,45 +1034,45 @@ public final class Fighter {
             if (bullet != null) {
                 try {
                     boolean hit = false;
-                    Bullet bulletCopy = bullet;
+                    Projectile bulletCopy = bullet;
                     int offX = offsetX;
                     int offY = offsetY;
                     int baseX = offX;
                     int tileYCopy = tileY;
                     int tileXCopy = tileX;
-                    // Cases 0..3 follow the direction numbering. Bullet coordinates are on screen,
+                    // Cases 0..3 follow the direction numbering. Projectile coordinates are on screen,
                     // so the current scroll offsets are added to get map tiles.
-                    switch (bulletCopy.params[0]) {
+                    switch (bulletCopy.info[0]) {
                         case 0: {
-                            int cellX = (bulletCopy.params[1] + baseX + 8) / 16;
+                            int cellX = (bulletCopy.info[1] + baseX + 8) / 16;
                             // Moving up, the bullet's y is shifted 32 pixels before rounding; left
                             // and right shift by 16 on both axes.
-                            int cellY = (bulletCopy.params[2] - 32 + offY + 8) / 16;
+                            int cellY = (bulletCopy.info[2] - 32 + offY + 8) / 16;
                             hit = cellX == tileXCopy && cellY == tileYCopy;
                             break;
                         }
                         case 1: {
-                            int cellX = (bulletCopy.params[1] + baseX + 8) / 16;
-                            int cellY = (bulletCopy.params[2] + offY + 8) / 16;
+                            int cellX = (bulletCopy.info[1] + baseX + 8) / 16;
+                            int cellY = (bulletCopy.info[2] + offY + 8) / 16;
                             hit = cellX == tileXCopy && cellY == tileYCopy;
                             break;
                         }
                         case 2: {
-                            int cellX = (bulletCopy.params[1] - 16 + baseX + 8) / 16;
-                            int cellY = (bulletCopy.params[2] - 16 + offY + 8) / 16;
+                            int cellX = (bulletCopy.info[1] - 16 + baseX + 8) / 16;
+                            int cellY = (bulletCopy.info[2] - 16 + offY + 8) / 16;
                             hit = cellX == tileXCopy && cellY == tileYCopy;
                             break;
                         }
                         case 3: {
-                            int cellX = (bulletCopy.params[1] + 16 + baseX + 8) / 16;
-                            int cellY = (bulletCopy.params[2] - 16 + offY + 8) / 16;
+                            int cellX = (bulletCopy.info[1] + 16 + baseX + 8) / 16;
+                            int cellY = (bulletCopy.info[2] - 16 + offY + 8) / 16;
                             hit = cellX == tileXCopy && cellY == tileYCopy;
                             break;
                         }
                     }
                     // A hit drops the arrow so that key 8 can fire another.
                     if (hit) {
-                        bullet.release();
+                        bullet.reset();
                         bullet = null;
                         return true;
                     }
