@@ -11,43 +11,59 @@ public final class Enemy {
     public int screenY;
     int worldX;
     int worldY;
-    public Image idleImage = null;
+    public Image walkImage = null;
     public Image attackImage = null;
     public Image damageDigits = null;
     public Image scoreDigits = null;
     public Image deathImage = null;
-    byte facing = 1;
+    byte direction = 1;
     byte targetIndex = -1;
-    byte animPhase = 0;
-    public int[] tilePos = new int[2];
-    int width = 0;
-    int height = 0;
+    byte frame = 0;
+    public int[] tile = new int[2];
+    int walkWidth = 0;
+    int walkHeight = 0;
     int attackWidth = 0;
     int attackHeight = 0;
-    int centerOffsetX = 0;
-    int centerOffsetY = 0;
-    int frameCounter = 0;
+    int walkOffset = 0;
+    int attackOffset = 0;
+    int frameTimer = 0;
     public int level = 0;
-    public int moveCount = 0;
-    boolean active = true;
+    public int steps = 0;
+    boolean idle = true;
     boolean dying = false;
     boolean hurt = false;
     public boolean boss = false;
     public int kind = 0;
     private int maxHp = 0;
-    int attack = 0;
+    int evasion = 0;
     int defense = 0;
-    int speed = 0;
+    int attackChance = 0;
     int gold = 0;
     int experience = 0;
-    int dropChance = 0;
+    int criticalChance = 0;
     int hp = 0;
-    int magic = 0;
+    int expLevel = 0;
     int bonusA = 0;
     int bonusB = 0;
     int bonusC = 0;
     int bonusD = 0;
     int bonusE = 0;
+    // Per-attack state, set and read by MapConfig: attacking while next to the hero (facing
+    // attackDirection), attackPending until the damage is dealt, damage and hitType (0 hit,
+    // 1 critical, 2 miss) for the number drawn above the hero, which rises by textRise.
+    boolean attacking = false;
+    int attackDirection = 0;
+    boolean attackPending = false;
+    int damage = 0;
+    int hitType = 0;
+    int textRise = 0;
+    // Death animation: deathFrame advances every fifth deathTimer tick at (deathX, deathY); dead
+    // once it has played.
+    boolean dead = false;
+    int deathFrame = 0;
+    int deathTimer = 0;
+    int deathX = 0;
+    int deathY = 0;
 
     public Enemy(int tileX, int tileY, int scrollX, int scrollY, 
                  String idleImagePath, String attackImagePath, int enemyKind) {
@@ -57,40 +73,40 @@ public final class Enemy {
         worldY = (tileY + 1 << 4) - 1;
         screenX = worldX - scrollX;
         screenY = worldY - scrollY;
-        tilePos[0] = tileX;
-        tilePos[1] = tileY;
+        tile[0] = tileX;
+        tile[1] = tileY;
         try {
-            idleImage = GameCanvas.loadImage("/" + idleImagePath + ".png");
+            walkImage = GameCanvas.loadImage("/" + idleImagePath + ".png");
             attackImage = GameCanvas.loadImage("/" + attackImagePath + ".png");
             damageDigits = GameCanvas.loadImage("/num1.png");
             scoreDigits = GameCanvas.loadImage("/num2.png");
             deathImage = GameCanvas.loadImage("/die.png");
-            width = idleImage.getWidth();
-            height = idleImage.getHeight();
+            walkWidth = walkImage.getWidth();
+            walkHeight = walkImage.getHeight();
             attackWidth = attackImage.getWidth();
             attackHeight = attackImage.getHeight();
             // Half of how far a quarter-width frame exceeds a 16-px tile. A 96-px-wide strip gives
-            // (24 − 16)/2 = 4. The Y value uses the attack image's width.
-            centerOffsetX = (width / 4 - 16) / 2;
-            centerOffsetY = (attackWidth / 4 - 16) / 2;
-            moveCount = 0;
+            // (24 − 16)/2 = 4. The attack offset uses the attack image's width.
+            walkOffset = (walkWidth / 4 - 16) / 2;
+            attackOffset = (attackWidth / 4 - 16) / 2;
+            steps = 0;
             kind = enemyKind;
             // Stats read only if every image loaded; a failure inside this try leaves them all 0.
             maxHp = ResourceLoader.textParams[kind][0];
-            attack = ResourceLoader.textParams[kind][2];
+            evasion = ResourceLoader.textParams[kind][2];
             defense = ResourceLoader.textParams[kind][4];
-            speed = ResourceLoader.textParams[kind][6];
+            attackChance = ResourceLoader.textParams[kind][6];
             gold = ResourceLoader.textParams[kind][5];
             experience = ResourceLoader.textParams[kind][7];
-            dropChance = ResourceLoader.textParams[kind][8];
+            criticalChance = ResourceLoader.textParams[kind][8];
             hp = ResourceLoader.textParams[kind][10];
-            magic = ResourceLoader.textParams[kind][21];
+            expLevel = ResourceLoader.textParams[kind][21];
         } catch (Exception e) {
             // 资源加载失败
         }
     }
 
-    public final void takeDamage(int amount) {
+    public final void hit(int amount) {
         hp -= amount;
     }
 

@@ -22,7 +22,7 @@ final class FrameTask extends TimerTask {
 				((BaseCanvas)this.owner).createScreens(this.owner.canvas);
 				GameCanvas.setState(this.owner, (byte)2);
 			} else if (GameCanvas.getState(this.owner) == 2 || GameCanvas.getState(this.owner) == 4 || GameCanvas.getState(this.owner) == 3) {
-				if (!GameCanvas.isVisible(this.owner)) {
+				if (!GameCanvas.isRenderVisible(this.owner)) {
 					return;
 				}
 
@@ -30,40 +30,40 @@ final class FrameTask extends TimerTask {
 					return;
 				}
 
-				if (GameCanvas.getCurrent(this.owner) == null || GameCanvas.isBusy(this.owner) || GameCanvas.getState(this.owner) == 3) {
+				if (GameCanvas.getRender(this.owner) == null || GameCanvas.isRun(this.owner) || GameCanvas.getState(this.owner) == 3) {
 					this.owner.repaint();
 					this.owner.serviceRepaints();
 					return;
 				}
 
-				if (GameCanvas.getPendingIndex(this.owner) != -1) {
-					GameCanvas.requestTransition(this.owner, GameCanvas.getPendingIndex(this.owner));
-					GameCanvas.clearPendingIndex(this.owner);
+				if (GameCanvas.getNextIndex(this.owner) != -1) {
+					GameCanvas.switchScreen(this.owner, GameCanvas.getNextIndex(this.owner));
+					GameCanvas.clearNextIndex(this.owner);
 					return;
 				}
 
-				GameCanvas.setTransitioning(this.owner, true);
-				GameCanvas.setElapsedTime(this.owner, System.currentTimeMillis());
-				GameCanvas.handleBack(this.owner);
+				GameCanvas.setBlocked(this.owner, true);
+				GameCanvas.setDeltaTime(this.owner, System.currentTimeMillis());
+				GameCanvas.updateScreen(this.owner);
 				if (!GameCanvas.isLoading(this.owner)) {
 					this.owner.repaint();
 					this.owner.serviceRepaints();
 				}
 
-				GameCanvas.setTransitioning(this.owner, false);
-				GameCanvas.nextTick(this.owner);
+				GameCanvas.setBlocked(this.owner, false);
+				GameCanvas.incrementTickCount(this.owner);
 				// Once more than 1000 ms have passed since the stored timestamp, the tick count
 				// resets and the timestamp moves forward.
-				if (GameCanvas.getElapsedTime(this.owner) - GameCanvas.getTimeStamp(this.owner) > 1000L) {
+				if (GameCanvas.getDeltaTime(this.owner) - GameCanvas.getLastTime(this.owner) > 1000L) {
 					GameCanvas.resetTickCount(this.owner);
-					GameCanvas.setTimeStamp(this.owner, GameCanvas.getElapsedTime(this.owner));
-					GameCanvas.nextFrame(this.owner);
+					GameCanvas.setLastTime(this.owner, GameCanvas.getDeltaTime(this.owner));
+					GameCanvas.incrementKadr(this.owner);
 				}
 			}
 		} catch (Exception e) {
 			// The exception is reported here, because one escaping TimerTask.run would end the
 			// Timer thread.
-			GameCanvas.reportError(e);
+			GameCanvas.Fake(e);
 		}
 	}
 }

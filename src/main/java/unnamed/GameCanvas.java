@@ -37,8 +37,8 @@ public final class GameCanvas extends BaseCanvas
 	private Dialog dialog;
 	private boolean running = true;
 	private Image loadingImage = null;
-	private Thread engine = new EngineThread(this);
-	private TimerTask et = new EngineTask(this);
+	private Thread engine = new GameLoop(this);
+	private TimerTask et = new FrameTask(this);
 	private int counter = 0;
 
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -123,7 +123,7 @@ public final class GameCanvas extends BaseCanvas
 				render = bg[i];
 			}
             
-			new ScreenLoader(this).start();
+			new TransitionThread(this).start();
 			
 			lastKey = 0;
 		} 
@@ -201,19 +201,19 @@ public final class GameCanvas extends BaseCanvas
 						g.fillRect(0, 0, 176, 220);
 						g.setColor(0xffffff);
 						g.drawRect(0, 0, 175, 219);
-						dial.messageBox.paint(g);
+						dial.textView.paint(g);
 						g.setClip(0, 0, 176, 220);
-						if (dial.image != null)
+						if (dial.cancelIcon != null)
 						{
-							g.drawImage(dial.image, 176 - dial.image.getWidth()-1, 220 - dial.image.getHeight(), Graphics.TOP | Graphics.LEFT);
+							g.drawImage(dial.cancelIcon, 176 - dial.cancelIcon.getWidth()-1, 220 - dial.cancelIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 						} else
 						{
 							g.setColor(255, 255, 255);
-							g.drawRect(176 - dial.width-1, 220 - dial.height -2, dial.width, dial.height);
+							g.drawRect(176 - dial.iconWidth-1, 220 - dial.iconHeight -2, dial.iconWidth, dial.iconHeight);
 							g.setColor(0);
-							g.fillRect(176 - dial.width, 220 - dial.height-1, dial.width - 2, dial.height - 2);
+							g.fillRect(176 - dial.iconWidth, 220 - dial.iconHeight-1, dial.iconWidth - 2, dial.iconHeight - 2);
 							g.setColor(255, 255, 255);
-							BaseScreen.drawText(g, "Для возврата", 176 - dial.width+1, 220 - dial.height, Graphics.TOP | Graphics.LEFT);
+							BaseScreen.drawText(g, "Для возврата", 176 - dial.iconWidth+1, 220 - dial.iconHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					} else render.paint(g);	
 				break;
@@ -283,13 +283,13 @@ public final class GameCanvas extends BaseCanvas
 			switch (act)
 			{
 				case Canvas.UP:
-					dialog.messageBox.setSelected(true);
+					dialog.textView.scroll(true);
 				break;
 				case Canvas.DOWN:
-					dialog.messageBox.setSelected(false);
+					dialog.textView.scroll(false);
 				break;	
 				case -7:
-					dialog.closing = true;
+					dialog.finished = true;
 		 			break;
 			}
 		} else render.handleKey(key);		
@@ -461,13 +461,13 @@ public final class GameCanvas extends BaseCanvas
 
 			if (gameCanvas.dialog != null)
 			{
-				if (gameCanvas.dialog.closing)
+				if (gameCanvas.dialog.finished)
 				{
 					gameCanvas.dialog.canvas.setPaused(false);
 					gameCanvas.dialog = null;
 					return;
 				}
-			} else gameCanvas.render.update();
+			} else gameCanvas.render.onShow();
 		} catch(Exception e) {}
 	}
 

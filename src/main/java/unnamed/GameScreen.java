@@ -213,9 +213,9 @@ public final class GameScreen extends BaseScreen
 			this.mapStream.readFully(GameScreen.collisionMap, 0, GameScreen.mapWidth * GameScreen.mapHeight);
 			this.mapStream.close();
 			System.gc();
-			EquipPanel.player = BaseCanvas.instance;
-			PanelLayout.instance = BaseCanvas.instance;
-			LevelManager.stats = BaseCanvas.instance;
+			EquipPanel.player = BaseCanvas.player;
+			PanelLayout.player = BaseCanvas.player;
+			LevelManager.stats = BaseCanvas.player;
 			this.messageBox = new MessageBox();
 		}
 		catch (Exception ignored)
@@ -224,9 +224,9 @@ public final class GameScreen extends BaseScreen
 		}
 
 		// Runs even when loading failed above.
-		BaseCanvas.instance.placeAt(7, 6, GameScreen.mapWidth, GameScreen.mapHeight, 1);
-		BaseCanvas.instance.onMap = true;
-		BaseCanvas.instance.leaving = false;
+		BaseCanvas.player.spawn(7, 6, GameScreen.mapWidth, GameScreen.mapHeight, 1);
+		BaseCanvas.player.isLocal = true;
+		BaseCanvas.player.hitWall = false;
 		GameScreen.keyHeld = false;
 		this.fullRedraw = true;
 		canvas.sound.play(0, -1);
@@ -241,9 +241,9 @@ public final class GameScreen extends BaseScreen
 	public final void start()
 	{
 		this.cursorImage = null;
-		BaseCanvas.instance.onMap = false;
-		BaseCanvas.instance.leaving = true;
-		BaseCanvas.instance.interacting = false;
+		BaseCanvas.player.isLocal = false;
+		BaseCanvas.player.hitWall = true;
+		BaseCanvas.player.attacking = false;
 		this.frameImages = null;
 		GameScreen.mapWidth = 0;
 		GameScreen.mapHeight = 0;
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.collisionMap = null;
 		this.saved = false;
 		this.mapPath = null;
-		((BaseCanvas)canvas).storage.release();
+		((BaseCanvas)canvas).hud.releaseImages();
 		this.bufferImages = null;
 		this.bufferGraphics = null;
 		this.messageBox = null;
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseScreen
 			}
 			else
 			{
-				this.offsetX = -BaseCanvas.instance.cameraX;
+				this.offsetX = -BaseCanvas.player.offsetX;
 
 				if (this.offsetX > 0)
 				{
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseScreen
 			}
 			else
 			{
-				this.offsetY = -BaseCanvas.instance.cameraY;
+				this.offsetY = -BaseCanvas.player.offsetY;
 
 				if (this.offsetY > 0)
 				{
@@ -517,8 +517,8 @@ public final class GameScreen extends BaseScreen
 		}
 
 		g.setClip(0, 0, 176, 220);
-		BaseCanvas.instance.drawPlayer(g);
-		BaseCanvas.instance.drawHud(g);
+		BaseCanvas.player.drawSprite(g);
+		BaseCanvas.player.drawHud(g);
 
 		switch (this.state)
 		{
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseScreen
 
 			case 1:
 			{
-				BaseCanvas.instance.drawStatus(g);
+				BaseCanvas.player.drawPanel(g);
 				SpriteDrawer.drawImageSlice(g, this.buttonImage, 0, 0, 220 - this.buttonImage.getHeight());
 				SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 				break;
@@ -542,8 +542,8 @@ public final class GameScreen extends BaseScreen
 
 			case 2:
 			{
-				EquipPanel.paint(g);
-				BaseCanvas.instance.drawInfo(g);
+				EquipPanel.drawPanel(g);
+				BaseCanvas.player.drawStats(g);
 
 				switch (this.menuState)
 				{
@@ -551,7 +551,7 @@ public final class GameScreen extends BaseScreen
 					{
 						// A selection below itemCount is a bag item. Otherwise the left key leads
 						// to the equipment slots, and its slice changes to match.
-						if (EquipPanel.itemCount() > EquipPanel.selectedIndex())
+						if (EquipPanel.getItemCount() > EquipPanel.getCursorIndex())
 						{
 							SpriteDrawer.drawImageSlice(g, this.buttonImage, 1, 0, 220 - this.buttonImage.getHeight());
 						}
@@ -581,14 +581,14 @@ public final class GameScreen extends BaseScreen
 
 					case 3:
 					{
-						EquipPanel.drawEquipFailed(g, this.frameImages);
+						EquipPanel.drawEmptyMessage(g, this.frameImages);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 						break;
 					}
 
 					case 4:
 					{
-						EquipPanel.drawNoSlot(g, this.frameImages);
+						EquipPanel.drawEmptyLoadMessage(g, this.frameImages);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 					}
 				}
@@ -616,14 +616,14 @@ public final class GameScreen extends BaseScreen
 
 					case 1:
 					{
-						PanelLayout.paint(g);
-						BaseCanvas.instance.drawShopHeader(g);
+						PanelLayout.drawShop(g);
+						BaseCanvas.player.drawGold(g);
 
 						switch (this.subState)
 						{
 							case 0:
 							{
-								BaseCanvas.instance.drawShopDetail(g);
+								BaseCanvas.player.drawPoints(g);
 								SpriteDrawer.drawImageSlice(g, this.buttonImage, 5, 0, 220 - this.buttonImage.getHeight());
 								SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 								break;
@@ -680,13 +680,13 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 1:
-						EquipPanel.paint(g);
-						BaseCanvas.instance.drawInfo(g);
+						EquipPanel.drawPanel(g);
+						BaseCanvas.player.drawStats(g);
 						// 8618883 is 0x838383, a grey bar over the panel's top strip.
 						g.setColor(8618883);
 						g.fillRect(0, 6, 176, 14);
 
-						if (EquipPanel.selectedIndex() < EquipPanel.itemCount())
+						if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount())
 						{
 							SpriteDrawer.drawImageSlice(g, this.buttonImage, 6, 0, 220 - this.buttonImage.getHeight());
 						}
@@ -695,16 +695,16 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 2:
-						((BaseCanvas)canvas).storage.paint(g);
+						((BaseCanvas)canvas).hud.paint(g);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 						break;
 
 					case 3:
-						EquipPanel.paint(g);
-						BaseCanvas.instance.drawInfo(g);
+						EquipPanel.drawPanel(g);
+						BaseCanvas.player.drawStats(g);
 						g.setColor(8618883);
 						g.fillRect(0, 6, 176, 14);
-						InventoryPanel.drawEmptyMessage(g, this.frameImages);
+						InventoryPanel.drawEmptyLabel(g, this.frameImages);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 2, 0, 220 - this.buttonImage.getHeight());
 				}
 
@@ -724,16 +724,16 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 1:
-						EquipPanel.paint(g);
+						EquipPanel.drawPanel(g);
 						g.setColor(8618883);
 						g.fillRect(0, 6, 176, 14);
-						BaseCanvas.instance.drawInfo(g);
+						BaseCanvas.player.drawStats(g);
 
 						switch (this.dialogState)
 						{
 							case 0:
 							{
-								if (EquipPanel.selectedIndex() < EquipPanel.itemCount())
+								if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount())
 								{
 									SpriteDrawer.drawImageSlice(g, this.buttonImage, 7, 0, 220 - this.buttonImage.getHeight());
 								}
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 2:
-						LevelManager.paintDialog(this.renderer, g);
+						LevelManager.drawContent(this.renderer, g);
 				}
 
 				break;
@@ -855,12 +855,12 @@ public final class GameScreen extends BaseScreen
 				switch (this.subMode)
 				{
 					case 0:
-						((BaseCanvas)canvas).smsShop.paint(g);
+						((BaseCanvas)canvas).shop.draw(g);
 
 						// These banners mark products that cannot be bought, matching the cases
 						// handleKey rejects. Level 30 blocks entries 0 and 1, 999999 money blocks
 						// 2 and 3, and an earlier purchase blocks 4.
-						if (BaseCanvas.instance.level >= 30 && (((BaseCanvas)canvas).smsShop.getSelection() == 0 || ((BaseCanvas)canvas).smsShop.getSelection() == 1))
+						if (BaseCanvas.player.level >= 30 && (((BaseCanvas)canvas).shop.getSelected() == 0 || ((BaseCanvas)canvas).shop.getSelected() == 1))
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScreen
 							g.drawString("\u041f\u043e\u043b\u043d\u044b\u0439 \u043a\u043b\u0430\u0441\u0441", 88, 162, 17);
 						}
 
-						if (BaseCanvas.instance.money >= 999999 && (((BaseCanvas)canvas).smsShop.getSelection() == 2 || ((BaseCanvas)canvas).smsShop.getSelection() == 3))
+						if (BaseCanvas.player.gold >= 999999 && (((BaseCanvas)canvas).shop.getSelected() == 2 || ((BaseCanvas)canvas).shop.getSelected() == 3))
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseScreen
 							g.drawString("\u041f\u0440\u0435\u0434\u0435\u043b \u0414\u0435\u043d\u0435\u0433", 88, 162, 17);
 						}
 
-						if (((BaseCanvas)canvas).smsShop.purchased && ((BaseCanvas)canvas).smsShop.getSelection() == 4)
+						if (((BaseCanvas)canvas).shop.smsSent && ((BaseCanvas)canvas).shop.getSelected() == 4)
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -932,14 +932,14 @@ public final class GameScreen extends BaseScreen
 		{
 			case 0:
 				// A new step starts only when the player is not already moving.
-				if (GameScreen.keyHeld && !BaseCanvas.instance.moving)
+				if (GameScreen.keyHeld && !BaseCanvas.player.pendingAttack)
 				{
 					int key = this.lastKey;
-					BaseCanvas.instance.handleMoveKey(key);
+					BaseCanvas.player.onKey(key);
 					// Probes the tile half a tile right of and half a tile above the player
 					// position. x 160 and y 200 give tile 10,12, the shop entrance.
-					int tileX = (BaseCanvas.instance.getX() + 8) / 16;
-					int tileY = (BaseCanvas.instance.getY() - 8) / 16;
+					int tileX = (BaseCanvas.player.getDrawX() + 8) / 16;
+					int tileY = (BaseCanvas.player.getDrawY() - 8) / 16;
 
 					switch (key)
 					{
@@ -951,7 +951,7 @@ public final class GameScreen extends BaseScreen
 								// The shop intro shows the entry GameMessages.shortValue points
 								// to. handleKey advances it until the last entry, which later
 								// visits show before the shop opens.
-								this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.shopIntro[GameMessages.shortValue], 0, 0, 0);
+								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.shortValue], 0, 0, 0);
 								this.state = 4;
 								this.panelState = 0;
 							}
@@ -971,7 +971,7 @@ public final class GameScreen extends BaseScreen
 
 							if (tileY == this.buildingSpots[3][1] && tileX == this.buildingSpots[3][0])
 							{
-								this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[0], 0, 0, 0);
+								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[0], 0, 0, 0);
 								this.cursor = 0;
 								this.state = 8;
 								this.endState = 0;
@@ -979,15 +979,15 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 
-				if (BaseCanvas.instance.moving)
+				if (BaseCanvas.player.pendingAttack)
 				{
-					BaseCanvas.instance.move(GameScreen.mapWidth, GameScreen.mapHeight, BaseCanvas.instance.direction, (String)null);
+					BaseCanvas.player.move(GameScreen.mapWidth, GameScreen.mapHeight, BaseCanvas.player.direction, null);
 				}
 
 				// Leaving the village switches to the map screen.
-				if (BaseCanvas.instance.leaving)
+				if (BaseCanvas.player.hitWall)
 				{
-					canvas.setScreen(((BaseCanvas)canvas).mapScreen);
+					canvas.removeSprite(((BaseCanvas)canvas).options);
 				}
 
 				break;
@@ -997,20 +997,20 @@ public final class GameScreen extends BaseScreen
 				switch (this.menuState)
 				{
 					case 0:
-						EquipPanel.update();
+						EquipPanel.setTipForSelectedItem();
 
 						// The flag is cleared after the switch so it acts only once.
-						if (EquipPanel.switchRequested)
+						if (EquipPanel.unlockFlag)
 						{
-							canvas.setScreen(((BaseCanvas)canvas).itemScreen);
-							EquipPanel.switchRequested = false;
+							canvas.removeSprite(((BaseCanvas)canvas).help);
+							EquipPanel.unlockFlag = false;
 						}
 						break;
 					case 1:
 					default:
 						break;
 					case 2:
-						EquipPanel.updateEquipped();
+						EquipPanel.setTipForEquipSlot();
 						break;
 				}
 
@@ -1026,11 +1026,11 @@ public final class GameScreen extends BaseScreen
 						switch (this.subState)
 						{
 							case 0:
-								EquipPanel.update();
+								EquipPanel.setTipForSelectedItem();
 								break;
 
 							case 1:
-								EquipPanel.updateShop();
+								EquipPanel.setTabTip();
 						}
 
 				}
@@ -1042,10 +1042,10 @@ public final class GameScreen extends BaseScreen
 					case 0:
 						break;
 					case 1:
-						EquipPanel.update();
+						EquipPanel.setTipForSelectedItem();
 						break;
 					case 2:
-						((BaseCanvas)canvas).storage.update();
+						((BaseCanvas)canvas).hud.updateInfoText();
 				}
 
 				break;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseScreen
 					case 0:
 						break;
 					case 1:
-						EquipPanel.update();
+						EquipPanel.setTipForSelectedItem();
 				}
 
 				break;
@@ -1084,17 +1084,17 @@ public final class GameScreen extends BaseScreen
 				{
 					if (this.tutorialTimer < 24)
 					{
-						BaseCanvas.instance.autoDirection = 3;
-						BaseCanvas.instance.move(GameScreen.mapWidth, GameScreen.mapHeight, BaseCanvas.instance.autoDirection, (String)null);
+						BaseCanvas.player.direction = 3;
+						BaseCanvas.player.move(GameScreen.mapWidth, GameScreen.mapHeight, BaseCanvas.player.direction, null);
 
 						if (this.tutorialTimer > 22)
 						{
-							this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041c\u0430\u0441\u0442\u0435\u0440 \u0438\u0433\u0440\u044b: \u0445\u0430 \u0445\u0430. \u0412\u044b \u0432\u043f\u0435\u0440\u0432\u044b\u0439 \u0440\u0430\u0437 \u0437\u0434\u0435\u0441\u044c? \u041c\u0443\u0436\u0435\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0447\u0435\u043b\u043e\u0432\u0435\u043a. \u0412 \u044d\u0442\u0438\u0445 \u0433\u043e\u0440\u0430\u0445 \u043c\u043d\u043e\u0433\u043e \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449. \u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0441\u0442\u044c \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0438\u0441\u0438\u0442\u044c \u043e\u0442 \u0432\u0430\u0441 \u0438 \u043e\u0442 \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u043b\u0438\u0446 \u0440\u0435\u043c\u043e\u043d\u0442\u0430. \u041f\u0440\u043e\u0439\u0434\u044f \u043f\u0435\u0449\u0435\u0440\u044b, \u0433\u043e\u0440\u044b \u0438 \u0445\u0440\u0430\u043c\u044b \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0443\u0432\u0435\u043b\u0438\u0447\u0438\u0432\u0430\u0442\u044c \u0441\u0432\u043e\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c. \u0415\u0441\u043b\u0438 \u0442\u044b \u0445\u043e\u0447\u0435\u0448\u044c \u043d\u0430\u0439\u0442\u0438 \u0447\u0442\u043e \u0442\u043e \u0441\u0435\u0440\u044c\u0435\u0437\u043d\u043e\u0435, \u0442\u043e \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u043d\u0430\u0439\u0442\u0438 \u0432 \u0433\u0440\u043e\u0431\u043d\u0438\u0446\u0435 \u0441\u043f\u0435\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435. \u042f \u043c\u043e\u0433\u0443 \u043f\u043e\u0434\u043d\u044f\u0442\u044c \u0432\u0430\u0441 \u0434\u0443\u0445\u043e\u043c!", 0, 0, 0);
+							this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041c\u0430\u0441\u0442\u0435\u0440 \u0438\u0433\u0440\u044b: \u0445\u0430 \u0445\u0430. \u0412\u044b \u0432\u043f\u0435\u0440\u0432\u044b\u0439 \u0440\u0430\u0437 \u0437\u0434\u0435\u0441\u044c? \u041c\u0443\u0436\u0435\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0447\u0435\u043b\u043e\u0432\u0435\u043a. \u0412 \u044d\u0442\u0438\u0445 \u0433\u043e\u0440\u0430\u0445 \u043c\u043d\u043e\u0433\u043e \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449. \u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0441\u0442\u044c \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0438\u0441\u0438\u0442\u044c \u043e\u0442 \u0432\u0430\u0441 \u0438 \u043e\u0442 \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u043b\u0438\u0446 \u0440\u0435\u043c\u043e\u043d\u0442\u0430. \u041f\u0440\u043e\u0439\u0434\u044f \u043f\u0435\u0449\u0435\u0440\u044b, \u0433\u043e\u0440\u044b \u0438 \u0445\u0440\u0430\u043c\u044b \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0443\u0432\u0435\u043b\u0438\u0447\u0438\u0432\u0430\u0442\u044c \u0441\u0432\u043e\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c. \u0415\u0441\u043b\u0438 \u0442\u044b \u0445\u043e\u0447\u0435\u0448\u044c \u043d\u0430\u0439\u0442\u0438 \u0447\u0442\u043e \u0442\u043e \u0441\u0435\u0440\u044c\u0435\u0437\u043d\u043e\u0435, \u0442\u043e \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u043d\u0430\u0439\u0442\u0438 \u0432 \u0433\u0440\u043e\u0431\u043d\u0438\u0446\u0435 \u0441\u043f\u0435\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435. \u042f \u043c\u043e\u0433\u0443 \u043f\u043e\u0434\u043d\u044f\u0442\u044c \u0432\u0430\u0441 \u0434\u0443\u0445\u043e\u043c!", 0, 0, 0);
 						}
 					}
 					else
 					{
-						BaseCanvas.instance.autoDirection = 0;
+						BaseCanvas.player.direction = 0;
 					}
 				}
 				break;
@@ -1115,13 +1115,13 @@ public final class GameScreen extends BaseScreen
 								// the send is tried again on the next call.
 								if (BillingSms.send(BillingSms.number, BillingSms.text))
 								{
-									this.messageBox.setText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445 \u043f\u043e \u043a\u043b\u044e\u0447\u0443", 0, 0, 176, 220, 1, 16777215, 20);
-									((BaseCanvas)canvas).smsShop.apply(BaseCanvas.instance);
+									this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445 \u043f\u043e \u043a\u043b\u044e\u0447\u0443", 0, 0, 176, 220, 1, 16777215, 20);
+									((BaseCanvas)canvas).shop.applyItem(BaseCanvas.player);
 									this.subMode = 3;
 								}
 								else
 								{
-									this.messageBox.setText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b \u043f\u043e \u043a\u043b\u044e\u0447\u0443", 0, 0, 176, 220, 1, 16777215, 20);
+									this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b \u043f\u043e \u043a\u043b\u044e\u0447\u0443", 0, 0, 176, 220, 1, 16777215, 20);
 									this.subMode = 4;
 								}
 
@@ -1148,10 +1148,10 @@ public final class GameScreen extends BaseScreen
 			case 0:
 				// Walking mode: -7 opens the SMS shop, -6 the pause menu, '#' a potion. Afterwards
 				// the action is remembered and keyHeld is set, so onShow keeps walking with it.
-				switch (getAction(key))
+				switch (keyToAction(key))
 				{
 					case -7:
-						((BaseCanvas)canvas).smsShop.open();
+						((BaseCanvas)canvas).shop.reset();
 						this.subMode = 0;
 						this.state = 12;
 						break;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends BaseScreen
 						break;
 					case 35:
 						// '#' uses one potion of the selected type
-						switch (EquipPanel.potionType)
+						switch (EquipPanel.tabIndex)
 						{
 							case 0:
 								// With no potion of the selected type left, this returns early, so
@@ -1172,7 +1172,7 @@ public final class GameScreen extends BaseScreen
 									return;
 								}
 
-								BaseCanvas.instance.heal(ResourceLoader.records[98][8]);
+								BaseCanvas.player.heal(ResourceLoader.records[98][8]);
 								--EquipPanel.countType5;
 								break;
 
@@ -1182,7 +1182,7 @@ public final class GameScreen extends BaseScreen
 									return;
 								}
 
-								BaseCanvas.instance.heal(ResourceLoader.records[99][8]);
+								BaseCanvas.player.heal(ResourceLoader.records[99][8]);
 								--EquipPanel.countType6;
 								break;
 
@@ -1192,7 +1192,7 @@ public final class GameScreen extends BaseScreen
 									return;
 								}
 
-								BaseCanvas.instance.heal(ResourceLoader.records[100][8]);
+								BaseCanvas.player.heal(ResourceLoader.records[100][8]);
 								--EquipPanel.countType7;
 						}
 
@@ -1202,22 +1202,22 @@ public final class GameScreen extends BaseScreen
 				}
 
 				GameScreen.keyHeld = true;
-				this.lastKey = getAction(key);
+				this.lastKey = keyToAction(key);
 				return;
 			case 1:
-				switch (getAction(key))
+				switch (keyToAction(key))
 				{
 					case -7:
 						this.state = 0;
-						BaseCanvas.instance.closeStatus();
+						BaseCanvas.player.unloadPanel();
 						System.gc();
 						break;
 					case -6:
 					case 8:
 						// Cursor positions are offsets from the screen centre 88,110.
-						EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+						EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 						this.state = 2;
-						BaseCanvas.instance.closeStatus();
+						BaseCanvas.player.unloadPanel();
 						System.gc();
 						return;
 				}
@@ -1229,25 +1229,25 @@ public final class GameScreen extends BaseScreen
 					case 0:
 					{
 						int action;
-						EquipPanel.handleKey(action = getAction(key));
+						EquipPanel.handleInventoryKey(action = keyToAction(key));
 
 						switch (action)
 						{
 							case -7:
 								this.state = 1;
-								EquipPanel.close();
+								EquipPanel.releaseImages();
 								System.gc();
 								break;
 							case -6:
 							case 8:
-								if (EquipPanel.itemCount() > EquipPanel.selectedIndex())
+								if (EquipPanel.getItemCount() > EquipPanel.getCursorIndex())
 								{
 									this.menuState = 1;
 									this.cursor = 0;
 									return;
 								}
 
-								EquipPanel.setCursor(88 + EquipPanel.equipOrigin[0][0], 110 + EquipPanel.equipOrigin[0][1]);
+								EquipPanel.resetCursor(88 + EquipPanel.equipSlotOffsets[0][0], 110 + EquipPanel.equipSlotOffsets[0][1]);
 								this.menuState = 2;
 								return;
 						}
@@ -1255,7 +1255,7 @@ public final class GameScreen extends BaseScreen
 						return;
 					}
 					case 1:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								break;
@@ -1264,9 +1264,9 @@ public final class GameScreen extends BaseScreen
 								switch (this.cursor)
 								{
 									case 0:
-										if (EquipPanel.canEquip(EquipPanel.cursorIndex + EquipPanel.scrollOffset))
+										if (EquipPanel.isUsable(EquipPanel.selectedIndex + EquipPanel.scrollOffset))
 										{
-											EquipPanel.equip(EquipPanel.selectedIndex());
+											EquipPanel.useItem(EquipPanel.getCursorIndex());
 											this.menuState = 0;
 											return;
 										}
@@ -1275,7 +1275,7 @@ public final class GameScreen extends BaseScreen
 										this.menuState = 3;
 										return;
 									case 1:
-										EquipPanel.removeItem(EquipPanel.selectedIndex());
+										EquipPanel.removeItem(EquipPanel.getCursorIndex());
 										this.menuState = 0;
 										break;
 								}
@@ -1307,7 +1307,7 @@ public final class GameScreen extends BaseScreen
 					{
 						int action;
 
-						switch (action = getAction(key))
+						switch (action = keyToAction(key))
 						{
 							case -7:
 								break;
@@ -1315,19 +1315,19 @@ public final class GameScreen extends BaseScreen
 							case 8:
 								// With no free slot, menuState 4 shows a notice whose -7 returns
 								// to slot selection.
-								if (EquipPanel.hasFreeSlot(EquipPanel.cursorIndex))
+								if (EquipPanel.isSlotFilled(EquipPanel.selectedIndex))
 								{
-									EquipPanel.handleEquipKey(action);
+									EquipPanel.handleSlotKey(action);
 									break;
 								}
 
 								this.menuState = 4;
 								return;
 							case 1:
-								EquipPanel.handleEquipKey(action);
+								EquipPanel.handleSlotKey(action);
 								return;
 							case 6:
-								EquipPanel.handleEquipKey(action);
+								EquipPanel.handleSlotKey(action);
 								return;
 							default:
 								return;
@@ -1336,11 +1336,11 @@ public final class GameScreen extends BaseScreen
 						// Reached on -7 and after a confirmed equip: back to the item list with
 						// the cursor on its first row.
 						this.menuState = 0;
-						EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+						EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 						return;
 					}
 					case 3:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.menuState = 0;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 4:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.menuState = 2;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends BaseScreen
 				// Pause menu with six entries. The cursor wraps at both ends. 0 resumes, 1 opens
 				// status, 2 saves via state 7, 3 shows help, 4 opens sound, and 5 resets all game
 				// state and returns to the main menu.
-				switch (getAction(key))
+				switch (keyToAction(key))
 				{
 					case -7:
 						this.state = 0;
@@ -1382,7 +1382,7 @@ public final class GameScreen extends BaseScreen
 								this.state = 7;
 								return;
 							case 3:
-								canvas.showHelp(true);
+								canvas.openDialog(true);
 								return;
 							case 4:
 								this.state = 9;
@@ -1392,11 +1392,11 @@ public final class GameScreen extends BaseScreen
 								// Every static game model is reset before the switch, so nothing
 								// from this session carries into the next game.
 								EquipPanel.reset();
-								GameMessages.reset();
-								BaseCanvas.instance.reset();
-								((BaseCanvas)canvas).storage.reset();
-								LevelManager.reset();
-								canvas.setScreen(((BaseCanvas)canvas).menuScreen);
+								GameMessages.resetFlags();
+								BaseCanvas.player.reset();
+								((BaseCanvas)canvas).hud.reset();
+								LevelManager.resetLevel();
+								canvas.removeSprite(((BaseCanvas)canvas).menu);
 								return;
 							default:
 								return;
@@ -1428,18 +1428,18 @@ public final class GameScreen extends BaseScreen
 					case 0:
 						// handleKey returns false once the dialog has finished. Then either the
 						// next intro entry is shown or the shop opens.
-						if (!this.renderer.handleKey(getAction(key)))
+						if (!this.renderer.nextPage(keyToAction(key)))
 						{
-							if (GameMessages.shortValue >= GameMessages.shopIntro.length - 1)
+							if (GameMessages.shortValue >= GameMessages.introMessages.length - 1)
 							{
-								EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+								EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 								this.panelState = 1;
 								this.subState = 0;
 								return;
 							}
 
 							++GameMessages.shortValue;
-							this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.shopIntro[GameMessages.shortValue], 0, 0, 0);
+							this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.shortValue], 0, 0, 0);
 							return;
 						}
 						break;
@@ -1447,21 +1447,21 @@ public final class GameScreen extends BaseScreen
 						switch (this.subState)
 						{
 							case 0:
-								EquipPanel.handleKey(getAction(key));
+								EquipPanel.handleInventoryKey(keyToAction(key));
 
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -7:
 										this.state = 0;
-										PanelLayout.close();
+										PanelLayout.unloadShop();
 										System.gc();
 										return;
 									case -6:
-										EquipPanel.setCursor(88 + PanelLayout.listOrigin[0][0], 110 + PanelLayout.listOrigin[0][1]);
+										EquipPanel.resetCursor(88 + PanelLayout.buttonPositions[0][0], 110 + PanelLayout.buttonPositions[0][1]);
 										this.subState = 1;
 										return;
 									case 8:
-										if (EquipPanel.itemCount() != 0 && EquipPanel.selectedIndex() < EquipPanel.itemCount())
+										if (EquipPanel.getItemCount() != 0 && EquipPanel.getCursorIndex() < EquipPanel.getItemCount())
 										{
 											this.cursor = 0;
 											this.subState = 2;
@@ -1472,20 +1472,20 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 1:
-								EquipPanel.handleShopKey(getAction(key));
+								EquipPanel.handleEquipKey(keyToAction(key));
 
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -7:
 										this.state = 0;
 										return;
 									case -6:
-										EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+										EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 										this.subState = 0;
 										return;
 									case 8:
 										// Only shop rows 0 to 8 can be bought.
-										if (EquipPanel.cursorIndex > 8)
+										if (EquipPanel.selectedIndex > 8)
 										{
 											return;
 										}
@@ -1497,7 +1497,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 2:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case 1:
 										if (this.cursor <= 0)
@@ -1519,7 +1519,7 @@ public final class GameScreen extends BaseScreen
 										switch (this.cursor)
 										{
 											case 0:
-												PanelLayout.sell();
+												PanelLayout.applyPurchase();
 												break;
 											case 1:
 												break;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 3:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case 1:
 										if (this.cursor <= 0)
@@ -1558,7 +1558,7 @@ public final class GameScreen extends BaseScreen
 												// buy() results: 0 leads to notice state 5, 1 to
 												// notice state 4, and 2 back to the shop list. Other
 												// values leave the question open.
-												switch (PanelLayout.buy())
+												switch (PanelLayout.purchaseItem())
 												{
 													case 0:
 														this.subState = 5;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 4:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -6:
 									case 8:
@@ -1591,7 +1591,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 5:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -6:
 									case 8:
@@ -1609,7 +1609,7 @@ public final class GameScreen extends BaseScreen
 				switch (this.tradeState)
 				{
 					case 0:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
@@ -1619,11 +1619,11 @@ public final class GameScreen extends BaseScreen
 								switch (this.cursor)
 								{
 									case 0:
-										EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+										EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 										this.tradeState = 1;
 										return;
 									case 1:
-										((BaseCanvas)canvas).storage.open();
+										((BaseCanvas)canvas).hud.resetCursor();
 										this.tradeState = 2;
 										return;
 									default:
@@ -1649,20 +1649,20 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						EquipPanel.handleKey(getAction(key));
+						EquipPanel.handleInventoryKey(keyToAction(key));
 
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
-								EquipPanel.close();
+								EquipPanel.releaseImages();
 								System.gc();
 								return;
 							case -6:
 							case 8:
 								// A failed store shows notice state 3, whose confirm returns to
 								// the item list.
-								if (EquipPanel.selectedIndex() < EquipPanel.itemCount() && !((BaseCanvas)canvas).storage.store(EquipPanel.selectedIndex(), EquipPanel.selectedItem(), BaseCanvas.instance.storageFlag))
+								if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount() && !((BaseCanvas)canvas).hud.collect(EquipPanel.getCursorIndex(), EquipPanel.getSelectedItemId(), BaseCanvas.player.isSwordman))
 								{
 									this.tradeState = 3;
 									return;
@@ -1673,20 +1673,20 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 2:
-						((BaseCanvas)canvas).storage.handleKey(getAction(key));
+						((BaseCanvas)canvas).hud.moveCursor(keyToAction(key));
 
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
-								((BaseCanvas)canvas).storage.close();
+								((BaseCanvas)canvas).hud.unloadImages();
 								System.gc();
 								return;
 						}
 
 						return;
 					case 3:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -6:
 							case 8:
@@ -1702,7 +1702,7 @@ public final class GameScreen extends BaseScreen
 				switch (this.questState)
 				{
 					case 0:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
@@ -1712,7 +1712,7 @@ public final class GameScreen extends BaseScreen
 								switch (this.cursor)
 								{
 									case 0:
-										EquipPanel.setCursor(88 + EquipPanel.listOrigin[0][0], 110 + EquipPanel.listOrigin[0][1]);
+										EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 										this.questState = 1;
 										this.dialogState = 0;
 										return;
@@ -1722,7 +1722,7 @@ public final class GameScreen extends BaseScreen
 										// The level-up check runs first. Then a message for having
 										// passed the last threshold is shown; otherwise the
 										// default rank message.
-										if (LevelManager.checkLevelUp(BaseCanvas.instance.prestige))
+										if (LevelManager.checkLevelUp(BaseCanvas.player.ammo))
 										{
 											LevelManager.drawLabel(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
 											return;
@@ -1762,18 +1762,18 @@ public final class GameScreen extends BaseScreen
 						switch (this.dialogState)
 						{
 							case 0:
-								EquipPanel.handleKey(getAction(key));
+								EquipPanel.handleInventoryKey(keyToAction(key));
 
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -7:
 										this.state = 0;
-										EquipPanel.close();
+										EquipPanel.releaseImages();
 										System.gc();
 										return;
 									case -6:
 									case 8:
-										if (EquipPanel.selectedIndex() < EquipPanel.itemCount())
+										if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount())
 										{
 											this.dialogState = 1;
 											return;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 1:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -6:
 									case 8:
@@ -1794,9 +1794,9 @@ public final class GameScreen extends BaseScreen
 												// itemValue is read for the text and for the
 												// prestige before removeItem drops the selected
 												// item.
-												this.dialogText = "\u0411\u044b\u0442\u044c" + EquipPanel.itemValue() + "\u041f\u043e\u043f\u0443\u043b\u044f\u0440\u043d\u043e\u0441\u0442\u044c";
-												BaseCanvas.instance.addPrestige(EquipPanel.itemValue());
-												EquipPanel.removeItem(EquipPanel.selectedIndex());
+												this.dialogText = "\u0411\u044b\u0442\u044c" + EquipPanel.getSelectedStat12() + "\u041f\u043e\u043f\u0443\u043b\u044f\u0440\u043d\u043e\u0441\u0442\u044c";
+												BaseCanvas.player.addAmmo(EquipPanel.getSelectedStat12());
+												EquipPanel.removeItem(EquipPanel.getCursorIndex());
 												this.dialogState = 2;
 												return;
 											case 1:
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseScreen
 
 								return;
 							case 2:
-								switch (getAction(key))
+								switch (keyToAction(key))
 								{
 									case -6:
 									case 8:
@@ -1838,7 +1838,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 2:
-						if (!this.renderer.handleKey(getAction(key)))
+						if (!this.renderer.nextPage(keyToAction(key)))
 						{
 							this.state = 0;
 						}
@@ -1850,7 +1850,7 @@ public final class GameScreen extends BaseScreen
 			case 7:
 				if (this.saved)
 				{
-					switch (getAction(key))
+					switch (keyToAction(key))
 					{
 						case -6:
 						case 8:
@@ -1864,7 +1864,7 @@ public final class GameScreen extends BaseScreen
 				switch (this.endState)
 				{
 					case 0:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
@@ -1881,7 +1881,7 @@ public final class GameScreen extends BaseScreen
 
 									if (GameMessages.flags[11] == 1)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041f\u043e\u0431\u0443\u0436\u0434\u0430\u0435\u043c\u044b\u0435: \u0435\u0441\u0442\u044c \u043b\u0438 \u0432 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b.", 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041f\u043e\u0431\u0443\u0436\u0434\u0430\u0435\u043c\u044b\u0435: \u0435\u0441\u0442\u044c \u043b\u0438 \u0432 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b.", 0, 0, 0);
 										this.cursor = 0;
 										this.finalState = 0;
 										this.state = 10;
@@ -1890,57 +1890,57 @@ public final class GameScreen extends BaseScreen
 
 									if (GameMessages.flags[0] == 1 && GameMessages.flags[1] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[0], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[0], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[1] == 1 && GameMessages.flags[2] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[1], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[1], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[2] == 1 && GameMessages.flags[3] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[2], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[2], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[3] == 1 && GameMessages.flags[4] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[3], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[3], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[4] == 1 && GameMessages.flags[5] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[4], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[4], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[5] == 1 && GameMessages.flags[6] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[5], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[5], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[6] == 1 && GameMessages.flags[7] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[6], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[6], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[7] == 1 && GameMessages.flags[8] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[7], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[7], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[8] == 1 && GameMessages.flags[9] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[8], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[8], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[9] == 1 && GameMessages.flags[10] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[9], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[9], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[10] == 1 && GameMessages.flags[11] == 0)
 									{
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[10], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[10], 0, 0, 0);
 									}
 
 									return;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen
 								this.endState = 1;
 								// Entries 0 to 2 map to guideMessages 1 to 3. Entry 0 of that
 								// array is the greeting shown on arrival.
-								this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[this.cursor + 1], 0, 0, 0);
+								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[this.cursor + 1], 0, 0, 0);
 								return;
 							case 1:
 								if (this.cursor <= 0)
@@ -1971,7 +1971,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						if (!this.renderer.handleKey(getAction(key)))
+						if (!this.renderer.nextPage(keyToAction(key)))
 						{
 							this.state = 0;
 						}
@@ -1981,7 +1981,7 @@ public final class GameScreen extends BaseScreen
 
 				return;
 			case 9:
-				switch (getAction(key))
+				switch (keyToAction(key))
 				{
 					case -7:
 						this.cursor = 0;
@@ -1994,17 +1994,17 @@ public final class GameScreen extends BaseScreen
 						switch (this.cursor)
 						{
 							case 0:
-								canvas.sound.prepare();
+								canvas.sound.resume();
 								canvas.sound.setMuted(false);
 								canvas.sound.play(0, -1);
-								canvas.sound.saveSetting(true, 1);
+								canvas.sound.syncSettings(true, 1);
 								this.state = 0;
 								this.cursor = 0;
 								return;
 							case 1:
 								canvas.sound.setMuted(true);
 								canvas.sound.stop();
-								canvas.sound.saveSetting(true, 0);
+								canvas.sound.syncSettings(true, 0);
 								this.state = 0;
 								this.cursor = 0;
 								return;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends BaseScreen
 				switch (this.finalState)
 				{
 					case 0:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -6:
 							case 8:
@@ -2042,7 +2042,7 @@ public final class GameScreen extends BaseScreen
 								{
 									case 0:
 										this.finalState = 1;
-										this.renderer.show(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[11], 0, 0, 0);
+										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[11], 0, 0, 0);
 										return;
 									case 1:
 										this.state = 0;
@@ -2070,7 +2070,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						if (!this.renderer.handleKey(getAction(key)))
+						if (!this.renderer.nextPage(keyToAction(key)))
 						{
 							this.finalState = 2;
 							return;
@@ -2078,22 +2078,22 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 2:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							// Only action 8 leaves the end screen, resetting all game state like
 							// the pause menu's last entry.
 							case 8:
 								EquipPanel.reset();
-								GameMessages.reset();
-								BaseCanvas.instance.reset();
-								((BaseCanvas)canvas).storage.reset();
-								LevelManager.reset();
-								canvas.setScreen(((BaseCanvas)canvas).menuScreen);
+								GameMessages.resetFlags();
+								BaseCanvas.player.reset();
+								((BaseCanvas)canvas).hud.reset();
+								LevelManager.resetLevel();
+								canvas.removeSprite(((BaseCanvas)canvas).menu);
 						}
 
 						return;
 					case 3:
-						getAction(key);
+						keyToAction(key);
 						return;
 				}
 
@@ -2101,7 +2101,7 @@ public final class GameScreen extends BaseScreen
 			case 11:
 				// Keys count only after the intro dialog has opened. When the dialog reports
 				// finished, the break reaches state = 0 below.
-				if (this.tutorialTimer > 24 && !this.renderer.handleKey(getAction(key)))
+				if (this.tutorialTimer > 24 && !this.renderer.nextPage(keyToAction(key)))
 				{
 					break;
 				}
@@ -2111,51 +2111,51 @@ public final class GameScreen extends BaseScreen
 				switch (this.subMode)
 				{
 					case 0:
-						((BaseCanvas)canvas).smsShop.handleKey(getAction(key));
+						((BaseCanvas)canvas).shop.moveSelection(keyToAction(key));
 
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
-								((BaseCanvas)canvas).smsShop.close();
+								((BaseCanvas)canvas).shop.unload();
 								System.gc();
 								return;
 							case -6:
 							case 8:
 								// Same blocked cases as the banners in paint. Selections above 9
 								// are ignored as well.
-								if (BaseCanvas.instance.level >= 30 && (((BaseCanvas)canvas).smsShop.getSelection() == 0 || ((BaseCanvas)canvas).smsShop.getSelection() == 1))
+								if (BaseCanvas.player.level >= 30 && (((BaseCanvas)canvas).shop.getSelected() == 0 || ((BaseCanvas)canvas).shop.getSelected() == 1))
 								{
 									return;
 								}
 
-								if (BaseCanvas.instance.money >= 999999 && (((BaseCanvas)canvas).smsShop.getSelection() == 2 || ((BaseCanvas)canvas).smsShop.getSelection() == 3))
+								if (BaseCanvas.player.gold >= 999999 && (((BaseCanvas)canvas).shop.getSelected() == 2 || ((BaseCanvas)canvas).shop.getSelected() == 3))
 								{
 									return;
 								}
 
-								if (((BaseCanvas)canvas).smsShop.purchased && ((BaseCanvas)canvas).smsShop.getSelection() == 4)
+								if (((BaseCanvas)canvas).shop.smsSent && ((BaseCanvas)canvas).shop.getSelected() == 4)
 								{
 									return;
 								}
 
-								if (((BaseCanvas)canvas).smsShop.getSelection() > 9)
+								if (((BaseCanvas)canvas).shop.getSelected() > 9)
 								{
 									return;
 								}
 
 								// the SMS texts for each product come from the application properties
-								BillingSms.productIndex = ((BaseCanvas)canvas).smsShop.getProductIndex() + 3;
+								BillingSms.smsIndex = ((BaseCanvas)canvas).shop.getCurrentItem() + 3;
 								// Property keys take productIndex as a suffix, so product 0 reads
 								// "SMS-Intro3" and "SMS-Billing-Code3". If either key is missing,
 								// the shop list stays open even though the text was set.
-								BillingSms.intro = Midlet.instance.readAppProperty("SMS-Intro" + BillingSms.productIndex);
-								BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.productIndex);
-								this.messageBox.setText(BillingSms.intro, 0, 0, 176, 220, 1, 16777215, 20);
+								BillingSms.introText = Midlet.instance.readAppProperty("SMS-Intro" + BillingSms.smsIndex);
+								BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.smsIndex);
+								this.messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
 
-								if (BillingSms.intro != null && BillingSms.billingCode != null)
+								if (BillingSms.introText != null && BillingSms.billingCode != null)
 								{
-									BillingSms.prepare(BillingSms.billingCode);
+									BillingSms.sendSms(BillingSms.billingCode);
 									this.subMode = 1;
 									return;
 								}
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -7:
 								this.subMode = 0;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends BaseScreen
 					case 2:
 						return;
 					case 3:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -6:
 							case 8:
@@ -2191,7 +2191,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 4:
-						switch (getAction(key))
+						switch (keyToAction(key))
 						{
 							case -6:
 							case 8:
@@ -2217,7 +2217,7 @@ public final class GameScreen extends BaseScreen
 	{
 		GameScreen.keyHeld = false;
 		this.lastKey = -100;
-		BaseCanvas.instance.stopMoving();
+		BaseCanvas.player.resetTick();
 	}
 
 	/**
@@ -2258,29 +2258,29 @@ public final class GameScreen extends BaseScreen
 		{
 			ByteArrayOutputStream bytes;
 			DataOutputStream out = new DataOutputStream(bytes = new ByteArrayOutputStream());
-			out.writeBoolean(BaseCanvas.instance.storageFlag);
-			out.writeBoolean(((BaseCanvas)canvas).smsShop.purchased);
-			out.writeInt(BaseCanvas.instance.experience);
-			out.writeInt(BaseCanvas.instance.hp);
-			out.writeInt(BaseCanvas.instance.maxHp);
-			out.writeInt(BaseCanvas.instance.mp);
-			out.writeInt(BaseCanvas.instance.maxMp);
-			out.writeInt(BaseCanvas.instance.attack);
-			out.writeInt(BaseCanvas.instance.money);
-			out.writeInt(BaseCanvas.instance.defense);
-			out.writeInt(BaseCanvas.instance.speed);
-			out.writeInt(BaseCanvas.instance.level);
-			out.writeInt(BaseCanvas.instance.skillPoints);
-			out.writeInt(BaseCanvas.instance.prestige);
+			out.writeBoolean(BaseCanvas.player.isSwordman);
+			out.writeBoolean(((BaseCanvas)canvas).shop.smsSent);
+			out.writeInt(BaseCanvas.player.expPoints);
+			out.writeInt(BaseCanvas.player.hp);
+			out.writeInt(BaseCanvas.player.maxHp);
+			out.writeInt(BaseCanvas.player.staminaBonus);
+			out.writeInt(BaseCanvas.player.healthBonus);
+			out.writeInt(BaseCanvas.player.attackPower);
+			out.writeInt(BaseCanvas.player.gold);
+			out.writeInt(BaseCanvas.player.dodgeRate);
+			out.writeInt(BaseCanvas.player.speedBonus);
+			out.writeInt(BaseCanvas.player.level);
+			out.writeInt(BaseCanvas.player.bonusPoints);
+			out.writeInt(BaseCanvas.player.ammo);
 			out.writeInt(LevelManager.level);
 
 			// Written as shorts but read back into bytes, so values must fit in -128..127.
-			for (int slot = 0; slot < ((BaseCanvas)canvas).storage.slots.length; ++slot)
+			for (int slot = 0; slot < ((BaseCanvas)canvas).hud.collected.length; ++slot)
 			{
-				out.writeShort(((BaseCanvas)canvas).storage.slots[slot]);
+				out.writeShort(((BaseCanvas)canvas).hud.collected[slot]);
 			}
 
-			out.writeShort(((BaseCanvas)canvas).storage.usedCount);
+			out.writeShort(((BaseCanvas)canvas).hud.collectedCount);
 
 			int index;
 
@@ -2348,33 +2348,33 @@ public final class GameScreen extends BaseScreen
 		{
 			byte[] record = (store = RecordStore.openRecordStore("holybattle", false)).getRecord(1);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-			BaseCanvas.instance.storageFlag = in.readBoolean();
-			((BaseCanvas)canvas).smsShop.purchased = in.readBoolean();
-			BaseCanvas.instance.experience = in.readInt();
+			BaseCanvas.player.isSwordman = in.readBoolean();
+			((BaseCanvas)canvas).shop.smsSent = in.readBoolean();
+			BaseCanvas.player.expPoints = in.readInt();
 			// refreshStats runs before the stored stats are read, so the values read after it
 			// replace any it recomputes.
-			BaseCanvas.instance.refreshStats();
-			BaseCanvas.instance.hp = in.readInt();
-			BaseCanvas.instance.maxHp = in.readInt();
-			BaseCanvas.instance.mp = in.readInt();
-			BaseCanvas.instance.maxMp = in.readInt();
-			BaseCanvas.instance.attack = in.readInt();
-			BaseCanvas.instance.money = in.readInt();
-			BaseCanvas.instance.defense = in.readInt();
-			BaseCanvas.instance.speed = in.readInt();
-			BaseCanvas.instance.level = in.readInt();
-			BaseCanvas.instance.skillPoints = in.readInt();
-			BaseCanvas.instance.prestige = in.readInt();
+			BaseCanvas.player.loadImages();
+			BaseCanvas.player.hp = in.readInt();
+			BaseCanvas.player.maxHp = in.readInt();
+			BaseCanvas.player.staminaBonus = in.readInt();
+			BaseCanvas.player.healthBonus = in.readInt();
+			BaseCanvas.player.attackPower = in.readInt();
+			BaseCanvas.player.gold = in.readInt();
+			BaseCanvas.player.dodgeRate = in.readInt();
+			BaseCanvas.player.speedBonus = in.readInt();
+			BaseCanvas.player.level = in.readInt();
+			BaseCanvas.player.bonusPoints = in.readInt();
+			BaseCanvas.player.ammo = in.readInt();
 			LevelManager.level = in.readInt();
 
 			int index;
 
-			for (index = 0; index < ((BaseCanvas)canvas).storage.slots.length; ++index)
+			for (index = 0; index < ((BaseCanvas)canvas).hud.collected.length; ++index)
 			{
-				((BaseCanvas)canvas).storage.slots[index] = (byte)in.readShort();
+				((BaseCanvas)canvas).hud.collected[index] = (byte)in.readShort();
 			}
 
-			((BaseCanvas)canvas).storage.usedCount = in.readShort();
+			((BaseCanvas)canvas).hud.collectedCount = in.readShort();
 
 			for (index = 0; index < EquipPanel.equippedIds.length; ++index)
 			{

@@ -54,8 +54,8 @@ public final class MapConfig extends BaseScreen {
    private int tileCols;
    private int tileRows;
    private ResourceLoader gameData = null;
-   private Monster[] monsters = null;
-   private Hero hero = null;
+   private Enemy[] monsters = null;
+   private Fighter hero = null;
    private byte inventoryState = 0;
    /**
     * Screen state: 0 play, 1 stats, 2 inventory (see inventoryState), 3 pause menu, 4 chest result
@@ -130,9 +130,9 @@ public final class MapConfig extends BaseScreen {
          this.frameImages[2] = Image.createImage("/bian1.png");
          this.cursor = Image.createImage("/cursor0.png");
          this.gameData = ((BaseCanvas) canvas).gameData;
-         this.gameData.init();
-         this.dungeon = WorldMapScreen.selectedDungeon;
-         int levelCount = ResourceLoader.levelCounts[WorldMapScreen.selectedDungeon];
+         this.gameData.loadGroups();
+         this.dungeon = WorldMapScreen.selectedMaze;
+         int levelCount = ResourceLoader.groupCounts[WorldMapScreen.selectedMaze];
          this.levelWidths = new int[levelCount];
          this.levelHeights = new int[levelCount];
          this.levelChests = new int[levelCount];
@@ -143,12 +143,12 @@ public final class MapConfig extends BaseScreen {
          for (int index = 0; index < levelCount; index++) {
             // Each Maps row holds width, height, chest cap, gold base, gold range and item
             // threshold. The first three are cast to byte when a level is built.
-            this.levelWidths[index] = ResourceLoader.Maps[this.dungeon][index][0];
-            this.levelHeights[index] = ResourceLoader.Maps[this.dungeon][index][1];
-            this.levelChests[index] = ResourceLoader.Maps[this.dungeon][index][2];
-            this.levelGoldBase[index] = ResourceLoader.Maps[this.dungeon][index][3];
-            this.levelGoldRange[index] = ResourceLoader.Maps[this.dungeon][index][4];
-            this.levelItemThreshold[index] = ResourceLoader.Maps[this.dungeon][index][5];
+            this.levelWidths[index] = ResourceLoader.frameData[this.dungeon][index][0];
+            this.levelHeights[index] = ResourceLoader.frameData[this.dungeon][index][1];
+            this.levelChests[index] = ResourceLoader.frameData[this.dungeon][index][2];
+            this.levelGoldBase[index] = ResourceLoader.frameData[this.dungeon][index][3];
+            this.levelGoldRange[index] = ResourceLoader.frameData[this.dungeon][index][4];
+            this.levelItemThreshold[index] = ResourceLoader.frameData[this.dungeon][index][5];
          }
 
          if (this.buffers == null) {
@@ -165,7 +165,7 @@ public final class MapConfig extends BaseScreen {
       } catch (Exception e) {
       }
 
-      this.hero = BaseCanvas.fighter;
+      this.hero = BaseCanvas.player;
       this.messageBox = new MessageBox();
       enterFromStart = true;
       hasExit = true;
@@ -580,12 +580,12 @@ public final class MapConfig extends BaseScreen {
                   this.hero.setPosition(this.exitX << 4, this.exitY + 1 << 4, 2);
                }
 
-               this.hero.initView(this.hero.posX / 16, this.hero.posY / 16, this.mazeWidth << 2, this.mazeHeight << 2, this.hero.speed);
-               this.offsetX = this.hero.scrollX;
-               this.offsetY = this.hero.scrollY;
+               this.hero.spawn(this.hero.posX / 16, this.hero.posY / 16, this.mazeWidth << 2, this.mazeHeight << 2, this.hero.action);
+               this.offsetX = this.hero.offsetX;
+               this.offsetY = this.hero.offsetY;
                this.monsterCount = 0;
-               this.monsterCount = (byte) ResourceLoader.levelMonsters[this.dungeon][this.level].length;
-               this.monsters = new Monster[this.monsterCount];
+               this.monsterCount = (byte) ResourceLoader.primaryIndices[this.dungeon][this.level].length;
+               this.monsters = new Enemy[this.monsterCount];
                int[] position = new int[2];
                int[] spawn = new int[2];
 
@@ -599,14 +599,14 @@ public final class MapConfig extends BaseScreen {
                   } else {
                      spawn[0] = position[0];
                      spawn[1] = position[1];
-                     this.monsters[index] = new Monster(
+                     this.monsters[index] = new Enemy(
                              position[0],
                              position[1],
                              this.offsetX,
                              this.offsetY,
-                             ResourceLoader.monsterNames[ResourceLoader.levelMonsters[this.dungeon][this.level][index]],
-                             ResourceLoader.monsterNames[ResourceLoader.levelMonsters[this.dungeon][this.level][index]] + "_1",
-                             ResourceLoader.levelMonsters[this.dungeon][this.level][index]
+                             ResourceLoader.texts[ResourceLoader.primaryIndices[this.dungeon][this.level][index]],
+                             ResourceLoader.texts[ResourceLoader.primaryIndices[this.dungeon][this.level][index]] + "_1",
+                             ResourceLoader.primaryIndices[this.dungeon][this.level][index]
                      );
                   }
                }
@@ -656,7 +656,7 @@ public final class MapConfig extends BaseScreen {
       if ((width = this.tileCols << 4) <= 176) {
          this.offsetX = 0;
       } else {
-         this.offsetX = -BaseCanvas.fighter.scrollX;
+         this.offsetX = -BaseCanvas.player.offsetX;
          if (this.offsetX > 0) {
             this.offsetX = 0;
          }
@@ -672,7 +672,7 @@ public final class MapConfig extends BaseScreen {
          return;
       }
 
-      this.offsetY = -BaseCanvas.fighter.scrollY;
+      this.offsetY = -BaseCanvas.player.offsetY;
       if (this.offsetY > 0) {
          this.offsetY = 0;
       }
@@ -845,7 +845,7 @@ public final class MapConfig extends BaseScreen {
       // down are drawn over the hero. That monster moves to the last slot and is drawn after
       // everything else.
       for (int index = 0; index < order.length - 1; index++) {
-         if (this.monsters[order[index]] != null && this.monsters[order[index]].worldY > this.hero.getY()) {
+         if (this.monsters[order[index]] != null && this.monsters[order[index]].worldY > this.hero.getDrawY()) {
             int swap = order[order.length - 1];
             order[order.length - 1] = order[index];
             order[index] = swap;
@@ -855,10 +855,10 @@ public final class MapConfig extends BaseScreen {
 
       for (int index = 0; index < order.length; index++) {
          if (order[index] == order.length - 1) {
-            if (this.hero.attacking) {
-               this.hero.paintAttack(graphics);
+            if (this.hero.animating) {
+               this.hero.drawAttack(graphics);
             } else {
-               this.hero.paint(graphics);
+               this.hero.drawSprite(graphics);
             }
          } else if (this.monsters[order[index]] != null
                  && this.monsters[order[index]].screenX <= 176
@@ -866,7 +866,7 @@ public final class MapConfig extends BaseScreen {
                  && this.monsters[order[index]].screenY <= 220
                  && this.monsters[order[index]].screenY >= 0) {
             if (this.monsters[order[index]].attacking) {
-               Monster monster = this.monsters[order[index]];
+               Enemy monster = this.monsters[order[index]];
                // Attack frames advance every second paint. After frame 3 the animation stops and
                // idle is set, which lets the attack timer in onShow run again.
                if (++monster.frameTimer >= 2) {
@@ -928,7 +928,7 @@ public final class MapConfig extends BaseScreen {
 
                graphics.setClip(0, 0, 176, 220);
             } else {
-               Monster monster = this.monsters[order[index]];
+               Enemy monster = this.monsters[order[index]];
                // The post-increment test makes walk frames advance every third paint, against
                // every second paint for attacks.
                if (monster.frameTimer++ >= 2) {
@@ -966,11 +966,11 @@ public final class MapConfig extends BaseScreen {
          }
       }
 
-      // The minimap is drawn only when toggled on with key 48 and gameScreen reports the map
+      // The minimap is drawn only when toggled on with key 48 and the SMS shop reports the map
       // unlocked.
-      if (this.showMinimap && ((BaseCanvas) canvas).gameScreen.mapUnlocked) {
-         int heroX = this.hero.getX();
-         int heroY = this.hero.getY() - 8;
+      if (this.showMinimap && ((BaseCanvas) canvas).shop.smsSent) {
+         int heroX = this.hero.getDrawX();
+         int heroY = this.hero.getDrawY() - 8;
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipWidth = graphics.getClipWidth();
@@ -1010,33 +1010,33 @@ public final class MapConfig extends BaseScreen {
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 
-      this.hero.paintDamage(graphics);
+      this.hero.drawEffect(graphics);
 
       // Monster damage numbers are drawn above the hero. A normal hit rises one pixel per paint
       // while the attack runs, a critical stays in place, and a miss shows 0.
       for (int index = 0; index < this.monsterCount; index++) {
          if (this.monsters[index] != null) {
-            Monster monster = this.monsters[index];
+            Enemy monster = this.monsters[index];
             int textX = this.hero.posX;
             int textY = this.hero.posY - 16;
             if (!monster.idle) {
                monster.textRise++;
                switch (monster.hitType) {
                   case 0:
-                     DrawUtil.drawNumber(graphics, monster.numberImage, monster.damage, textX, textY - monster.textRise, 20);
+                     SpriteDrawer.drawNumber(graphics, monster.damageDigits, monster.damage, textX, textY - monster.textRise, 20);
                      break;
                   case 1:
-                     DrawUtil.drawNumber(graphics, monster.criticalImage, monster.damage, textX, textY, monster.criticalImage.getWidth() / 10, monster.criticalImage.getHeight(), 20);
+                     SpriteDrawer.drawNumberFixed(graphics, monster.scoreDigits, monster.damage, textX, textY, monster.scoreDigits.getWidth() / 10, monster.scoreDigits.getHeight(), 20);
                      break;
                   case 2:
-                     DrawUtil.drawNumber(graphics, monster.numberImage, 0, textX, textY - monster.textRise, 20);
+                     SpriteDrawer.drawNumber(graphics, monster.damageDigits, 0, textX, textY - monster.textRise, 20);
                      break;
                   default:
                      break;
                }
             }
 
-            Monster corpse = this.monsters[index];
+            Enemy corpse = this.monsters[index];
             int baseX = this.offsetX;
             int baseY = this.offsetY;
             // A corpse plays four 16 px frames, one every five paints, then is flagged dead and no
@@ -1059,35 +1059,35 @@ public final class MapConfig extends BaseScreen {
          }
       }
 
-      this.hero.paintHud(graphics);
+      this.hero.drawHud(graphics);
       switch (this.state) {
          case 0:
             // Projectile data: [0] direction (0 up, 1 down, 2 left, 3 right), [1] and [2] screen
             // position, [3] and [4] speed. The position advances here in paint, once per painted
             // frame, while collision is checked in onShow.
-            if (this.hero.projectile != null && !this.hero.paused) {
-               Projectile shot = this.hero.projectile;
-               shot.age++;
-               switch (shot.data[0]) {
+            if (this.hero.bullet != null && !this.hero.animating) {
+               Projectile shot = this.hero.bullet;
+               shot.index++;
+               switch (shot.info[0]) {
                   case 0:
-                     graphics.setClip(shot.data[1], shot.data[2] - 32, 16, 16);
-                     graphics.drawImage(shot.image, shot.data[1], shot.data[2] - 32, 20);
-                     shot.data[2] -= shot.data[4];
+                     graphics.setClip(shot.info[1], shot.info[2] - 32, 16, 16);
+                     graphics.drawImage(shot.image, shot.info[1], shot.info[2] - 32, 20);
+                     shot.info[2] -= shot.info[4];
                      break;
                   case 1:
-                     graphics.setClip(shot.data[1], shot.data[2], 16, 16);
-                     graphics.drawImage(shot.image, shot.data[1] - 32, shot.data[2], 20);
-                     shot.data[2] += shot.data[4];
+                     graphics.setClip(shot.info[1], shot.info[2], 16, 16);
+                     graphics.drawImage(shot.image, shot.info[1] - 32, shot.info[2], 20);
+                     shot.info[2] += shot.info[4];
                      break;
                   case 2:
-                     graphics.setClip(shot.data[1] - 16, shot.data[2] - 16, 16, 16);
-                     graphics.drawImage(shot.image, shot.data[1] - 16 - 48, shot.data[2] - 16, 20);
-                     shot.data[1] -= shot.data[3];
+                     graphics.setClip(shot.info[1] - 16, shot.info[2] - 16, 16, 16);
+                     graphics.drawImage(shot.image, shot.info[1] - 16 - 48, shot.info[2] - 16, 20);
+                     shot.info[1] -= shot.info[3];
                      break;
                   case 3:
-                     graphics.setClip(shot.data[1] + 16, shot.data[2] - 16, 16, 16);
-                     graphics.drawImage(shot.image, shot.data[1] + 16 - 16, shot.data[2] - 16, 20);
-                     shot.data[1] += shot.data[3];
+                     graphics.setClip(shot.info[1] + 16, shot.info[2] - 16, 16, 16);
+                     graphics.drawImage(shot.image, shot.info[1] + 16 - 16, shot.info[2] - 16, 20);
+                     shot.info[1] += shot.info[3];
                      break;
                   default:
                      break;
@@ -1096,49 +1096,49 @@ public final class MapConfig extends BaseScreen {
                graphics.setClip(0, 0, 176, 220);
             }
 
-            if (BaseCanvas.fighter.showingDialog) {
-               BaseCanvas.fighter.paintDialog(graphics);
+            if (BaseCanvas.player.levelUpPending) {
+               BaseCanvas.player.drawLevelUp(graphics);
             }
 
             graphics.setColor(16777215);
             // The soft key image is a strip of ten equal slices, and width / 10 is one slice.
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 9, 0, 220 - this.softKeys.getHeight());
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 8, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 9, 0, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 8, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
             return;
          case 1:
-            BaseCanvas.fighter.paintStats(graphics);
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 0, 0, 220 - this.softKeys.getHeight());
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+            BaseCanvas.player.drawPanel(graphics);
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 0, 0, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
             return;
          case 2:
-            Inventory.paint(graphics);
-            BaseCanvas.fighter.paintEquipment(graphics);
+            EquipPanel.drawPanel(graphics);
+            BaseCanvas.player.drawStats(graphics);
             switch (this.inventoryState) {
                case 0:
-                  if (Inventory.getItemCount() > Inventory.getSelectedSlot()) {
-                     DrawUtil.drawImageSlice(graphics, this.softKeys, 1, 0, 220 - this.softKeys.getHeight());
+                  if (EquipPanel.getItemCount() > EquipPanel.getCursorIndex()) {
+                     SpriteDrawer.drawImageSlice(graphics, this.softKeys, 1, 0, 220 - this.softKeys.getHeight());
                   } else {
-                     DrawUtil.drawImageSlice(graphics, this.softKeys, 4, 0, 220 - this.softKeys.getHeight());
+                     SpriteDrawer.drawImageSlice(graphics, this.softKeys, 4, 0, 220 - this.softKeys.getHeight());
                   }
 
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   return;
                case 1:
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   this.drawMenu(graphics, this.frameImages, ITEM_OPTIONS, 2);
                   return;
                case 2:
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   return;
                case 3:
-                  Inventory.paintUseFailed(graphics, this.frameImages);
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  EquipPanel.drawEmptyMessage(graphics, this.frameImages);
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   return;
                case 4:
-                  Inventory.paintEquipFailed(graphics, this.frameImages);
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  EquipPanel.drawEmptyLoadMessage(graphics, this.frameImages);
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   break;
                default:
                   break;
@@ -1146,20 +1146,20 @@ public final class MapConfig extends BaseScreen {
             return;
          case 3:
             this.drawMenu(graphics, this.frameImages, MENU_OPTIONS, 5);
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
             return;
          case 4:
             // This compares references, so message must be cleared by assigning the literal "" as
-            // keyPressed does. Any other empty string would still be drawn.
+            // handleKey does. Any other empty string would still be drawn.
             if (this.message != "") {
-               DrawUtil.drawLabelFrame(graphics, this.message, 88 - BaseScreen.stringWidth(this.message) / 2, 110, this.frameImages);
-               DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+               SpriteDrawer.drawLabelFrame(graphics, this.message, 88 - BaseScreen.stringWidth(this.message) / 2, 110, this.frameImages);
+               SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
                return;
             }
             break;
          case 5:
-            if (BaseCanvas.fighter.stairs == 1) {
+            if (BaseCanvas.player.pickup == 1) {
                this.floorNumber--;
             } else {
                this.floorNumber++;
@@ -1168,7 +1168,7 @@ public final class MapConfig extends BaseScreen {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            DrawUtil.drawLabelFrame(
+            SpriteDrawer.drawLabelFrame(
                graphics,
                "\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e " + this.floorNumber + " \u0421\u043b\u043e\u0439",
                88 - BaseScreen.stringWidth("\u041a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e " + this.level + " \u0421\u043b\u043e\u0439") / 2 - 8,
@@ -1177,7 +1177,7 @@ public final class MapConfig extends BaseScreen {
             );
             return;
          case 6:
-            DrawUtil.drawLabelFrame(
+            SpriteDrawer.drawLabelFrame(
                graphics,
                "\u041a\u043e\u043d\u0435\u0446 \u0438\u0433\u0440\u044b",
                88 - BaseScreen.stringWidth("\u041a\u043e\u043d\u0435\u0446 \u0438\u0433\u0440\u044b") / 2,
@@ -1187,7 +1187,7 @@ public final class MapConfig extends BaseScreen {
             return;
          case 7: {
             int[][] cursorOffsets = new int[][]{{-38, 15}, {3, 15}};
-            DrawUtil.drawLabelFrame(
+            SpriteDrawer.drawLabelFrame(
                graphics,
                "  \u0412\u044b\u043a\u043b\u044e\u0447\u0430\u0442\u0435\u043b\u044c  ",
                88 - BaseScreen.stringWidth("  \u0412\u044b\u043a\u043b\u044e\u0447\u0430\u0442\u0435\u043b\u044c  ") / 2 - 8,
@@ -1197,41 +1197,41 @@ public final class MapConfig extends BaseScreen {
             // cursorOffsets has two entries, so menuIndex must be 0 or 1 in state 7. The keys for
             // this state clamp it there. Anchor 3 centres the cursor.
             graphics.drawImage(this.cursor, 88 + cursorOffsets[this.menuIndex][0], 110 + cursorOffsets[this.menuIndex][1], 3);
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
-            DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+            SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
             return;
          }
          case 8:
             switch (this.shopState) {
                case 0:
-                  ((BaseCanvas) canvas).gameScreen.paint(graphics);
-                  // These captions mark shop entries that keyPressed refuses. The conditions must
-                  // stay identical to those in keyPressed.
-                  if (BaseCanvas.fighter.rank >= 30
-                     && (((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 0 || ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 1)) {
+                  ((BaseCanvas) canvas).shop.draw(graphics);
+                  // These captions mark shop entries that handleKey refuses. The conditions must
+                  // stay identical to those in handleKey.
+                  if (BaseCanvas.player.level >= 30
+                     && (((BaseCanvas) canvas).shop.getSelected() == 0 || ((BaseCanvas) canvas).shop.getSelected() == 1)) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
                      graphics.drawString("\u041f\u043e\u043b\u043d\u044b\u0439 \u043a\u043b\u0430\u0441\u0441", 88, 162, 17);
                   }
 
-                  if (BaseCanvas.fighter.gold >= 999999
-                     && (((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 2 || ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 3)) {
+                  if (BaseCanvas.player.gold >= 999999
+                     && (((BaseCanvas) canvas).shop.getSelected() == 2 || ((BaseCanvas) canvas).shop.getSelected() == 3)) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
                      graphics.drawString("\u0414\u0435\u043d\u0435\u0433 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e", 88, 162, 17);
                   }
 
-                  if (((BaseCanvas) canvas).gameScreen.mapUnlocked && ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 4) {
+                  if (((BaseCanvas) canvas).shop.smsSent && ((BaseCanvas) canvas).shop.getSelected() == 4) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
                      graphics.drawString("\u042d\u0442\u0430 \u0441\u0442\u0430\u0442\u044c\u044f", 88, 162, 17);
                   }
 
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
-                  DrawUtil.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 2, 0, 220 - this.softKeys.getHeight());
+                  SpriteDrawer.drawImageSlice(graphics, this.softKeys, 3, 176 - this.softKeys.getWidth() / 10, 220 - this.softKeys.getHeight());
                   return;
                case 1:
                   graphics.setClip(0, 0, 176, 220);
@@ -1306,8 +1306,8 @@ public final class MapConfig extends BaseScreen {
       switch (this.state) {
          case 0: {
             // Repeats the held direction each update once the previous move has finished.
-            if (keyHeld && !this.hero.moving) {
-               this.hero.move(this.heldKey);
+            if (keyHeld && !this.hero.pendingAttack) {
+               this.hero.onKey(this.heldKey);
             }
 
             this.updateScroll();
@@ -1315,57 +1315,57 @@ public final class MapConfig extends BaseScreen {
 
             // The target is the first monster in range, in array order.
             for (int index = 0; index < this.monsters.length; index++) {
-               if (this.hero.isInRange(this.monsters[index].worldX, this.monsters[index].worldY)) {
+               if (this.hero.isTargetAt(this.monsters[index].worldX, this.monsters[index].worldY)) {
                   target = index;
                   break;
                }
             }
 
-            // The hit chain rolls hit chance, then critical chance (double damage, hitType 1),
-            // then an evasion roll. hitType 0 is a normal hit and 2 a miss, matching the number
+            // The hit chain rolls hit chance, then critical chance (double damage, effectType 1),
+            // then an evasion roll. effectType 0 is a normal hit and 2 a miss, matching the number
             // drawing in paint.
-            if (this.hero.attackPressed && target != -1) {
-               this.hero.hitLanded = true;
-               if (RandomUtil.nextBounded(100) < this.hero.getHitChance()) {
-                  if (RandomUtil.nextBounded(100) < this.hero.getCriticalChance()) {
+            if (this.hero.attacking && target != -1) {
+               this.hero.showDamage = true;
+               if (RandomUtil.nextBounded(100) < this.hero.getSpeed()) {
+                  if (RandomUtil.nextBounded(100) < this.hero.getLuck()) {
                      this.hero.damage = this.hero.calcDamage(this.monsters[target].defense) << 1;
-                     this.hero.hitType = 1;
+                     this.hero.effectType = 1;
                      this.monsters[target].hit(this.hero.damage);
-                     this.hero.hitX = this.monsters[target].screenX;
-                     this.hero.hitY = this.monsters[target].screenY - 24;
+                     this.hero.flashX = this.monsters[target].screenX;
+                     this.hero.flashY = this.monsters[target].screenY - 24;
                   } else {
                      int roll = RandomUtil.nextBounded(100);
                      if (roll > this.monsters[0].evasion / 3) {
-                        this.hero.hitType = 0;
+                        this.hero.effectType = 0;
                         this.hero.damage = this.hero.calcDamage(this.monsters[target].defense);
                         this.monsters[target].hit(this.hero.damage);
-                        this.hero.hitX = this.monsters[target].screenX;
-                        this.hero.hitY = this.monsters[target].screenY - 24;
+                        this.hero.flashX = this.monsters[target].screenX;
+                        this.hero.flashY = this.monsters[target].screenY - 24;
                      } else {
-                        this.hero.hitType = 2;
-                        this.hero.hitX = this.monsters[target].screenX;
-                        this.hero.hitY = this.monsters[target].screenY - 24;
+                        this.hero.effectType = 2;
+                        this.hero.flashX = this.monsters[target].screenX;
+                        this.hero.flashY = this.monsters[target].screenY - 24;
                      }
                   }
                } else {
-                  this.hero.hitType = 2;
-                  this.hero.hitX = this.monsters[target].screenX;
-                  this.hero.hitY = this.monsters[target].screenY - 24;
+                  this.hero.effectType = 2;
+                  this.hero.flashX = this.monsters[target].screenX;
+                  this.hero.flashY = this.monsters[target].screenY - 24;
                }
             }
 
-            if (this.hero.paused) {
-               this.hero.attackPressed = false;
+            if (this.hero.animating) {
+               this.hero.attacking = false;
             }
 
-            this.hero.update();
-            if (this.hero.moving) {
-               this.hero.step(this.tileCols, this.tileRows, this.hero.speed, this.tiles);
+            this.hero.updateRecovery();
+            if (this.hero.pendingAttack) {
+               this.hero.move(this.tileCols, this.tileRows, this.hero.action, this.tiles);
             }
 
             for (int index = 0; index < this.monsterCount; index++) {
                if (this.monsters[index] != null) {
-                  Monster monster = this.monsters[index];
+                  Enemy monster = this.monsters[index];
                   // Offsets are zero or negative, so world position plus offset gives screen
                   // position.
                   int scrollX = -this.offsetX;
@@ -1409,7 +1409,7 @@ public final class MapConfig extends BaseScreen {
                               break;
                         }
 
-                        this.hero.gainExperience(monster.experience, monster.expLevel);
+                        this.hero.gainExp(monster.experience, monster.expLevel);
                         this.hero.addGold(monster.gold);
                         monster.worldX = -100;
                         monster.worldY = -100;
@@ -1423,15 +1423,15 @@ public final class MapConfig extends BaseScreen {
                   }
 
                   if (killed) {
-                     if (this.monsters[index].type == 26) {
-                        QuestFlags.flags[11] = 1;
+                     if (this.monsters[index].kind == 26) {
+                        GameMessages.flags[11] = 1;
                      }
                   } else {
                      // Tile coordinates use +8 on x and -8 on y. Adjacent means exactly one tile
                      // apart on a single axis, and attackDirection faces the hero: 0 up, 1 down, 2
                      // left, 3 right.
-                     int heroCol = (this.hero.getX() + 8) / 16;
-                     int heroRow = (this.hero.getY() - 8) / 16;
+                     int heroCol = (this.hero.getDrawX() + 8) / 16;
+                     int heroRow = (this.hero.getDrawY() - 8) / 16;
                      int col = (monster.worldX + 8) / 16;
                      int row = (monster.worldY - 8) / 16;
                      boolean adjacent;
@@ -1457,8 +1457,8 @@ public final class MapConfig extends BaseScreen {
                      }
 
                      if (adjacent) {
-                        int heroEvasion = this.hero.getEvasion();
-                        int heroDefense = this.hero.getDefense();
+                        int heroEvasion = this.hero.getDodge();
+                        int heroDefense = this.hero.getHealthBonus();
                         // The timer runs only while idle. Walking sets it to 10, so a monster that
                         // has just stepped next to the hero attacks at once. After an attack it
                         // needs 11 idle updates.
@@ -1498,15 +1498,15 @@ public final class MapConfig extends BaseScreen {
                            // sent and state 9 waits for the result. Returning here skips the
                            // remaining monsters and the projectile for this update.
                            if (this.hero.takeDamage(this.monsters[index].damage)) {
-                              BillingSms.introText = Midlet.instance.readProperty("SMS-Intro2");
-                              BillingSms.billingCode = Midlet.instance.readProperty("SMS-Billing-Code2");
-                              this.messageBox.show(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
+                              BillingSms.introText = Midlet.instance.readAppProperty("SMS-Intro2");
+                              BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code2");
+                              this.messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
                               if (BillingSms.introText == null || BillingSms.billingCode == null) {
                                  this.state = 6;
                                  return;
                               }
 
-                              BillingSms.send(BillingSms.billingCode);
+                              BillingSms.sendSms(BillingSms.billingCode);
                               this.reviveState = 1;
                               this.state = 9;
                               return;
@@ -1598,9 +1598,9 @@ public final class MapConfig extends BaseScreen {
                }
             }
 
-            if (this.hero.projectile != null && !this.hero.paused) {
+            if (this.hero.bullet != null && !this.hero.animating) {
                try {
-                  Projectile shot = this.hero.projectile;
+                  Projectile shot = this.hero.bullet;
                   int scrollX = this.offsetX;
                   int scrollY = this.offsetY;
                   int cols = this.tiles.length;
@@ -1609,14 +1609,14 @@ public final class MapConfig extends BaseScreen {
                   // Shots last 8 updates. Each case converts the screen position to a tile and
                   // stops at a wall or at the edge it travels towards. A reservation (-1) does not
                   // block. Index errors are swallowed by the catch.
-                  if (shot.age >= 8) {
+                  if (shot.index >= 8) {
                      blocked = true;
                   } else {
-                     switch (shot.data[0]) {
+                     switch (shot.info[0]) {
                         case 0: {
-                           int col = (shot.data[1] - scrollX + 8) / 16;
+                           int col = (shot.info[1] - scrollX + 8) / 16;
                            int row;
-                           if ((row = (shot.data[2] - 32 - scrollY + 8) / 16) <= 0) {
+                           if ((row = (shot.info[2] - 32 - scrollY + 8) / 16) <= 0) {
                               blocked = true;
                               break;
                            }
@@ -1625,9 +1625,9 @@ public final class MapConfig extends BaseScreen {
                            break;
                         }
                         case 1: {
-                           int col = (shot.data[1] - scrollX + 8) / 16;
+                           int col = (shot.info[1] - scrollX + 8) / 16;
                            int row;
-                           if ((row = (shot.data[2] - scrollY + 8) / 16) >= rows) {
+                           if ((row = (shot.info[2] - scrollY + 8) / 16) >= rows) {
                               blocked = true;
                               break;
                            }
@@ -1636,8 +1636,8 @@ public final class MapConfig extends BaseScreen {
                            break;
                         }
                         case 2: {
-                           int col = (shot.data[1] - 16 - scrollX + 8) / 16;
-                           int row = (shot.data[2] - 16 - scrollY + 8) / 16;
+                           int col = (shot.info[1] - 16 - scrollX + 8) / 16;
+                           int row = (shot.info[2] - 16 - scrollY + 8) / 16;
                            if (col <= 0) {
                               blocked = true;
                               break;
@@ -1647,8 +1647,8 @@ public final class MapConfig extends BaseScreen {
                            break;
                         }
                         case 3: {
-                           int col = (shot.data[1] + 16 - scrollX + 8) / 16;
-                           int row = (shot.data[2] - 16 - scrollY + 8) / 16;
+                           int col = (shot.info[1] + 16 - scrollX + 8) / 16;
+                           int row = (shot.info[2] - 16 - scrollY + 8) / 16;
                            if (col >= cols) {
                               blocked = true;
                               break;
@@ -1664,15 +1664,15 @@ public final class MapConfig extends BaseScreen {
                   }
 
                   if (blocked) {
-                     this.hero.projectile.stop();
-                     this.hero.projectile = null;
+                     this.hero.bullet.reset();
+                     this.hero.bullet = null;
                   }
                } catch (Exception e) {
                }
             }
 
-            // Stairs values 1 and 2 hand over to state 5, which builds the next level.
-            if (this.hero.stairs != 1 && this.hero.stairs != 2) {
+            // Pickup values 1 and 2 hand over to state 5, which builds the next level.
+            if (this.hero.pickup != 1 && this.hero.pickup != 2) {
                break;
             }
 
@@ -1684,17 +1684,17 @@ public final class MapConfig extends BaseScreen {
          case 2:
             switch (this.inventoryState) {
                case 0:
-                  Inventory.update();
-                  if (Inventory.returnToTown) {
-                     canvas.changeScreen(((BaseCanvas) canvas).mainScreen);
-                     Inventory.returnToTown = false;
+                  EquipPanel.setTipForSelectedItem();
+                  if (EquipPanel.unlockFlag) {
+                     canvas.removeSprite(((BaseCanvas) canvas).help);
+                     EquipPanel.unlockFlag = false;
                      return;
                   }
                   break;
                case 1:
                   return;
                case 2:
-                  Inventory.updateCursor();
+                  EquipPanel.setTipForEquipSlot();
                   break;
                default:
                   break;
@@ -1703,7 +1703,7 @@ public final class MapConfig extends BaseScreen {
          case 3:
             return;
          case 4:
-            if (Inventory.isFull()) {
+            if (EquipPanel.isFull()) {
                this.message = "\u0420\u044e\u043a\u0437\u0430\u043a \u0437\u0430\u043f\u043e\u043b\u043d\u0435\u043d";
                return;
             }
@@ -1713,37 +1713,37 @@ public final class MapConfig extends BaseScreen {
                // awarded, base plus a random amount bounded by range. Each pair of item ids sets
                // one quest flag.
                if (RandomUtil.nextBounded(100) > this.levelItemThreshold[this.level]) {
-                  int pick = RandomUtil.nextBounded(ResourceLoader.levelDrops[this.dungeon][this.level].length);
-                  Inventory.addItem(ResourceLoader.levelDrops[this.dungeon][this.level][pick]);
+                  int pick = RandomUtil.nextBounded(ResourceLoader.secondaryIndices[this.dungeon][this.level].length);
+                  EquipPanel.addItem(ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]);
                   short item;
-                  if ((item = ResourceLoader.levelDrops[this.dungeon][this.level][pick]) == 5 || item == 30) {
-                     QuestFlags.flags[2] = 1;
+                  if ((item = ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]) == 5 || item == 30) {
+                     GameMessages.flags[2] = 1;
                   }
 
                   if (item == 8 || item == 33) {
-                     QuestFlags.flags[4] = 1;
+                     GameMessages.flags[4] = 1;
                   }
 
                   if (item == 12 || item == 37) {
-                     QuestFlags.flags[6] = 1;
+                     GameMessages.flags[6] = 1;
                   }
 
                   if (item == 20 || item == 45) {
-                     QuestFlags.flags[8] = 1;
+                     GameMessages.flags[8] = 1;
                   }
 
                   if (item == 23 || item == 48) {
-                     QuestFlags.flags[10] = 1;
+                     GameMessages.flags[10] = 1;
                   }
 
                   this.message = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e "
-                          + ResourceLoader.itemNames[ResourceLoader.levelDrops[this.dungeon][this.level][pick]][0] + "";
+                          + ResourceLoader.infos[ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]][0] + "";
                   this.chestOpened = false;
                   return;
                }
 
                int goldFound = this.levelGoldBase[this.level] + RandomUtil.nextRaw(this.levelGoldRange[this.level]);
-               BaseCanvas.fighter.addGold(goldFound);
+               BaseCanvas.player.addGold(goldFound);
                this.message = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e " + goldFound
                        + "\u0417\u043e\u043b\u043e\u0442\u0430\u044f \u043c\u043e\u043d\u0435\u0442\u0430";
                this.chestOpened = false;
@@ -1751,18 +1751,18 @@ public final class MapConfig extends BaseScreen {
             }
             break;
          case 5:
-            if (this.hero.stairs == 1) {
-               // Going above level 0 returns to mainScreen.
+            if (this.hero.pickup == 1) {
+               // Going above level 0 returns to the village.
                this.level--;
                if (this.level < 0) {
-                  canvas.changeScreen(((BaseCanvas) canvas).mainScreen);
-                  this.hero.resetForLevel();
+                  canvas.removeSprite(((BaseCanvas) canvas).help);
+                  this.hero.stop();
                   this.level = 0;
                   return;
                }
 
-               this.hero.resetForLevel();
-               this.hero.moving = false;
+               this.hero.stop();
+               this.hero.pendingAttack = false;
                hasExit = true;
                enterFromStart = false;
                // Levels not deeper than deepestLevel are rebuilt with no chests. The maze itself
@@ -1772,17 +1772,17 @@ public final class MapConfig extends BaseScreen {
                } else {
                   this.buildLevel((byte) this.levelWidths[this.level], (byte) this.levelHeights[this.level], (byte) this.levelChests[this.level]);
                }
-            } else if (this.hero.stairs == 2) {
+            } else if (this.hero.pickup == 2) {
                this.level++;
                // The last level of a dungeon gets no exit tile.
-               if (this.level >= ResourceLoader.levelCounts[this.dungeon] - 1) {
+               if (this.level >= ResourceLoader.groupCounts[this.dungeon] - 1) {
                   hasExit = false;
                } else {
                   hasExit = true;
                }
 
-               this.hero.resetForLevel();
-               this.hero.moving = false;
+               this.hero.stop();
+               this.hero.pendingAttack = false;
                enterFromStart = true;
                if (this.deepestLevel >= this.level) {
                   this.buildLevel((byte) this.levelWidths[this.level], (byte) this.levelHeights[this.level], (byte) 0);
@@ -1812,13 +1812,13 @@ public final class MapConfig extends BaseScreen {
                   return;
                case 2:
                   if (BillingSms.sendRequested) {
-                     if (BillingSms.matches(BillingSms.receivedCode, BillingSms.expectedCode)) {
-                        this.messageBox.show("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445",
+                     if (BillingSms.checkKey(BillingSms.expectedKey, BillingSms.gameKey)) {
+                        this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445",
                                 0, 0, 176, 220, 1, 16777215, 20);
-                        ((BaseCanvas) canvas).gameScreen.applyPurchase(BaseCanvas.fighter);
+                        ((BaseCanvas) canvas).shop.applyItem(BaseCanvas.player);
                         this.shopState = 3;
                      } else {
-                        this.messageBox.show("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b \u043f\u043e \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u044e \u043a\u043b\u044e\u0447 \u043a \u0438\u0433\u0440\u0435.",
+                        this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b \u043f\u043e \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u044e \u043a\u043b\u044e\u0447 \u043a \u0438\u0433\u0440\u0435.",
                                 0, 0, 176, 220, 1, 16777215, 20);
                         this.shopState = 4;
                      }
@@ -1836,18 +1836,18 @@ public final class MapConfig extends BaseScreen {
                   return;
                case 2:
                   if (BillingSms.sendRequested) {
-                     if (BillingSms.matches(BillingSms.receivedCode, BillingSms.expectedCode)) {
-                        this.messageBox.show("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445",
+                     if (BillingSms.checkKey(BillingSms.expectedKey, BillingSms.gameKey)) {
+                        this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445",
                                 0, 0, 176, 220, 1, 16777215, 20);
-                        if (this.hero.rank < 30) {
-                           this.hero.revive();
+                        if (this.hero.level < 30) {
+                           this.hero.levelUp();
                         } else {
                            this.hero.hp = this.hero.getMaxHp();
                         }
 
                         this.reviveState = 3;
                      } else {
-                        this.messageBox.show("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b, \u043f\u043e \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u044f \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u0445 \u0438\u0437 \u0438\u0433\u0440\u044b.",
+                        this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b, \u043f\u043e \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u044f \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u0445 \u0438\u0437 \u0438\u0433\u0440\u044b.",
                                 0, 0, 176, 220, 1, 16777215, 20);
                         this.reviveState = 4;
                      }
@@ -1864,16 +1864,16 @@ public final class MapConfig extends BaseScreen {
    }
 
    @Override
-   public final void keyPressed(int key) {
+   public final void handleKey(int key) {
       switch (this.state) {
          case 0:
             keyHeld = true;
-            this.heldKey = (short) mapKey(key);
+            this.heldKey = (short) keyToAction(key);
             // Mapped keys in play: -7 opens the shop, -6 the pause menu, 8 acts on the tile in
             // front, 35 drinks the selected potion.
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -7:
-                  ((BaseCanvas) canvas).gameScreen.open();
+                  ((BaseCanvas) canvas).shop.reset();
                   this.shopState = 0;
                   this.state = 8;
                   break;
@@ -1882,9 +1882,9 @@ public final class MapConfig extends BaseScreen {
                   this.state = 3;
                   break;
                case 8: {
-                  int heroX = BaseCanvas.fighter.getX();
-                  int heroY = BaseCanvas.fighter.getY();
-                  int facing = BaseCanvas.fighter.getDirection();
+                  int heroX = BaseCanvas.player.getDrawX();
+                  int heroY = BaseCanvas.player.getDrawY();
+                  int facing = BaseCanvas.player.getDirection();
                   boolean opened;
                   // The hero's own tile row is heroY / 16 - 1. Facing 0 checks the row above it
                   // and facing 1 the row below; the sides check the hero's own row.
@@ -1893,7 +1893,7 @@ public final class MapConfig extends BaseScreen {
                         if (this.tiles[heroX / 16][heroY / 16 - 2] == 16) {
                            // A full inventory enters state 4 with chestOpened false. That only
                            // shows the full-bag message, and the chest stays.
-                           if (Inventory.isFull()) {
+                           if (EquipPanel.isFull()) {
                               this.state = 4;
                               opened = false;
                               break;
@@ -1912,7 +1912,7 @@ public final class MapConfig extends BaseScreen {
                         break;
                      case 1:
                         if (this.tiles[heroX / 16][heroY / 16] == 16) {
-                           if (Inventory.isFull()) {
+                           if (EquipPanel.isFull()) {
                               this.state = 4;
                               opened = false;
                               break;
@@ -1929,7 +1929,7 @@ public final class MapConfig extends BaseScreen {
                         break;
                      case 2:
                         if (this.tiles[heroX / 16 - 1][heroY / 16 - 1] == 16) {
-                           if (Inventory.isFull()) {
+                           if (EquipPanel.isFull()) {
                               this.state = 4;
                               opened = false;
                               break;
@@ -1946,7 +1946,7 @@ public final class MapConfig extends BaseScreen {
                         break;
                      case 3:
                         if (this.tiles[heroX / 16 + 1][heroY / 16 - 1] == 16) {
-                           if (Inventory.isFull()) {
+                           if (EquipPanel.isFull()) {
                               this.state = 4;
                               opened = false;
                               break;
@@ -1968,9 +1968,9 @@ public final class MapConfig extends BaseScreen {
 
                   if (opened) {
                      // A flying shot is stopped before the chest result opens.
-                     if (!BaseCanvas.fighter.paused && this.hero.projectile != null) {
-                        this.hero.projectile.stop();
-                        this.hero.projectile = null;
+                     if (!BaseCanvas.player.animating && this.hero.bullet != null) {
+                        this.hero.bullet.reset();
+                        this.hero.bullet = null;
                      }
 
                      this.chestOpened = true;
@@ -1981,30 +1981,30 @@ public final class MapConfig extends BaseScreen {
                case 35:
                   // With no potion of the selected size, the key does nothing, including the
                   // minimap check below.
-                  switch (Inventory.selectedPotion) {
+                  switch (EquipPanel.tabIndex) {
                      case 0:
-                        if (Inventory.smallPotions <= 0) {
+                        if (EquipPanel.countType5 <= 0) {
                            return;
                         }
 
-                        BaseCanvas.fighter.heal(ResourceLoader.itemStats[98][8]);
-                        Inventory.smallPotions--;
+                        BaseCanvas.player.heal(ResourceLoader.records[98][8]);
+                        EquipPanel.countType5--;
                         break;
                      case 1:
-                        if (Inventory.mediumPotions <= 0) {
+                        if (EquipPanel.countType6 <= 0) {
                            return;
                         }
 
-                        BaseCanvas.fighter.heal(ResourceLoader.itemStats[99][8]);
-                        Inventory.mediumPotions--;
+                        BaseCanvas.player.heal(ResourceLoader.records[99][8]);
+                        EquipPanel.countType6--;
                         break;
                      case 2:
-                        if (Inventory.largePotions <= 0) {
+                        if (EquipPanel.countType7 <= 0) {
                            return;
                         }
 
-                        BaseCanvas.fighter.heal(ResourceLoader.itemStats[100][8]);
-                        Inventory.largePotions--;
+                        BaseCanvas.player.heal(ResourceLoader.records[100][8]);
+                        EquipPanel.countType7--;
                         break;
                      default:
                         break;
@@ -2017,7 +2017,7 @@ public final class MapConfig extends BaseScreen {
             // 48 is compared on the raw key code (Canvas.KEY_NUM0), not the mapped one.
             switch (key) {
                case 48:
-                  if (this.showMinimap && ((BaseCanvas) canvas).gameScreen.mapUnlocked) {
+                  if (this.showMinimap && ((BaseCanvas) canvas).shop.smsSent) {
                      // The minimap is hidden only when it was shown and the map is unlocked. Any
                      // other press turns it on, though paint also needs the unlock.
                      this.showMinimap = false;
@@ -2031,16 +2031,16 @@ public final class MapConfig extends BaseScreen {
             }
             return;
          case 1:
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -7:
                   this.state = 0;
-                  BaseCanvas.fighter.closeStats();
+                  BaseCanvas.player.unloadPanel();
                   System.gc();
                   break;
                case -6:
-                  Inventory.setCursor(88 + Inventory.slotOffsets[0][0], 110 + Inventory.slotOffsets[0][1]);
+                  EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
                   this.state = 2;
-                  BaseCanvas.fighter.closeStats();
+                  BaseCanvas.player.unloadPanel();
                   System.gc();
                   return;
                default:
@@ -2051,22 +2051,22 @@ public final class MapConfig extends BaseScreen {
             switch (this.inventoryState) {
                case 0: {
                   int action;
-                  Inventory.navigate(action = mapKey(key));
+                  EquipPanel.handleInventoryKey(action = keyToAction(key));
                   switch (action) {
                      case -7:
                         this.state = 1;
-                        Inventory.close();
+                        EquipPanel.releaseImages();
                         System.gc();
                         break;
                      case -6:
                      case 8:
-                        if (Inventory.getItemCount() > Inventory.getSelectedSlot()) {
+                        if (EquipPanel.getItemCount() > EquipPanel.getCursorIndex()) {
                            this.inventoryState = 1;
                            this.menuIndex = 0;
                            return;
                         }
 
-                        Inventory.setCursor(88 + Inventory.equipOffsets[0][0], 110 + Inventory.equipOffsets[0][1]);
+                        EquipPanel.resetCursor(88 + EquipPanel.equipSlotOffsets[0][0], 110 + EquipPanel.equipSlotOffsets[0][1]);
                         this.inventoryState = 2;
                         return;
                      default:
@@ -2075,15 +2075,15 @@ public final class MapConfig extends BaseScreen {
                   return;
                }
                case 1:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -7:
                         break;
                      case -6:
                      case 8:
                         switch (this.menuIndex) {
                            case 0:
-                              if (Inventory.canUse(Inventory.scroll + Inventory.cursor)) {
-                                 Inventory.use(Inventory.getSelectedSlot());
+                              if (EquipPanel.isUsable(EquipPanel.selectedIndex + EquipPanel.scrollOffset)) {
+                                 EquipPanel.useItem(EquipPanel.getCursorIndex());
                                  this.inventoryState = 0;
                                  return;
                               }
@@ -2091,7 +2091,7 @@ public final class MapConfig extends BaseScreen {
                               this.inventoryState = 3;
                               return;
                            case 1:
-                              Inventory.discard(Inventory.getSelectedSlot());
+                              EquipPanel.removeItem(EquipPanel.getCursorIndex());
                               this.inventoryState = 0;
                               break;
                            default:
@@ -2120,34 +2120,34 @@ public final class MapConfig extends BaseScreen {
                   return;
                case 2: {
                   int action;
-                  switch (action = mapKey(key)) {
+                  switch (action = keyToAction(key)) {
                      case -7:
                         break;
                      case -6:
                      case 8:
-                        if (Inventory.canEquip(Inventory.scroll)) {
-                           Inventory.handleKey(action);
+                        if (EquipPanel.isSlotFilled(EquipPanel.selectedIndex)) {
+                           EquipPanel.handleSlotKey(action);
                            break;
                         }
 
                         this.inventoryState = 4;
                         return;
                      case 1:
-                        Inventory.handleKey(action);
+                        EquipPanel.handleSlotKey(action);
                         return;
                      case 6:
-                        Inventory.handleKey(action);
+                        EquipPanel.handleSlotKey(action);
                         return;
                      default:
                         return;
                   }
 
                   this.inventoryState = 0;
-                  Inventory.setCursor(88 + Inventory.slotOffsets[0][0], 110 + Inventory.slotOffsets[0][1]);
+                  EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
                   break;
                }
                case 3:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -7:
                         this.inventoryState = 0;
                         break;
@@ -2156,7 +2156,7 @@ public final class MapConfig extends BaseScreen {
                   }
                   return;
                case 4:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -7:
                         this.inventoryState = 2;
                         break;
@@ -2169,7 +2169,7 @@ public final class MapConfig extends BaseScreen {
             }
             return;
          case 3:
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -7:
                   this.state = 0;
                   return;
@@ -2190,12 +2190,12 @@ public final class MapConfig extends BaseScreen {
                         this.menuIndex = 0;
                         return;
                      case 4:
-                        Inventory.reset();
-                        QuestFlags.reset();
-                        BaseCanvas.fighter.reset();
-                        ((BaseCanvas) canvas).progress.stop();
+                        EquipPanel.reset();
+                        GameMessages.resetFlags();
+                        BaseCanvas.player.reset();
+                        ((BaseCanvas) canvas).hud.reset();
                         LevelManager.resetLevel();
-                        canvas.changeScreen(((BaseCanvas) canvas).titleScreen);
+                        canvas.removeSprite(((BaseCanvas) canvas).menu);
                         return;
                      default:
                         return;
@@ -2222,7 +2222,7 @@ public final class MapConfig extends BaseScreen {
             }
             return;
          case 4:
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -6:
                case 8:
                   this.message = "";
@@ -2235,21 +2235,21 @@ public final class MapConfig extends BaseScreen {
          case 5:
             return;
          case 6:
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -6:
-                  Inventory.reset();
-                  QuestFlags.reset();
-                  BaseCanvas.fighter.reset();
-                  ((BaseCanvas) canvas).progress.stop();
+                  EquipPanel.reset();
+                  GameMessages.resetFlags();
+                  BaseCanvas.player.reset();
+                  ((BaseCanvas) canvas).hud.reset();
                   LevelManager.resetLevel();
-                  canvas.changeScreen(((BaseCanvas) canvas).titleScreen);
+                  canvas.removeSprite(((BaseCanvas) canvas).menu);
                   break;
                default:
                   break;
             }
             return;
          case 7:
-            switch (mapKey(key)) {
+            switch (keyToAction(key)) {
                case -7:
                   this.menuIndex = 0;
                   this.state = 0;
@@ -2297,42 +2297,42 @@ public final class MapConfig extends BaseScreen {
          case 8:
             switch (this.shopState) {
                case 0:
-                  ((BaseCanvas) canvas).gameScreen.handleKey(mapKey(key));
-                  switch (mapKey(key)) {
+                  ((BaseCanvas) canvas).shop.moveSelection(keyToAction(key));
+                  switch (keyToAction(key)) {
                      case -7:
                         this.state = 0;
-                        ((BaseCanvas) canvas).gameScreen.close();
+                        ((BaseCanvas) canvas).shop.unload();
                         System.gc();
                         break;
                      case -6:
                      case 8:
-                        if (BaseCanvas.fighter.rank >= 30
-                           && (((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 0 || ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 1)) {
+                        if (BaseCanvas.player.level >= 30
+                           && (((BaseCanvas) canvas).shop.getSelected() == 0 || ((BaseCanvas) canvas).shop.getSelected() == 1)) {
                            return;
                         }
 
-                        if (BaseCanvas.fighter.gold >= 999999
-                           && (((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 2 || ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 3)) {
+                        if (BaseCanvas.player.gold >= 999999
+                           && (((BaseCanvas) canvas).shop.getSelected() == 2 || ((BaseCanvas) canvas).shop.getSelected() == 3)) {
                            return;
                         }
 
-                        if (((BaseCanvas) canvas).gameScreen.mapUnlocked && ((BaseCanvas) canvas).gameScreen.getSelectedIndex() == 4) {
+                        if (((BaseCanvas) canvas).shop.smsSent && ((BaseCanvas) canvas).shop.getSelected() == 4) {
                            return;
                         }
 
                         // Only the first ten shop entries can be bought. The property suffix is
                         // the item index + 3; the revive path uses suffix 2. If either property is
                         // missing nothing is sent and shopState stays 0.
-                        if (((BaseCanvas) canvas).gameScreen.getSelectedIndex() > 9) {
+                        if (((BaseCanvas) canvas).shop.getSelected() > 9) {
                            return;
                         }
 
-                        BillingSms.index = ((BaseCanvas) canvas).gameScreen.getItemIndex() + 3;
-                        BillingSms.introText = Midlet.instance.readProperty("SMS-Intro" + BillingSms.index);
-                        BillingSms.billingCode = Midlet.instance.readProperty("SMS-Billing-Code" + BillingSms.index);
-                        this.messageBox.show(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
+                        BillingSms.smsIndex = ((BaseCanvas) canvas).shop.getCurrentItem() + 3;
+                        BillingSms.introText = Midlet.instance.readAppProperty("SMS-Intro" + BillingSms.smsIndex);
+                        BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.smsIndex);
+                        this.messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
                         if (BillingSms.introText != null && BillingSms.billingCode != null) {
-                           BillingSms.send(BillingSms.billingCode);
+                           BillingSms.sendSms(BillingSms.billingCode);
                            this.shopState = 1;
                            return;
                         }
@@ -2342,7 +2342,7 @@ public final class MapConfig extends BaseScreen {
                   }
                   return;
                case 1:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -7:
                         this.shopState = 0;
                         break;
@@ -2359,7 +2359,7 @@ public final class MapConfig extends BaseScreen {
                case 2:
                   return;
                case 3:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -6:
                      case 8:
                         this.state = 0;
@@ -2369,7 +2369,7 @@ public final class MapConfig extends BaseScreen {
                   }
                   return;
                case 4:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -6:
                      case 8:
                         this.state = 0;
@@ -2384,14 +2384,14 @@ public final class MapConfig extends BaseScreen {
          case 9:
             switch (this.reviveState) {
                case 1:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -7:
-                        Inventory.reset();
-                        QuestFlags.reset();
-                        BaseCanvas.fighter.reset();
-                        ((BaseCanvas) canvas).progress.stop();
+                        EquipPanel.reset();
+                        GameMessages.resetFlags();
+                        BaseCanvas.player.reset();
+                        ((BaseCanvas) canvas).hud.reset();
                         LevelManager.resetLevel();
-                        canvas.changeScreen(((BaseCanvas) canvas).titleScreen);
+                        canvas.removeSprite(((BaseCanvas) canvas).menu);
                         break;
                      case -6:
                         BillingSms.sendRequested = true;
@@ -2404,7 +2404,7 @@ public final class MapConfig extends BaseScreen {
                case 2:
                   return;
                case 3:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -6:
                      case 8:
                         this.state = 0;
@@ -2414,15 +2414,15 @@ public final class MapConfig extends BaseScreen {
                   }
                   return;
                case 4:
-                  switch (mapKey(key)) {
+                  switch (keyToAction(key)) {
                      case -6:
                      case 8:
-                        Inventory.reset();
-                        QuestFlags.reset();
-                        BaseCanvas.fighter.reset();
-                        ((BaseCanvas) canvas).progress.stop();
+                        EquipPanel.reset();
+                        GameMessages.resetFlags();
+                        BaseCanvas.player.reset();
+                        ((BaseCanvas) canvas).hud.reset();
                         LevelManager.resetLevel();
-                        canvas.changeScreen(((BaseCanvas) canvas).titleScreen);
+                        canvas.removeSprite(((BaseCanvas) canvas).menu);
                         return;
                      default:
                         return;
@@ -2436,11 +2436,11 @@ public final class MapConfig extends BaseScreen {
    }
 
    @Override
-   public final void keyReleased() {
+   public final void onHide() {
       // Releasing any key clears the held direction and stops the hero.
       keyHeld = false;
       this.heldKey = -100;
-      BaseCanvas.fighter.stopMoving();
+      BaseCanvas.player.resetTick();
    }
 
    /**
@@ -2452,7 +2452,7 @@ public final class MapConfig extends BaseScreen {
       int height = count * 18 + 16;
       int left = 88 - width / 2;
       int top = 110 - height / 2;
-      DrawUtil.drawFrame(graphics, frame, left, top, width, height);
+      SpriteDrawer.drawFrame(graphics, frame, left, top, width, height);
       graphics.setColor(0);
 
       for (int index = 0; index < count; index++) {

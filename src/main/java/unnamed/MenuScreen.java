@@ -56,12 +56,12 @@ public final class MenuScreen extends BaseScreen {
             selectedRow = 0;
             this.menuOffset = 0;
             this.introText = " Группа демонов меняет ход событий, меч Шихун, отец Тинь героически мертв. Панха, эпохальный герой, всё люди ждут рождения желтого императора и вы, один из героев Китая. Время идет. К западу от гор Кухолон есть много древних могил и возможно там есть секрет освобождения или какой тайный предметы... Все сумасшедшие идут туда... ...";
-            BillingSms.setEnabled(false);
+            BillingSms.setActive(false);
             this.textPanel = new MessageBox();
             // Any failed load returns early and skips everything after it, including starting the
             // music.
-            this.textPanel.setText(this.introText, 2200, 0xFFFFFF, 5, false);
-            canvas.sound.setState(false, 0);
+            this.textPanel.showText(this.introText, 2200, 0xFFFFFF, 5, false);
+            canvas.sound.syncSettings(false, 0);
             canvas.sound.play(0, -1);
         } catch (Exception e) {
             return;
@@ -157,7 +157,7 @@ public final class MenuScreen extends BaseScreen {
                 // Flag 1 centres the block and each line within it. Flag 4 starts at mb.x.
                 // Otherwise the block starts at x=5.
                 if ((mb.alignFlags & 1) != 0) {
-                    startX = mb.x + (mb.width - mb.textWidth) / 2;
+                    startX = mb.x + (mb.width - mb.maxLineWidth) / 2;
                 }
                 if ((mb.alignFlags & 4) != 0) {
                     startX = mb.x;
@@ -166,21 +166,21 @@ public final class MenuScreen extends BaseScreen {
                 int ix = mb.firstLine;
                 while (ix < mb.firstLine + mb.visibleLines && ix < mb.lineCount) {
                     String line;
-                    int lineW = BaseScreen.stringWidth(line = mb.text.substring(mb.lineBounds[ix << 1], mb.lineBounds[(ix << 1) + 1]));
+                    int lineW = BaseScreen.stringWidth(line = mb.text.substring(mb.lineOffsets[ix << 1], mb.lineOffsets[(ix << 1) + 1]));
                     int xOff;
                     if ((mb.alignFlags & 1) != 0) {
-                        xOff = (mb.textWidth - lineW) / 2;
+                        xOff = (mb.maxLineWidth - lineW) / 2;
                     } else {
                         xOff = 2;
                     }
                     BaseScreen.drawText(g2, line, startX + xOff, y, 0x14);
-                    // Lines are 17 px plus lineSpacing apart, starting at listY, which moves up as
+                    // Lines are 17 px plus lineGap apart, starting at listY, which moves up as
                     // onShow decreases it.
-                    y += 17 + mb.lineSpacing;
+                    y += 17 + mb.lineGap;
                     ix++;
                 }
-                if (mb.showScrollBar && mb.lineCount > 0) {
-                    mb.drawScrollBar(g2, mb.x + mb.width + mb.scrollBarGap - 1, mb.y, mb.height, mb.firstLine * 100 / mb.lineCount + 1, mb.visibleLines * 100 / mb.lineCount);
+                if (mb.scrollable && mb.lineCount > 0) {
+                    mb.drawScrollBar(g2, mb.x + mb.width + mb.scrollWidth - 1, mb.y, mb.height, mb.firstLine * 100 / mb.lineCount + 1, mb.visibleLines * 100 / mb.lineCount);
                 }
                 g.setColor(0);
                 // The bar is painted after the text, so it covers lines scrolled under the bottom
@@ -243,13 +243,13 @@ public final class MenuScreen extends BaseScreen {
                 } else {
                     diff = -positionDiff / 17;
                 }
-                // Both this and skipping the intro go to game stage 11, step 0, with the world
-                // hidden.
+                // Both this and skipping the intro go to game state 11, tutorialTimer 0, with the
+                // bought minimap (shop.smsSent) cleared.
                 if (diff > this.textPanel.lineCount + 6) {
-                    ((BaseCanvas) canvas).gameScreen.stage = 11;
-                    ((BaseCanvas) canvas).gameScreen.step = 0;
-                    ((BaseCanvas) canvas).world.visible = false;
-                    canvas.setScreen(((BaseCanvas) canvas).gameScreen);
+                    ((BaseCanvas) canvas).help.state = 11;
+                    ((BaseCanvas) canvas).help.tutorialTimer = 0;
+                    ((BaseCanvas) canvas).shop.smsSent = false;
+                    canvas.removeSprite(((BaseCanvas) canvas).help);
                 }
                 this.listY -= 2;
                 break;
@@ -276,8 +276,8 @@ public final class MenuScreen extends BaseScreen {
                                 return;
                             case 1:
                                 // If no save loads, the menu shows the no-save notice in state 3.
-                                if (((BaseCanvas) canvas).gameScreen.loadSavedGame()) {
-                                    canvas.setScreen(((BaseCanvas) canvas).gameScreen);
+                                if (((BaseCanvas) canvas).help.loadGame()) {
+                                    canvas.removeSprite(((BaseCanvas) canvas).help);
                                     return;
                                 } else {
                                     this.state = 3;
@@ -337,14 +337,14 @@ public final class MenuScreen extends BaseScreen {
                     case 8:
                         switch (selectedRow) {
                             case 0:
-                                // The role is set before applyRole.
-                                BaseCanvas.player.isSamurai = true;
-                                BaseCanvas.player.applyRole();
+                                // The role is set before loadStats.
+                                BaseCanvas.player.isSwordman = true;
+                                BaseCanvas.player.loadStats();
                                 this.state = 2;
                                 return;
                             case 1:
-                                BaseCanvas.player.isSamurai = false;
-                                BaseCanvas.player.applyRole();
+                                BaseCanvas.player.isSwordman = false;
+                                BaseCanvas.player.loadStats();
                                 this.state = 2;
                                 return;
                             default:
@@ -378,10 +378,10 @@ public final class MenuScreen extends BaseScreen {
             case 2:
                 switch (keyToAction(keyCode)) {
                     case -7:
-                        ((BaseCanvas) canvas).gameScreen.stage = 11;
-                        ((BaseCanvas) canvas).gameScreen.step = 0;
-                        ((BaseCanvas) canvas).world.visible = false;
-                        canvas.setScreen(((BaseCanvas) canvas).gameScreen);
+                        ((BaseCanvas) canvas).help.state = 11;
+                        ((BaseCanvas) canvas).help.tutorialTimer = 0;
+                        ((BaseCanvas) canvas).shop.smsSent = false;
+                        canvas.removeSprite(((BaseCanvas) canvas).help);
                         return;
                     default:
                         return;
@@ -405,18 +405,18 @@ public final class MenuScreen extends BaseScreen {
                         switch (selectedCol) {
                             case 0:
                                 // Column 0 turns sound on and restarts the loop. Column 1 mutes
-                                // and stops it. Both store the choice with setState and return to
+                                // and stops it. Both store the choice with syncSettings and return to
                                 // the menu.
                                 canvas.sound.resume();
                                 canvas.sound.setMuted(false);
                                 canvas.sound.play(0, -1);
-                                canvas.sound.setState(true, 1);
+                                canvas.sound.syncSettings(true, 1);
                                 this.state = 0;
                                 return;
                             case 1:
                                 canvas.sound.setMuted(true);
                                 canvas.sound.stop();
-                                canvas.sound.setState(true, 0);
+                                canvas.sound.syncSettings(true, 0);
                                 this.state = 0;
                                 return;
                             default:

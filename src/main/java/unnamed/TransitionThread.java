@@ -10,9 +10,9 @@ final class TransitionThread extends Thread {
 	public final void run() {
 		// Runs the screen's update off the timer thread, then clears the busy, pending and loading
 		// flags together.
-		GameCanvas.getCurrent(this.owner).update();
-		GameCanvas.clearBusy(this.owner);
-		GameCanvas.clearPendingIndex(this.owner);
+		GameCanvas.getRender(this.owner).update();
+		GameCanvas.clearRun(this.owner);
+		GameCanvas.clearNextIndex(this.owner);
 		GameCanvas.clearLoading(this.owner);
 	}
 }

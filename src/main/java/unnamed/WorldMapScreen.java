@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map screen driven by `state`. keyPressed, update and paint each switch on it, so a new state
+ * Map screen driven by `state`. handleKey, onShow and paint each switch on it, so a new state
  * needs a case in all three.
  */
 public final class WorldMapScreen extends BaseScreen {
@@ -49,7 +49,7 @@ public final class WorldMapScreen extends BaseScreen {
      * Resets the cursor and state to browse mode on every entry, so a screen left in a billing
      * state reopens on the map.
      */
-    public final void init() {
+    public final void update() {
         try {
             background = Image.createImage("/world.png");
             cursorImage = Image.createImage("/mapcursor.png");
@@ -70,9 +70,9 @@ public final class WorldMapScreen extends BaseScreen {
     }
 
     /**
-     * Nulls messageBox too, so init must run again before the next keyPressed or paint.
+     * Nulls messageBox too, so update must run again before the next handleKey or paint.
      */
-    public final void release() {
+    public final void start() {
         background = null;
         cursorImage = null;
         frameImages[0] = null;
@@ -84,7 +84,7 @@ public final class WorldMapScreen extends BaseScreen {
         System.gc();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch (state) {
             case 0:
                 // 浏览模式：上下选择地图节点，确认键进入
@@ -95,20 +95,20 @@ public final class WorldMapScreen extends BaseScreen {
                         // next flag (1, 3, 5, 7, 9).
                         switch (selectedIndex) {
                             case 0: // 营地
-                                canvas.changeState(((BaseCanvas)canvas).menuState);
+                                canvas.removeSprite(((BaseCanvas)canvas).help);
                                 return;
                             case 1: // 第0迷宫
-                                MapConfig.levelName = "/maze0.png";
+                                MapConfig.tileSetName = "/maze0.png";
                                 GameMessages.flags[1] = 1;
                                 selectedMaze = 0;
-                                canvas.changeState(((BaseCanvas)canvas).mazeState);
+                                canvas.removeSprite(((BaseCanvas)canvas).intro);
                                 return;
                             case 2: // 第1迷宫（需解锁）
                                 if (GameMessages.flags[2] == 1) {
-                                    MapConfig.levelName = "/maze1.png";
+                                    MapConfig.tileSetName = "/maze1.png";
                                     GameMessages.flags[3] = 1;
                                     selectedMaze = 1;
-                                    canvas.changeState(((BaseCanvas)canvas).mazeState);
+                                    canvas.removeSprite(((BaseCanvas)canvas).intro);
                                 }
                                 return;
                             case 3: // 第2迷宫（需解锁 + 短信付费）
@@ -124,7 +124,7 @@ public final class WorldMapScreen extends BaseScreen {
                                     BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.smsIndex);
                                     // The text is set before the null check. If either property is
                                     // missing, state stays 0 and the box is never shown.
-                                    messageBox.setText(BillingSms.introText, 0, 0, 176, 220, 1, 0xFFFFFF, 20);
+                                    messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 0xFFFFFF, 20);
                                     if (BillingSms.introText != null && BillingSms.billingCode != null) {
                                         // sendSms runs here, before the confirmation screen. State
                                         // 1 only sets the pending flag or cancels.
@@ -132,18 +132,18 @@ public final class WorldMapScreen extends BaseScreen {
                                         state = 1;
                                     }
                                 } else {
-                                    MapConfig.levelName = "/maze2.png";
+                                    MapConfig.tileSetName = "/maze2.png";
                                     GameMessages.flags[5] = 1;
                                     selectedMaze = 2;
-                                    canvas.changeState(((BaseCanvas)canvas).mazeState);
+                                    canvas.removeSprite(((BaseCanvas)canvas).intro);
                                 }
                                 return;
                             case 4: // 第3迷宫（需解锁）
                                 if (GameMessages.flags[6] == 1) {
-                                    MapConfig.levelName = "/maze3.png";
+                                    MapConfig.tileSetName = "/maze3.png";
                                     GameMessages.flags[7] = 1;
                                     selectedMaze = 3;
-                                    canvas.changeState(((BaseCanvas)canvas).mazeState);
+                                    canvas.removeSprite(((BaseCanvas)canvas).intro);
                                 }
                                 return;
                             case 5: // 第4迷宫（需解锁 + 短信付费）
@@ -152,16 +152,16 @@ public final class WorldMapScreen extends BaseScreen {
                                 if (BillingSms.paidFlags[BillingSms.smsIndex] == 0) {
                                     BillingSms.introText = Midlet.instance.readAppProperty("SMS-Intro" + BillingSms.smsIndex);
                                     BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.smsIndex);
-                                    messageBox.setText(BillingSms.introText, 0, 0, 176, 220, 1, 0xFFFFFF, 20);
+                                    messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 0xFFFFFF, 20);
                                     if (BillingSms.introText != null && BillingSms.billingCode != null) {
                                         BillingSms.sendSms(BillingSms.billingCode);
                                         state = 1;
                                     }
                                 } else {
                                     GameMessages.flags[9] = 1;
-                                    MapConfig.levelName = "/maze4.png";
+                                    MapConfig.tileSetName = "/maze4.png";
                                     selectedMaze = 4;
-                                    canvas.changeState(((BaseCanvas)canvas).mazeState);
+                                    canvas.removeSprite(((BaseCanvas)canvas).intro);
                                 }
                                 return;
                         }
@@ -182,13 +182,13 @@ public final class WorldMapScreen extends BaseScreen {
             case 1: // 短信付费确认 → 左软键确认，右软键取消
                 switch (keyToAction(keyCode)) {
                     case -7: state = 0; break;         // 右软键取消
-                    // update() needs both pending and state 2 to act; setting only one leaves the
+                    // onShow() needs both pending and state 2 to act; setting only one leaves the
                     // screen waiting.
-                    case -6: BillingSms.pending = true; state = 2; break;  // 左软键确认
+                    case -6: BillingSms.sendRequested = true; state = 2; break;  // 左软键确认
                 }
                 return;
 
-            // Only update() leaves this state.
+            // Only onShow() leaves this state.
             case 2: // 等待短信结果（不处理按键）
                 return;
 
@@ -207,9 +207,9 @@ public final class WorldMapScreen extends BaseScreen {
     }
 
     // 等待短信结果时，根据校验结果显示支付成功或失败
-    public final void update() {
+    public final void onShow() {
         // Runs once per confirmation, because pending is cleared after either outcome.
-        if (BillingSms.pending && state == 2) {
+        if (BillingSms.sendRequested && state == 2) {
             if (BillingSms.checkKey(BillingSms.expectedKey, BillingSms.gameKey)) {
                 // With smsIndex -1 nothing is marked paid, but the success message still shows.
                 if (BillingSms.smsIndex != -1) {
@@ -218,15 +218,15 @@ public final class WorldMapScreen extends BaseScreen {
                     BillingSms.paidFlags[BillingSms.smsIndex] = 1;
                     BillingSms.setActive(true);
                 }
-                messageBox.setText("\u0423\u0441\u043f\u0435\u0445. \u041e\u0441\u043d\u043e\u0432\u0430 \u0438\u0433\u0440\u044b",
+                messageBox.layoutText("\u0423\u0441\u043f\u0435\u0445. \u041e\u0441\u043d\u043e\u0432\u0430 \u0438\u0433\u0440\u044b",
                     0, 0, 176, 220, 1, 0xFFFFFF, 20);
                 state = 3;
             } else {
-                messageBox.setText("\u041f\u0440\u043e\u0432\u0430\u043b. \u041a\u043b\u044e\u0447 \u043a \u0438\u0433\u0440\u0435",
+                messageBox.layoutText("\u041f\u0440\u043e\u0432\u0430\u043b. \u041a\u043b\u044e\u0447 \u043a \u0438\u0433\u0440\u0435",
                     0, 0, 176, 220, 1, 0xFFFFFF, 20);
                 state = 4;
             }
-            BillingSms.pending = false;
+            BillingSms.sendRequested = false;
             return;
         }
     }
@@ -261,7 +261,7 @@ public final class WorldMapScreen extends BaseScreen {
                 g.setClip(0, 0, 176, 220);
                 // "确定"按钮
                 switch (selectedIndex) {
-                    // The unlock flags here (2, 4, 6, 8) must match the ones keyPressed checks, or
+                    // The unlock flags here (2, 4, 6, 8) must match the ones handleKey checks, or
                     // the button shows on a node that cannot be entered.
                     case 0: case 1:
                         SpriteDrawer.drawImageSlice(g, actionButton, 2, 0, 220 - actionButton.getHeight());
@@ -330,6 +330,6 @@ public final class WorldMapScreen extends BaseScreen {
         }
     }
 
-    public final void pause() {
+    public final void onHide() {
     }
 }
