@@ -1994,7 +1994,7 @@ public final class GameScreen extends BaseScreen
 						switch (this.cursor)
 						{
 							case 0:
-								canvas.sound.resume();
+								canvas.sound.resetVolume();
 								canvas.sound.setMuted(false);
 								canvas.sound.play(0, -1);
 								canvas.sound.syncSettings(true, 1);

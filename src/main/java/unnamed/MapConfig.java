@@ -2258,7 +2258,7 @@ public final class MapConfig extends BaseScreen {
                case 8:
                   switch (this.menuIndex) {
                      case 0:
-                        canvas.sound.reset();
+                        canvas.sound.resetVolume();
                         canvas.sound.setMuted(false);
                         canvas.sound.play(this.dungeon + 1, -1);
                         canvas.sound.syncSettings(true, 1);

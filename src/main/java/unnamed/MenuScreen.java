@@ -407,7 +407,7 @@ public final class MenuScreen extends BaseScreen {
                                 // Column 0 turns sound on and restarts the loop. Column 1 mutes
                                 // and stops it. Both store the choice with syncSettings and return to
                                 // the menu.
-                                canvas.sound.resume();
+                                canvas.sound.resetVolume();
                                 canvas.sound.setMuted(false);
                                 canvas.sound.play(0, -1);
                                 canvas.sound.syncSettings(true, 1);
