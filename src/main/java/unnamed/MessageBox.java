@@ -187,7 +187,6 @@ public final class MessageBox {
 						charIndex += lineBreak;
 					} else {
 						lineWidth -= wordWidth;
-						--charIndex;
 						dos.writeInt(charIndex);
 					}
 

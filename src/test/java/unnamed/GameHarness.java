@@ -155,6 +155,53 @@ public final class GameHarness {
 		sleep(90);
 	}
 
+	/** Skips the splash's logos with key presses and returns the title menu. */
+	public static MenuScreen toTitle() {
+		start();
+		waitFor("the splash", new Condition() {
+			public boolean holds() {
+				return GameCanvas.getRender(canvas) instanceof SplashScreen;
+			}
+		});
+		int logos = ((Integer) field(current(), "logoCount")).intValue();
+		for (int i = 0; i < logos; i++) {
+			press(-5);
+		}
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return current() instanceof MenuScreen;
+			}
+		});
+		return (MenuScreen) current();
+	}
+
+	/** Moves the title menu's cursor down to row and confirms it. */
+	public static void choose(int row) {
+		while (((Integer) field(MenuScreen.class, "selectedRow")).intValue() != row) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	/** The colour (0xRRGGBB) of the last painted frame at x, y. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Reads a field, also a private one, of an object (or of a class, for a static field). */
+	public static Object field(Object owner, String name) {
+		try {
+			Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
