@@ -802,6 +802,7 @@ public final class Fighter {
             // -1.
             if (!nextTileFree) {
                 action = -1;
+                pendingAttack = false;
                 return;
             }
         }

@@ -1324,7 +1324,9 @@ public final class MapConfig extends BaseScreen {
             // The hit chain rolls hit chance, then critical chance (double damage, effectType 1),
             // then an evasion roll. effectType 0 is a normal hit and 2 a miss, matching the number
             // drawing in paint.
-            if (this.hero.attacking && target != -1) {
+            // A bowman's arrow counts when isTargetAt finds it on a monster's tile, however far
+            // it has flown since the swing.
+            if ((this.hero.attacking || !this.hero.isSwordman) && target != -1) {
                this.hero.showDamage = true;
                if (RandomUtil.nextBounded(100) < this.hero.getSpeed()) {
                   if (RandomUtil.nextBounded(100) < this.hero.getLuck()) {
@@ -1335,7 +1337,7 @@ public final class MapConfig extends BaseScreen {
                      this.hero.flashY = this.monsters[target].screenY - 24;
                   } else {
                      int roll = RandomUtil.nextBounded(100);
-                     if (roll > this.monsters[0].evasion / 3) {
+                     if (roll > this.monsters[target].evasion / 3) {
                         this.hero.effectType = 0;
                         this.hero.damage = this.hero.calcDamage(this.monsters[target].defense);
                         this.monsters[target].hit(this.hero.damage);

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class ResourceLoaderTest {
+	@Test
+	public void mazeListsParsedAsWritten() throws Exception {
+		GameHarness.start();
+		ResourceLoader loader = MazeSteps.game().gameData;
+		loader.loadGroups();
+		DataInputStream in = new DataInputStream(ResourceLoader.class.getResourceAsStream("/3.res"));
+		for (int group = 0; group < 5; group++) {
+			int levels = in.readShort();
+			assertEquals(levels, ResourceLoader.groupCounts[group]);
+			for (int level = 0; level < levels; level++) {
+				String where = group + "/" + level;
+				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.primaryIndices[group][level]);
+				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.secondaryIndices[group][level]);
+				for (int k = 0; k < 6; k++) {
+					assertEquals(where, in.readShort(), ResourceLoader.frameData[group][level][k]);
+				}
+			}
+		}
+		in.close();
+		assertEquals(105, ResourceLoader.records.length);
+		assertEquals(27, ResourceLoader.texts.length);
+		assertEquals("Dragon", ResourceLoader.texts[26]);
+	}
+
+	/** "3,7,12;" as the numbers before each comma. */
+	static short[] list(String text) {
+		String[] parts = text.substring(0, text.indexOf(';')).split(",");
+		short[] values = new short[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			values[i] = Short.parseShort(parts[i]);
+		}
+		return values;
+	}
+}
