@@ -54,7 +54,7 @@ public class Midlet extends MIDlet {
 			// Chars 128-255 suggest UTF-8 bytes read one per char, so the string is turned back
 			// into bytes and decoded as UTF-8.
 			if (f) {
-				return new String(s.getBytes(), "utf-8");
+				return new String(s.getBytes("ISO-8859-1"), "utf-8");
 			}
 			return s;
 		} catch (Exception e) {

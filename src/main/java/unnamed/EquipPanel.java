@@ -852,12 +852,12 @@ public final class EquipPanel
                 {
                 }
             }
-            // The replaced piece goes back into the list before the new one is stored. addItem
-            // appends at the end, so index still points at the used item when removeItem runs
-            // below.
+            // The replaced piece goes back into the list before the new one is stored. It is
+            // appended at the end, past the 24 limit for a moment since the used item leaves the
+            // list, so index still points at the used item when removeItem runs below.
             if (equippedIds[0]!=-1)
             {
-                addItem(equippedIds[0]);
+                items.addElement(new Integer(equippedIds[0]));
             }
             // Field 7 becomes the slot's record index and is read back by the stat sums and
             // drawPanel. The byte cast means it must stay within 0..127, and -1 is reserved for an
@@ -867,21 +867,21 @@ public final class EquipPanel
         case 2:
             if (equippedIds[1]!=-1)
             {
-                addItem(equippedIds[1]);
+                items.addElement(new Integer(equippedIds[1]));
             }
             equippedIds[1]=(byte)ResourceLoader.records[(Integer)items.elementAt(index)][7];
             break;
         case 3:
             if (equippedIds[2]!=-1)
             {
-                addItem(equippedIds[2]);
+                items.addElement(new Integer(equippedIds[2]));
             }
             equippedIds[2]=(byte)ResourceLoader.records[(Integer)items.elementAt(index)][7];
             break;
         case 4:
             if (equippedIds[3]!=-1)
             {
-                addItem(equippedIds[3]);
+                items.addElement(new Integer(equippedIds[3]));
             }
             equippedIds[3]=(byte)ResourceLoader.records[(Integer)items.elementAt(index)][7];
             break;
@@ -944,10 +944,11 @@ public final class EquipPanel
         switch (key)
         {
         // Unequipping returns the piece to the list and empties the slot. Slot 0 also resets the
-        // skin to 0 and, for a swordman, the effect image. An empty slot returns without change.
+        // skin to 0 and, for a swordman, the effect image. An empty slot, or a full list, returns
+        // without change.
         case -6:
         case 8:
-            if (equippedIds[selectedIndex]==-1)
+            if (equippedIds[selectedIndex]==-1 || isFull())
             {
                 return;
             }

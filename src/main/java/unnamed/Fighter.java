@@ -589,7 +589,7 @@ public final class Fighter {
         int effectHeightQ = effectHeight / 4;
         switch (direction) {
             case 0:
-                graphics.setClip(posX - 7, posY - effectWidthQ, effectWidthQ, effectHeightQ);
+                graphics.setClip(posX - 7, posY - effectHeightQ, effectWidthQ, effectHeightQ);
                 graphics.drawImage(effectImage, posX - 7 - effectWidthQ * frame, posY + 3 * effectHeightQ, 36);
                 break;
             case 1:

@@ -1060,11 +1060,16 @@ public final class GameScreen extends BaseScreen
 
 				break;
 			case 7:
-				// Retried on every call until a save succeeds. handleKey in state 7 reacts only
-				// after that.
+				// handleKey in state 7 reacts only after a save succeeds. A failed save goes back
+				// to the pause menu.
 				if (!this.saved)
 				{
 					this.saved = this.saveGame();
+
+					if (!this.saved)
+					{
+						this.state = 3;
+					}
 				}
 				break;
 			case 8:
@@ -2329,10 +2334,28 @@ public final class GameScreen extends BaseScreen
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 			result = false;
 		}
 
 		return result;
+	}
+
+	/**
+	 * Closes a store that a failed save or load left open.
+	 */
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	/**
@@ -2411,6 +2434,7 @@ public final class GameScreen extends BaseScreen
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 			result = false;
 		}
 

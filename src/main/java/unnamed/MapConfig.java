@@ -1792,8 +1792,8 @@ public final class MapConfig extends BaseScreen {
                   this.buildLevel((byte) this.levelWidths[this.level], (byte) this.levelHeights[this.level], (byte) this.levelChests[this.level]);
                }
 
-               // deepestLevel is set to the current level after every descent.
-               this.deepestLevel = this.level;
+               // deepestLevel keeps the deepest level reached; climbing back up does not lower it.
+               this.deepestLevel = Math.max(this.deepestLevel, this.level);
             }
 
             // Play resumes only after loading is cleared. redrawAll forces a full paint of the new

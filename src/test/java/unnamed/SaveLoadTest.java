@@ -134,5 +134,27 @@ public class SaveLoadTest {
 		store.setRecord(1, record, 0, record.length - 2);
 		store.closeRecordStore();
 		assertFalse(village.loadGame());
+		// The failed load closed the store, so it can be deleted.
+		RecordStore.deleteRecordStore("holybattle");
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenGoesBackToThePauseMenu() throws Exception {
+		final GameScreen village = saveGame();
+		RecordStore store = RecordStore.openRecordStore("holybattle", false);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+
+		GameHarness.press(VillageSteps.SOFT_LEFT);
+		GameHarness.press(VillageSteps.DOWN);
+		GameHarness.press(VillageSteps.DOWN);
+		GameHarness.press(VillageSteps.FIRE);
+		GameHarness.waitFor("the pause menu", new GameHarness.Condition() {
+			public boolean holds() {
+				return village.state == 3;
+			}
+		});
+		assertFalse(((Boolean) VillageSteps.field(village, "saved")).booleanValue());
+		RecordStore.deleteRecordStore("holybattle");
 	}
 }

@@ -58,6 +58,22 @@ public class VillageRulesTest {
 		EquipPanel.addItem(104);
 		EquipPanel.useItem(1);
 		assertTrue(EquipPanel.unlockFlag);
+
+		// With a full list the replaced piece still goes back, and unequipping keeps the slot.
+		EquipPanel.reset();
+		EquipPanel.addItem(60);
+		EquipPanel.useItem(0);
+		for (int i = 0; i < 24; i++) {
+			EquipPanel.addItem(50);
+		}
+		EquipPanel.useItem(0);
+		assertEquals(50, EquipPanel.equippedIds[1]);
+		assertEquals(24, EquipPanel.getItemCount());
+		assertEquals(new Integer(60), EquipPanel.items.lastElement());
+		EquipPanel.handleSlotKey(6);
+		EquipPanel.handleSlotKey(8);
+		assertEquals(50, EquipPanel.equippedIds[1]);
+		assertEquals(24, EquipPanel.getItemCount());
 		EquipPanel.reset();
 		p.isSwordman = true;
 	}
