@@ -8,29 +8,29 @@ public class BaseCanvas extends Canvas {
    public SmsShopPanel shop = new SmsShopPanel();
    private SplashScreen splash = null;
    public MenuScreen menu = null;
-   public GameScreen help = null;
-   public MapConfig intro = null;
-   public WorldMapScreen options = null;
+   public GameScreen village = null;
+   public MapConfig maze = null;
+   public WorldMapScreen worldMap = null;
    public static Fighter player = null;
-   public InventoryPanel hud = null;
+   public InventoryPanel storage = null;
 
    /**
     * Builds every screen and registers it with the canvas. The splash is added and then removed
     * straight away, so it is not left registered. The Fighter goes into the static player field.
     */
    public final void createScreens(GameCanvas canvas) {
-      this.hud = new InventoryPanel();
+      this.storage = new InventoryPanel();
       player = new Fighter();
-      this.intro = new MapConfig();
+      this.maze = new MapConfig();
       this.splash = new SplashScreen();
       this.menu = new MenuScreen();
-      this.options = new WorldMapScreen();
-      this.help = new GameScreen();
-      canvas.addSprite(this.intro);
+      this.worldMap = new WorldMapScreen();
+      this.village = new GameScreen();
+      canvas.addSprite(this.maze);
       canvas.addSprite(this.menu);
       canvas.addSprite(this.splash);
-      canvas.addSprite(this.help);
-      canvas.addSprite(this.options);
+      canvas.addSprite(this.village);
+      canvas.addSprite(this.worldMap);
       canvas.removeSprite(this.splash);
    }
 

@@ -19,7 +19,7 @@ final class FrameTask extends TimerTask {
 		try {
 			if (GameCanvas.getState(this.owner) == 0) {
 				GameCanvas.setState(this.owner, (byte)1);
-				((BaseCanvas)this.owner).createScreens(this.owner.canvas);
+				this.owner.createScreens(this.owner);
 				GameCanvas.setState(this.owner, (byte)2);
 			} else if (GameCanvas.getState(this.owner) == 2 || GameCanvas.getState(this.owner) == 4 || GameCanvas.getState(this.owner) == 3) {
 				if (!GameCanvas.isRenderVisible(this.owner)) {

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends BaseCanvas
 {
-	public final GameCanvas canvas = this;
 	public SoundPlayer sound; 
 
 	private int lastKey = 0;

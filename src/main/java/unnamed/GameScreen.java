@@ -260,7 +260,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.collisionMap = null;
 		this.saved = false;
 		this.mapPath = null;
-		((BaseCanvas)canvas).hud.releaseImages();
+		canvas.storage.releaseImages();
 		this.bufferImages = null;
 		this.bufferGraphics = null;
 		this.messageBox = null;
@@ -695,7 +695,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 2:
-						((BaseCanvas)canvas).hud.paint(g);
+						canvas.storage.paint(g);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 						break;
 
@@ -855,12 +855,12 @@ public final class GameScreen extends BaseScreen
 				switch (this.subMode)
 				{
 					case 0:
-						((BaseCanvas)canvas).shop.draw(g);
+						canvas.shop.draw(g);
 
 						// These banners mark products that cannot be bought, matching the cases
 						// handleKey rejects. Level 30 blocks entries 0 and 1, 999999 money blocks
 						// 2 and 3, and an earlier purchase blocks 4.
-						if (BaseCanvas.player.level >= 30 && (((BaseCanvas)canvas).shop.getSelected() == 0 || ((BaseCanvas)canvas).shop.getSelected() == 1))
+						if (BaseCanvas.player.level >= 30 && (canvas.shop.getSelected() == 0 || canvas.shop.getSelected() == 1))
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScreen
 							g.drawString("\u041f\u043e\u043b\u043d\u044b\u0439 \u043a\u043b\u0430\u0441\u0441", 88, 162, 17);
 						}
 
-						if (BaseCanvas.player.gold >= 999999 && (((BaseCanvas)canvas).shop.getSelected() == 2 || ((BaseCanvas)canvas).shop.getSelected() == 3))
+						if (BaseCanvas.player.gold >= 999999 && (canvas.shop.getSelected() == 2 || canvas.shop.getSelected() == 3))
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseScreen
 							g.drawString("\u041f\u0440\u0435\u0434\u0435\u043b \u0414\u0435\u043d\u0435\u0433", 88, 162, 17);
 						}
 
-						if (((BaseCanvas)canvas).shop.smsSent && ((BaseCanvas)canvas).shop.getSelected() == 4)
+						if (canvas.shop.smsSent && canvas.shop.getSelected() == 4)
 						{
 							g.setColor(5261898);
 							g.fillRect(0, 159, 176, 26);
@@ -987,7 +987,7 @@ public final class GameScreen extends BaseScreen
 				// Leaving the village switches to the map screen.
 				if (BaseCanvas.player.hitWall)
 				{
-					canvas.removeSprite(((BaseCanvas)canvas).options);
+					canvas.removeSprite(canvas.worldMap);
 				}
 
 				break;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends BaseScreen
 						// The flag is cleared after the switch so it acts only once.
 						if (EquipPanel.unlockFlag)
 						{
-							canvas.removeSprite(((BaseCanvas)canvas).help);
+							canvas.removeSprite(canvas.village);
 							EquipPanel.unlockFlag = false;
 						}
 						break;
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseScreen
 						EquipPanel.setTipForSelectedItem();
 						break;
 					case 2:
-						((BaseCanvas)canvas).hud.updateInfoText();
+						canvas.storage.updateInfoText();
 				}
 
 				break;
@@ -1121,7 +1121,7 @@ public final class GameScreen extends BaseScreen
 								if (BillingSms.send(BillingSms.number, BillingSms.text))
 								{
 									this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445 \u043f\u043e \u043a\u043b\u044e\u0447\u0443", 0, 0, 176, 220, 1, 16777215, 20);
-									((BaseCanvas)canvas).shop.applyItem(BaseCanvas.player);
+									canvas.shop.applyItem(BaseCanvas.player);
 									this.subMode = 3;
 								}
 								else
@@ -1156,7 +1156,7 @@ public final class GameScreen extends BaseScreen
 				switch (keyToAction(key))
 				{
 					case -7:
-						((BaseCanvas)canvas).shop.reset();
+						canvas.shop.reset();
 						this.subMode = 0;
 						this.state = 12;
 						break;
@@ -1399,9 +1399,9 @@ public final class GameScreen extends BaseScreen
 								EquipPanel.reset();
 								GameMessages.resetFlags();
 								BaseCanvas.player.reset();
-								((BaseCanvas)canvas).hud.reset();
+								canvas.storage.reset();
 								LevelManager.resetLevel();
-								canvas.removeSprite(((BaseCanvas)canvas).menu);
+								canvas.removeSprite(canvas.menu);
 								return;
 							default:
 								return;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends BaseScreen
 										this.tradeState = 1;
 										return;
 									case 1:
-										((BaseCanvas)canvas).hud.resetCursor();
+										canvas.storage.resetCursor();
 										this.tradeState = 2;
 										return;
 									default:
@@ -1667,7 +1667,7 @@ public final class GameScreen extends BaseScreen
 							case 8:
 								// A failed store shows notice state 3, whose confirm returns to
 								// the item list.
-								if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount() && !((BaseCanvas)canvas).hud.collect(EquipPanel.getCursorIndex(), EquipPanel.getSelectedItemId(), BaseCanvas.player.isSwordman))
+								if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount() && !canvas.storage.collect(EquipPanel.getCursorIndex(), EquipPanel.getSelectedItemId(), BaseCanvas.player.isSwordman))
 								{
 									this.tradeState = 3;
 									return;
@@ -1678,13 +1678,13 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 2:
-						((BaseCanvas)canvas).hud.moveCursor(keyToAction(key));
+						canvas.storage.moveCursor(keyToAction(key));
 
 						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
-								((BaseCanvas)canvas).hud.unloadImages();
+								canvas.storage.unloadImages();
 								System.gc();
 								return;
 						}
@@ -2091,9 +2091,9 @@ public final class GameScreen extends BaseScreen
 								EquipPanel.reset();
 								GameMessages.resetFlags();
 								BaseCanvas.player.reset();
-								((BaseCanvas)canvas).hud.reset();
+								canvas.storage.reset();
 								LevelManager.resetLevel();
-								canvas.removeSprite(((BaseCanvas)canvas).menu);
+								canvas.removeSprite(canvas.menu);
 						}
 
 						return;
@@ -2116,41 +2116,41 @@ public final class GameScreen extends BaseScreen
 				switch (this.subMode)
 				{
 					case 0:
-						((BaseCanvas)canvas).shop.moveSelection(keyToAction(key));
+						canvas.shop.moveSelection(keyToAction(key));
 
 						switch (keyToAction(key))
 						{
 							case -7:
 								this.state = 0;
-								((BaseCanvas)canvas).shop.unload();
+								canvas.shop.unload();
 								System.gc();
 								return;
 							case -6:
 							case 8:
 								// Same blocked cases as the banners in paint. Selections above 9
 								// are ignored as well.
-								if (BaseCanvas.player.level >= 30 && (((BaseCanvas)canvas).shop.getSelected() == 0 || ((BaseCanvas)canvas).shop.getSelected() == 1))
+								if (BaseCanvas.player.level >= 30 && (canvas.shop.getSelected() == 0 || canvas.shop.getSelected() == 1))
 								{
 									return;
 								}
 
-								if (BaseCanvas.player.gold >= 999999 && (((BaseCanvas)canvas).shop.getSelected() == 2 || ((BaseCanvas)canvas).shop.getSelected() == 3))
+								if (BaseCanvas.player.gold >= 999999 && (canvas.shop.getSelected() == 2 || canvas.shop.getSelected() == 3))
 								{
 									return;
 								}
 
-								if (((BaseCanvas)canvas).shop.smsSent && ((BaseCanvas)canvas).shop.getSelected() == 4)
+								if (canvas.shop.smsSent && canvas.shop.getSelected() == 4)
 								{
 									return;
 								}
 
-								if (((BaseCanvas)canvas).shop.getSelected() > 9)
+								if (canvas.shop.getSelected() > 9)
 								{
 									return;
 								}
 
 								// the SMS texts for each product come from the application properties
-								BillingSms.smsIndex = ((BaseCanvas)canvas).shop.getCurrentItem() + 3;
+								BillingSms.smsIndex = canvas.shop.getCurrentItem() + 3;
 								// Property keys take productIndex as a suffix, so product 0 reads
 								// "SMS-Intro3" and "SMS-Billing-Code3". If either key is missing,
 								// the shop list stays open even though the text was set.
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseScreen
 			ByteArrayOutputStream bytes;
 			DataOutputStream out = new DataOutputStream(bytes = new ByteArrayOutputStream());
 			out.writeBoolean(BaseCanvas.player.isSwordman);
-			out.writeBoolean(((BaseCanvas)canvas).shop.smsSent);
+			out.writeBoolean(canvas.shop.smsSent);
 			out.writeInt(BaseCanvas.player.expPoints);
 			out.writeInt(BaseCanvas.player.hp);
 			out.writeInt(BaseCanvas.player.maxHp);
@@ -2280,12 +2280,12 @@ public final class GameScreen extends BaseScreen
 			out.writeInt(LevelManager.level);
 
 			// Written as shorts but read back into bytes, so values must fit in -128..127.
-			for (int slot = 0; slot < ((BaseCanvas)canvas).hud.collected.length; ++slot)
+			for (int slot = 0; slot < canvas.storage.collected.length; ++slot)
 			{
-				out.writeShort(((BaseCanvas)canvas).hud.collected[slot]);
+				out.writeShort(canvas.storage.collected[slot]);
 			}
 
-			out.writeShort(((BaseCanvas)canvas).hud.collectedCount);
+			out.writeShort(canvas.storage.collectedCount);
 
 			int index;
 
@@ -2372,7 +2372,7 @@ public final class GameScreen extends BaseScreen
 			byte[] record = (store = RecordStore.openRecordStore("holybattle", false)).getRecord(1);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			BaseCanvas.player.isSwordman = in.readBoolean();
-			((BaseCanvas)canvas).shop.smsSent = in.readBoolean();
+			canvas.shop.smsSent = in.readBoolean();
 			BaseCanvas.player.expPoints = in.readInt();
 			// refreshStats runs before the stored stats are read, so the values read after it
 			// replace any it recomputes.
@@ -2392,12 +2392,12 @@ public final class GameScreen extends BaseScreen
 
 			int index;
 
-			for (index = 0; index < ((BaseCanvas)canvas).hud.collected.length; ++index)
+			for (index = 0; index < canvas.storage.collected.length; ++index)
 			{
-				((BaseCanvas)canvas).hud.collected[index] = (byte)in.readShort();
+				canvas.storage.collected[index] = (byte)in.readShort();
 			}
 
-			((BaseCanvas)canvas).hud.collectedCount = in.readShort();
+			canvas.storage.collectedCount = in.readShort();
 
 			for (index = 0; index < EquipPanel.equippedIds.length; ++index)
 			{

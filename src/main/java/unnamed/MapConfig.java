@@ -129,7 +129,7 @@ public final class MapConfig extends BaseScreen {
          this.frameImages[1] = Image.createImage("/bian0.png");
          this.frameImages[2] = Image.createImage("/bian1.png");
          this.cursor = Image.createImage("/cursor0.png");
-         this.gameData = ((BaseCanvas) canvas).gameData;
+         this.gameData = canvas.gameData;
          this.gameData.loadGroups();
          this.dungeon = WorldMapScreen.selectedMaze;
          int levelCount = ResourceLoader.groupCounts[WorldMapScreen.selectedMaze];
@@ -968,7 +968,7 @@ public final class MapConfig extends BaseScreen {
 
       // The minimap is drawn only when toggled on with key 48 and the SMS shop reports the map
       // unlocked.
-      if (this.showMinimap && ((BaseCanvas) canvas).shop.smsSent) {
+      if (this.showMinimap && canvas.shop.smsSent) {
          int heroX = this.hero.getDrawX();
          int heroY = this.hero.getDrawY() - 8;
          int clipX = graphics.getClipX();
@@ -1204,11 +1204,11 @@ public final class MapConfig extends BaseScreen {
          case 8:
             switch (this.shopState) {
                case 0:
-                  ((BaseCanvas) canvas).shop.draw(graphics);
+                  canvas.shop.draw(graphics);
                   // These captions mark shop entries that handleKey refuses. The conditions must
                   // stay identical to those in handleKey.
                   if (BaseCanvas.player.level >= 30
-                     && (((BaseCanvas) canvas).shop.getSelected() == 0 || ((BaseCanvas) canvas).shop.getSelected() == 1)) {
+                     && (canvas.shop.getSelected() == 0 || canvas.shop.getSelected() == 1)) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
@@ -1216,14 +1216,14 @@ public final class MapConfig extends BaseScreen {
                   }
 
                   if (BaseCanvas.player.gold >= 999999
-                     && (((BaseCanvas) canvas).shop.getSelected() == 2 || ((BaseCanvas) canvas).shop.getSelected() == 3)) {
+                     && (canvas.shop.getSelected() == 2 || canvas.shop.getSelected() == 3)) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
                      graphics.drawString("\u0414\u0435\u043d\u0435\u0433 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e", 88, 162, 17);
                   }
 
-                  if (((BaseCanvas) canvas).shop.smsSent && ((BaseCanvas) canvas).shop.getSelected() == 4) {
+                  if (canvas.shop.smsSent && canvas.shop.getSelected() == 4) {
                      graphics.setColor(5261898);
                      graphics.fillRect(0, 159, 176, 26);
                      graphics.setColor(14736056);
@@ -1688,7 +1688,7 @@ public final class MapConfig extends BaseScreen {
                case 0:
                   EquipPanel.setTipForSelectedItem();
                   if (EquipPanel.unlockFlag) {
-                     canvas.removeSprite(((BaseCanvas) canvas).help);
+                     canvas.removeSprite(canvas.village);
                      EquipPanel.unlockFlag = false;
                      return;
                   }
@@ -1757,7 +1757,7 @@ public final class MapConfig extends BaseScreen {
                // Going above level 0 returns to the village.
                this.level--;
                if (this.level < 0) {
-                  canvas.removeSprite(((BaseCanvas) canvas).help);
+                  canvas.removeSprite(canvas.village);
                   this.hero.stop();
                   this.level = 0;
                   return;
@@ -1817,7 +1817,7 @@ public final class MapConfig extends BaseScreen {
                      if (BillingSms.checkKey(BillingSms.expectedKey, BillingSms.gameKey)) {
                         this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445",
                                 0, 0, 176, 220, 1, 16777215, 20);
-                        ((BaseCanvas) canvas).shop.applyItem(BaseCanvas.player);
+                        canvas.shop.applyItem(BaseCanvas.player);
                         this.shopState = 3;
                      } else {
                         this.messageBox.layoutText("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u043f\u0440\u043e\u0432\u0430\u043b \u043f\u043e \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0435\u043d\u0438\u044e \u043a\u043b\u044e\u0447 \u043a \u0438\u0433\u0440\u0435.",
@@ -1875,7 +1875,7 @@ public final class MapConfig extends BaseScreen {
             // front, 35 drinks the selected potion.
             switch (keyToAction(key)) {
                case -7:
-                  ((BaseCanvas) canvas).shop.reset();
+                  canvas.shop.reset();
                   this.shopState = 0;
                   this.state = 8;
                   break;
@@ -2019,7 +2019,7 @@ public final class MapConfig extends BaseScreen {
             // 48 is compared on the raw key code (Canvas.KEY_NUM0), not the mapped one.
             switch (key) {
                case 48:
-                  if (this.showMinimap && ((BaseCanvas) canvas).shop.smsSent) {
+                  if (this.showMinimap && canvas.shop.smsSent) {
                      // The minimap is hidden only when it was shown and the map is unlocked. Any
                      // other press turns it on, though paint also needs the unlock.
                      this.showMinimap = false;
@@ -2195,9 +2195,9 @@ public final class MapConfig extends BaseScreen {
                         EquipPanel.reset();
                         GameMessages.resetFlags();
                         BaseCanvas.player.reset();
-                        ((BaseCanvas) canvas).hud.reset();
+                        canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(((BaseCanvas) canvas).menu);
+                        canvas.removeSprite(canvas.menu);
                         return;
                      default:
                         return;
@@ -2242,9 +2242,9 @@ public final class MapConfig extends BaseScreen {
                   EquipPanel.reset();
                   GameMessages.resetFlags();
                   BaseCanvas.player.reset();
-                  ((BaseCanvas) canvas).hud.reset();
+                  canvas.storage.reset();
                   LevelManager.resetLevel();
-                  canvas.removeSprite(((BaseCanvas) canvas).menu);
+                  canvas.removeSprite(canvas.menu);
                   break;
                default:
                   break;
@@ -2299,37 +2299,37 @@ public final class MapConfig extends BaseScreen {
          case 8:
             switch (this.shopState) {
                case 0:
-                  ((BaseCanvas) canvas).shop.moveSelection(keyToAction(key));
+                  canvas.shop.moveSelection(keyToAction(key));
                   switch (keyToAction(key)) {
                      case -7:
                         this.state = 0;
-                        ((BaseCanvas) canvas).shop.unload();
+                        canvas.shop.unload();
                         System.gc();
                         break;
                      case -6:
                      case 8:
                         if (BaseCanvas.player.level >= 30
-                           && (((BaseCanvas) canvas).shop.getSelected() == 0 || ((BaseCanvas) canvas).shop.getSelected() == 1)) {
+                           && (canvas.shop.getSelected() == 0 || canvas.shop.getSelected() == 1)) {
                            return;
                         }
 
                         if (BaseCanvas.player.gold >= 999999
-                           && (((BaseCanvas) canvas).shop.getSelected() == 2 || ((BaseCanvas) canvas).shop.getSelected() == 3)) {
+                           && (canvas.shop.getSelected() == 2 || canvas.shop.getSelected() == 3)) {
                            return;
                         }
 
-                        if (((BaseCanvas) canvas).shop.smsSent && ((BaseCanvas) canvas).shop.getSelected() == 4) {
+                        if (canvas.shop.smsSent && canvas.shop.getSelected() == 4) {
                            return;
                         }
 
                         // Only the first ten shop entries can be bought. The property suffix is
                         // the item index + 3; the revive path uses suffix 2. If either property is
                         // missing nothing is sent and shopState stays 0.
-                        if (((BaseCanvas) canvas).shop.getSelected() > 9) {
+                        if (canvas.shop.getSelected() > 9) {
                            return;
                         }
 
-                        BillingSms.smsIndex = ((BaseCanvas) canvas).shop.getCurrentItem() + 3;
+                        BillingSms.smsIndex = canvas.shop.getCurrentItem() + 3;
                         BillingSms.introText = Midlet.instance.readAppProperty("SMS-Intro" + BillingSms.smsIndex);
                         BillingSms.billingCode = Midlet.instance.readAppProperty("SMS-Billing-Code" + BillingSms.smsIndex);
                         this.messageBox.layoutText(BillingSms.introText, 0, 0, 176, 220, 1, 16777215, 20);
@@ -2391,9 +2391,9 @@ public final class MapConfig extends BaseScreen {
                         EquipPanel.reset();
                         GameMessages.resetFlags();
                         BaseCanvas.player.reset();
-                        ((BaseCanvas) canvas).hud.reset();
+                        canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(((BaseCanvas) canvas).menu);
+                        canvas.removeSprite(canvas.menu);
                         break;
                      case -6:
                         BillingSms.sendRequested = true;
@@ -2422,9 +2422,9 @@ public final class MapConfig extends BaseScreen {
                         EquipPanel.reset();
                         GameMessages.resetFlags();
                         BaseCanvas.player.reset();
-                        ((BaseCanvas) canvas).hud.reset();
+                        canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(((BaseCanvas) canvas).menu);
+                        canvas.removeSprite(canvas.menu);
                         return;
                      default:
                         return;

@@ -223,7 +223,7 @@ public final class MenuScreen extends BaseScreen {
                 // state 0.
                 String url = Midlet.instance.readAppProperty("WAPURL");
                 try {
-                    ((MIDlet) Midlet.instance).platformRequest(url);
+                    Midlet.instance.platformRequest(url);
                 } catch (Exception e) {
                 }
                 this.state = 0;
@@ -246,10 +246,10 @@ public final class MenuScreen extends BaseScreen {
                 // Both this and skipping the intro go to game state 11, tutorialTimer 0, with the
                 // bought minimap (shop.smsSent) cleared.
                 if (diff > this.textPanel.lineCount + 6) {
-                    ((BaseCanvas) canvas).help.state = 11;
-                    ((BaseCanvas) canvas).help.tutorialTimer = 0;
-                    ((BaseCanvas) canvas).shop.smsSent = false;
-                    canvas.removeSprite(((BaseCanvas) canvas).help);
+                    canvas.village.state = 11;
+                    canvas.village.tutorialTimer = 0;
+                    canvas.shop.smsSent = false;
+                    canvas.removeSprite(canvas.village);
                 }
                 this.listY -= 2;
                 break;
@@ -276,8 +276,8 @@ public final class MenuScreen extends BaseScreen {
                                 return;
                             case 1:
                                 // If no save loads, the menu shows the no-save notice in state 3.
-                                if (((BaseCanvas) canvas).help.loadGame()) {
-                                    canvas.removeSprite(((BaseCanvas) canvas).help);
+                                if (canvas.village.loadGame()) {
+                                    canvas.removeSprite(canvas.village);
                                     return;
                                 } else {
                                     this.state = 3;
@@ -378,10 +378,10 @@ public final class MenuScreen extends BaseScreen {
             case 2:
                 switch (keyToAction(keyCode)) {
                     case -7:
-                        ((BaseCanvas) canvas).help.state = 11;
-                        ((BaseCanvas) canvas).help.tutorialTimer = 0;
-                        ((BaseCanvas) canvas).shop.smsSent = false;
-                        canvas.removeSprite(((BaseCanvas) canvas).help);
+                        canvas.village.state = 11;
+                        canvas.village.tutorialTimer = 0;
+                        canvas.shop.smsSent = false;
+                        canvas.removeSprite(canvas.village);
                         return;
                     default:
                         return;

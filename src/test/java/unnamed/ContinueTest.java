@@ -18,7 +18,7 @@ public class ContinueTest {
 		BaseCanvas.player.gold = 4321;
 		Method save = GameScreen.class.getDeclaredMethod("saveGame");
 		save.setAccessible(true);
-		assertEquals(Boolean.TRUE, save.invoke(GameHarness.canvas.help));
+		assertEquals(Boolean.TRUE, save.invoke(GameHarness.canvas.village));
 		BaseCanvas.player.gold = 0;
 		GameHarness.choose(1);
 		GameHarness.waitFor("the village", () -> GameHarness.current() instanceof GameScreen);

@@ -29,7 +29,7 @@ public class EndingTest {
 			}
 		});
 		MazeSteps.waitScreen(GameScreen.class);
-		final GameScreen village = MazeSteps.game().help;
+		final GameScreen village = MazeSteps.game().village;
 		MazeSteps.walk(MazeSteps.RIGHT, MazeSteps.atCol(9));
 		MazeSteps.walk(MazeSteps.UP, new GameHarness.Condition() {
 			public boolean holds() {

@@ -19,7 +19,7 @@ final class MazeSteps {
 	}
 
 	static BaseCanvas game() {
-		return (BaseCanvas) GameHarness.canvas;
+		return GameHarness.canvas;
 	}
 
 	static Fighter hero() {
@@ -42,7 +42,7 @@ final class MazeSteps {
 		GameHarness.press(FIRE);
 		GameHarness.press(RSOFT);
 		waitScreen(GameScreen.class);
-		final GameScreen village = game().help;
+		final GameScreen village = game().village;
 		GameHarness.waitFor("the master's dialog", new GameHarness.Condition() {
 			public boolean holds() {
 				return village.tutorialTimer > 24;
@@ -91,7 +91,7 @@ final class MazeSteps {
 			}
 		});
 		waitScreen(WorldMapScreen.class);
-		return game().options;
+		return game().worldMap;
 	}
 
 	/** On the world map (cursor on the camp): moves to the node (right steps on) and confirms. */
@@ -107,7 +107,7 @@ final class MazeSteps {
 		toWorldMap();
 		chooseNode(1);
 		waitScreen(MapConfig.class);
-		return game().intro;
+		return game().maze;
 	}
 
 	/** Puts the hero on tile (col, row) facing dir, the way buildLevel places him. */

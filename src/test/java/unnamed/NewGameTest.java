@@ -22,7 +22,7 @@ public class NewGameTest {
 		GameHarness.waitFor("the intro to scroll", () -> ((Integer) GameHarness.field(menu, "listY")).intValue() < 100);
 		GameHarness.press(-7);
 		GameHarness.waitFor("the village", () -> GameHarness.current() instanceof GameScreen);
-		GameScreen village = GameHarness.canvas.help;
+		GameScreen village = GameHarness.canvas.village;
 		assertEquals(11, village.state);
 		GameHarness.waitFor("the walk and the master's dialog", () -> village.tutorialTimer > 24);
 		assertTrue(hero.getDrawX() > 6 * 16);

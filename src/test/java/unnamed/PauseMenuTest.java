@@ -73,13 +73,13 @@ public class PauseMenuTest {
 
 		GameMessages.flags[3] = 1;
 		LevelManager.level = 2;
-		GameHarness.canvas.hud.collected[5] = 1;
+		GameHarness.canvas.storage.collected[5] = 1;
 		choose(1);
 		assertTrue(GameHarness.current() instanceof MenuScreen);
 		assertEquals(0, EquipPanel.getItemCount());
 		assertEquals(0, GameMessages.flags[3]);
 		assertEquals(0, LevelManager.level);
-		assertEquals(0, GameHarness.canvas.hud.collected[5]);
+		assertEquals(0, GameHarness.canvas.storage.collected[5]);
 		assertEquals(0, p.gold);
 	}
 }

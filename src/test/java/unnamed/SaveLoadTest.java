@@ -40,7 +40,7 @@ public class SaveLoadTest {
 		p.ammo = 112;
 		LevelManager.level = 2;
 		GameHarness.canvas.shop.smsSent = true;
-		InventoryPanel collection = GameHarness.canvas.hud;
+		InventoryPanel collection = GameHarness.canvas.storage;
 		collection.reset();
 		collection.collected[9] = 1;
 		collection.collected[90] = 1;
@@ -62,7 +62,7 @@ public class SaveLoadTest {
 		GameHarness.press(VillageSteps.FIRE);
 		GameHarness.waitFor("the save", new GameHarness.Condition() {
 			public boolean holds() {
-				return ((Boolean) VillageSteps.field(GameHarness.canvas.help, "saved")).booleanValue();
+				return ((Boolean) VillageSteps.field(GameHarness.canvas.village, "saved")).booleanValue();
 			}
 		});
 		GameHarness.press(VillageSteps.FIRE);
@@ -88,7 +88,7 @@ public class SaveLoadTest {
 		assertFalse(p.isSwordman);
 		assertTrue(GameHarness.canvas.shop.smsSent);
 		assertArrayEquals(VALUES, stats(p));
-		InventoryPanel collection = GameHarness.canvas.hud;
+		InventoryPanel collection = GameHarness.canvas.storage;
 		assertEquals(1, collection.collected[9]);
 		assertEquals(1, collection.collected[90]);
 		assertEquals(2, collection.collectedCount);

@@ -25,7 +25,7 @@ public class SmsShopTest {
 		MazeSteps.toWorldMap();
 		MazeSteps.chooseNode(1);
 		MazeSteps.waitScreen(MapConfig.class);
-		MapConfig maze = MazeSteps.game().intro;
+		MapConfig maze = MazeSteps.game().maze;
 		GameHarness.press(MazeSteps.RSOFT);
 		assertEquals(8, MazeSteps.state(maze));
 		GameHarness.press(MazeSteps.FIRE);

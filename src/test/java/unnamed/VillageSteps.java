@@ -27,7 +27,7 @@ final class VillageSteps {
 		}
 		GameHarness.press(FIRE);
 		GameHarness.press(SOFT_RIGHT);
-		final GameScreen village = GameHarness.canvas.help;
+		final GameScreen village = GameHarness.canvas.village;
 		GameHarness.waitFor("the master's dialog", new GameHarness.Condition() {
 			public boolean holds() {
 				return GameHarness.current() == village && village.tutorialTimer > 24;
@@ -42,7 +42,7 @@ final class VillageSteps {
 	/** The village in walking mode: the one running, or a new Samurai game. */
 	static GameScreen village() {
 		GameHarness.start();
-		GameScreen village = GameHarness.canvas.help;
+		GameScreen village = GameHarness.canvas.village;
 		if (GameCanvas.getRender(GameHarness.canvas) == village && GameHarness.current() == village
 				&& village.state == 0) {
 			return village;

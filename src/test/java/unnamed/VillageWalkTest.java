@@ -27,6 +27,6 @@ public class VillageWalkTest {
 			}
 		});
 		GameHarness.canvas.keyReleased(VillageSteps.DOWN);
-		assertTrue(GameHarness.current() == GameHarness.canvas.options);
+		assertTrue(GameHarness.current() == GameHarness.canvas.worldMap);
 	}
 }
