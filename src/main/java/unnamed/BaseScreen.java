@@ -55,17 +55,17 @@ public abstract class BaseScreen
 		}
 	}
 
-	public abstract void start();
+	public abstract void release();
 
-	public abstract void update();
+	public abstract void load();
 
 	public abstract void paint(Graphics g);
 
-	public void onShow()
+	public void tick()
 	{
 	}
 
-	public void onHide()
+	public void keyReleased()
 	{
 	}
 

@@ -111,7 +111,7 @@ public final class GameCanvas extends BaseCanvas
 
 			if (render != null) 
 			{ 
-				render.start(); 
+				render.release(); 
 				render = null; 
 				System.gc(); 
 			}
@@ -322,7 +322,7 @@ public final class GameCanvas extends BaseCanvas
 		{
 		lastKey = 0;
 		if (render == null || run || nextIndex != -1) return;
-            	if(state != 3) render.onHide();
+            	if(state != 3) render.keyReleased();
 		} catch(Exception e) {}
 	}  
 
@@ -466,7 +466,7 @@ public final class GameCanvas extends BaseCanvas
 					gameCanvas.dialog = null;
 					return;
 				}
-			} else gameCanvas.render.onShow();
+			} else gameCanvas.render.tick();
 		} catch(Exception e) {}
 	}
 

@@ -32,8 +32,8 @@ public final class GameScreen extends BaseScreen
 	private DataInputStream mapStream;
 	private Image npcImage;
 	/**
-	 * Static and shared. handleKey sets it in walking mode, onHide and the load and teardown paths
-	 * clear it, and onShow keeps stepping in lastKey's direction while it is set.
+	 * Static and shared. handleKey sets it in walking mode, keyReleased and the load and teardown
+	 * paths clear it, and tick keeps stepping in lastKey's direction while it is set.
 	 */
 	public static boolean keyHeld = false;
 	private boolean saved;
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen
 	private byte[] tileMap0;
 	private byte[] tileMap1;
 	/**
-	 * Static so other classes can read the current map's collision bytes. start() sets it back to
+	 * Static so other classes can read the current map's collision bytes. release() sets it back to
 	 * null and the size to 0.
 	 */
 	public static byte[] collisionMap = null;
@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScreen
 	private String[] confirmLabels;
 	/**
 	 * Tile column and row of the four building entrances, in the order shop, prestige, storage,
-	 * guide. onShow opens a building from its entrance, and paint draws its NPC in the two tiles
+	 * guide. tick opens a building from its entrance, and paint draws its NPC in the two tiles
 	 * above it.
 	 */
 	private short[][] buildingSpots;
@@ -164,7 +164,7 @@ public final class GameScreen extends BaseScreen
 	 * exception while loading is swallowed, so a missing file leaves later fields null and the map
 	 * size as far as it was read.
 	 */
-	public final void update()
+	public final void load()
 	{
 		this.mapStream = new DataInputStream(this.getClass().getResourceAsStream("/1.map"));
 
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseScreen
 			this.frameImages[2] = Image.createImage("/bian1.png");
 			this.cursorImage = Image.createImage("/cursor0.png");
 
-			// start() drops both buffers, so each load after a teardown allocates them again.
+			// release() drops both buffers, so each load after a teardown allocates them again.
 			if (this.bufferImages == null)
 			{
 				this.bufferImages = new Image[2];
@@ -236,9 +236,9 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Tears the screen down. It drops map data, images, buffers and flags, releases the storage
 	 * panel and stops the music. The static map size and collision data are cleared too, so other
-	 * code sees no map until update() runs again.
+	 * code sees no map until load() runs again.
 	 */
-	public final void start()
+	public final void release()
 	{
 		this.cursorImage = null;
 		BaseCanvas.player.isLocal = false;
@@ -766,7 +766,7 @@ public final class GameScreen extends BaseScreen
 
 			case 7:
 			{
-				// Nothing is overlaid until saveGame has succeeded in onShow.
+				// Nothing is overlaid until saveGame has succeeded in tick.
 				if (this.saved)
 				{
 					SpriteDrawer.drawImageSlice(g, this.buttonImage, 2, 0, 220 - this.buttonImage.getHeight());
@@ -926,7 +926,7 @@ public final class GameScreen extends BaseScreen
 	 * Advances the current state by one step: walking and building entry, panel updates, saving,
 	 * the intro walk and sending the SMS.
 	 */
-	public final void onShow()
+	public final void tick()
 	{
 		switch (this.state)
 		{
@@ -1152,7 +1152,7 @@ public final class GameScreen extends BaseScreen
 		{
 			case 0:
 				// Walking mode: -7 opens the SMS shop, -6 the pause menu, '#' a potion. Afterwards
-				// the action is remembered and keyHeld is set, so onShow keeps walking with it.
+				// the action is remembered and keyHeld is set, so tick keeps walking with it.
 				switch (keyToAction(key))
 				{
 					case -7:
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen
 								return;
 							case -6:
 							case 8:
-								// Only raises the flag; onShow performs the send.
+								// Only raises the flag; tick performs the send.
 								BillingSms.sendRequested = true;
 								this.subMode = 2;
 								return;
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseScreen
 	/**
 	 * Clears the held key and stops the player, so walking does not continue while hidden.
 	 */
-	public final void onHide()
+	public final void keyReleased()
 	{
 		GameScreen.keyHeld = false;
 		this.lastKey = -100;

@@ -121,7 +121,7 @@ public final class MapConfig extends BaseScreen {
     * the try still runs.
     */
    @Override
-   public final void update() {
+   public final void load() {
       try {
          this.softKeys = Image.createImage("/actionbotton.png");
          this.frameImages = new Image[3];
@@ -180,7 +180,7 @@ public final class MapConfig extends BaseScreen {
     * stops the music.
     */
    @Override
-   public final void start() {
+   public final void release() {
       ResourceManager.release();
       this.floorNumber = 1;
       this.cursor = null;
@@ -868,7 +868,7 @@ public final class MapConfig extends BaseScreen {
             if (this.monsters[order[index]].attacking) {
                Enemy monster = this.monsters[order[index]];
                // Attack frames advance every second paint. After frame 3 the animation stops and
-               // idle is set, which lets the attack timer in onShow run again.
+               // idle is set, which lets the attack timer in tick run again.
                if (++monster.frameTimer >= 2) {
                   if (monster.frame >= 3) {
                      monster.frame = -1;
@@ -1064,7 +1064,7 @@ public final class MapConfig extends BaseScreen {
          case 0:
             // Projectile data: [0] direction (0 up, 1 down, 2 left, 3 right), [1] and [2] screen
             // position, [3] and [4] speed. The position advances here in paint, once per painted
-            // frame, while collision is checked in onShow.
+            // frame, while collision is checked in tick.
             if (this.hero.bullet != null && !this.hero.animating) {
                Projectile shot = this.hero.bullet;
                shot.index++;
@@ -1302,7 +1302,7 @@ public final class MapConfig extends BaseScreen {
    }
 
    @Override
-   public final void onShow() {
+   public final void tick() {
       switch (this.state) {
          case 0: {
             // Repeats the held direction each update once the previous move has finished.
@@ -2350,7 +2350,7 @@ public final class MapConfig extends BaseScreen {
                         break;
                      case -6:
                      case 8:
-                        // The result is checked on the next update in onShow, under shopState 2.
+                        // The result is checked on the next update in tick, under shopState 2.
                         BillingSms.sendRequested = true;
                         this.shopState = 2;
                         return;
@@ -2438,7 +2438,7 @@ public final class MapConfig extends BaseScreen {
    }
 
    @Override
-   public final void onHide() {
+   public final void keyReleased() {
       // Releasing any key clears the held direction and stops the hero.
       keyHeld = false;
       this.heldKey = -100;

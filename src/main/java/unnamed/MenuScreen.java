@@ -32,7 +32,7 @@ public final class MenuScreen extends BaseScreen {
     private static int selectedCol = 0;
 
     @Override
-    public final void update() {
+    public final void load() {
         try {
             // 38720 = 176*220 entries, one per screen pixel, each set to black with alpha 0x7F.
             this.overlayPixels = new int[38720];
@@ -69,7 +69,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void start() {
+    public final void release() {
         // References are dropped so their images can be reclaimed. state and listY are reset, so
         // the next entry starts at the main menu with the intro at the top.
         this.introText = null;
@@ -175,7 +175,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                     BaseScreen.drawText(g2, line, startX + xOff, y, 0x14);
                     // Lines are 17 px plus lineGap apart, starting at listY, which moves up as
-                    // onShow decreases it.
+                    // tick decreases it.
                     y += 17 + mb.lineGap;
                     ix++;
                 }
@@ -216,7 +216,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void tick() {
         switch (this.state) {
             case 5:
                 // After the platform request, whether it succeeded or failed, the menu returns to
@@ -257,7 +257,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     @Override
-    public final void onHide() {}
+    public final void keyReleased() {}
 
     @Override
     public final void handleKey(int keyCode) {

@@ -14,7 +14,7 @@ public final class SplashScreen extends BaseScreen {
 	 * Loads up to four logos. Missing ones are skipped and the loaded ones are packed at the
 	 * front, so logoCount counts only loaded images.
 	 */
-	public final void update() {
+	public final void load() {
 		try {
 			this.startTime = System.currentTimeMillis();
 			this.currentLogo = 0;
@@ -37,7 +37,7 @@ public final class SplashScreen extends BaseScreen {
 
 	}
 
-	public final void onShow() {
+	public final void tick() {
 		if (this.finished) {
 			this.canvas.removeSprite(this.canvas.menu);
 		}
@@ -58,7 +58,7 @@ public final class SplashScreen extends BaseScreen {
 	/**
 	 * Drops the logo images once the splash is done.
 	 */
-	public final void start() {
+	public final void release() {
 		this.logos = null;
 		ResourceManager.release();
 	}

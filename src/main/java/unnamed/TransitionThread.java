@@ -8,9 +8,9 @@ final class TransitionThread extends Thread {
 	}
 
 	public final void run() {
-		// Runs the screen's update off the timer thread, then clears the busy, pending and loading
+		// Runs the screen's load off the timer thread, then clears the busy, pending and loading
 		// flags together.
-		GameCanvas.getRender(this.owner).update();
+		GameCanvas.getRender(this.owner).load();
 		GameCanvas.clearRun(this.owner);
 		GameCanvas.clearNextIndex(this.owner);
 		GameCanvas.clearLoading(this.owner);

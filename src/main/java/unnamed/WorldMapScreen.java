@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map screen driven by `state`. handleKey, onShow and paint each switch on it, so a new state
+ * Map screen driven by `state`. handleKey, tick and paint each switch on it, so a new state
  * needs a case in all three.
  */
 public final class WorldMapScreen extends BaseScreen {
@@ -49,7 +49,7 @@ public final class WorldMapScreen extends BaseScreen {
      * Resets the cursor and state to browse mode on every entry, so a screen left in a billing
      * state reopens on the map.
      */
-    public final void update() {
+    public final void load() {
         try {
             background = Image.createImage("/world.png");
             cursorImage = Image.createImage("/mapcursor.png");
@@ -70,9 +70,9 @@ public final class WorldMapScreen extends BaseScreen {
     }
 
     /**
-     * Nulls messageBox too, so update must run again before the next handleKey or paint.
+     * Nulls messageBox too, so load must run again before the next handleKey or paint.
      */
-    public final void start() {
+    public final void release() {
         background = null;
         cursorImage = null;
         frameImages[0] = null;
@@ -182,13 +182,13 @@ public final class WorldMapScreen extends BaseScreen {
             case 1: // 短信付费确认 → 左软键确认，右软键取消
                 switch (keyToAction(keyCode)) {
                     case -7: state = 0; break;         // 右软键取消
-                    // onShow() needs both pending and state 2 to act; setting only one leaves the
+                    // tick() needs both pending and state 2 to act; setting only one leaves the
                     // screen waiting.
                     case -6: BillingSms.sendRequested = true; state = 2; break;  // 左软键确认
                 }
                 return;
 
-            // Only onShow() leaves this state.
+            // Only tick() leaves this state.
             case 2: // 等待短信结果（不处理按键）
                 return;
 
@@ -207,7 +207,7 @@ public final class WorldMapScreen extends BaseScreen {
     }
 
     // 等待短信结果时，根据校验结果显示支付成功或失败
-    public final void onShow() {
+    public final void tick() {
         // Runs once per confirmation, because pending is cleared after either outcome.
         if (BillingSms.sendRequested && state == 2) {
             if (BillingSms.checkKey(BillingSms.expectedKey, BillingSms.gameKey)) {
@@ -330,6 +330,6 @@ public final class WorldMapScreen extends BaseScreen {
         }
     }
 
-    public final void onHide() {
+    public final void keyReleased() {
     }
 }
