@@ -13,7 +13,7 @@ public class Midlet extends MIDlet {
 		try {
 			instance = this;
 		} catch (Exception e) {
-			GameCanvas.Fake(e);
+			GameCanvas.reportError(e);
 		}
 	}
 
@@ -24,7 +24,7 @@ public class Midlet extends MIDlet {
 			canvas = null;
 			canvas = new GameCanvas(this);
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.start2();
+			canvas.start();
 		} else if (canvas != null && Display.getDisplay(this).getCurrent() == canvas) {
 			canvas.showNotify();
 		}

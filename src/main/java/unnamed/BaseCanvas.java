@@ -26,12 +26,12 @@ public class BaseCanvas extends Canvas {
       this.menu = new MenuScreen();
       this.worldMap = new WorldMapScreen();
       this.village = new GameScreen();
-      canvas.addSprite(this.maze);
-      canvas.addSprite(this.menu);
-      canvas.addSprite(this.splash);
-      canvas.addSprite(this.village);
-      canvas.addSprite(this.worldMap);
-      canvas.removeSprite(this.splash);
+      canvas.addScreen(this.maze);
+      canvas.addScreen(this.menu);
+      canvas.addScreen(this.splash);
+      canvas.addScreen(this.village);
+      canvas.addScreen(this.worldMap);
+      canvas.showScreen(this.splash);
    }
 
    public void paint(Graphics g) {

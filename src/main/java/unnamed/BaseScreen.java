@@ -6,7 +6,7 @@ public abstract class BaseScreen
 {
 	public GameCanvas canvas;
 
-	protected byte lastKey = (byte) -1;
+	protected byte id = (byte) -1;
 
 	public final int keyToAction(int keyCode)
 	{

@@ -43,7 +43,7 @@ final class FrameTask extends TimerTask {
 				}
 
 				GameCanvas.setBlocked(this.owner, true);
-				GameCanvas.setDeltaTime(this.owner, System.currentTimeMillis());
+				GameCanvas.setFrameTime(this.owner, System.currentTimeMillis());
 				GameCanvas.updateScreen(this.owner);
 				if (!GameCanvas.isLoading(this.owner)) {
 					this.owner.repaint();
@@ -54,16 +54,16 @@ final class FrameTask extends TimerTask {
 				GameCanvas.incrementTickCount(this.owner);
 				// Once more than 1000 ms have passed since the stored timestamp, the tick count
 				// resets and the timestamp moves forward.
-				if (GameCanvas.getDeltaTime(this.owner) - GameCanvas.getLastTime(this.owner) > 1000L) {
+				if (GameCanvas.getFrameTime(this.owner) - GameCanvas.getLastTime(this.owner) > 1000L) {
 					GameCanvas.resetTickCount(this.owner);
-					GameCanvas.setLastTime(this.owner, GameCanvas.getDeltaTime(this.owner));
-					GameCanvas.incrementKadr(this.owner);
+					GameCanvas.setLastTime(this.owner, GameCanvas.getFrameTime(this.owner));
+					GameCanvas.incrementSeconds(this.owner);
 				}
 			}
 		} catch (Exception e) {
 			// The exception is reported here, because one escaping TimerTask.run would end the
 			// Timer thread.
-			GameCanvas.Fake(e);
+			GameCanvas.reportError(e);
 		}
 	}
 }

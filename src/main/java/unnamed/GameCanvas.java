@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws to a fixed 176x220 screen. Up to ten screens live in bg, and each screen's lastKey holds
+ * Draws to a fixed 176x220 screen. Up to ten screens live in screens, and each screen's id holds
  * its slot index as its id.
  */
 public final class GameCanvas extends BaseCanvas
@@ -20,24 +20,24 @@ public final class GameCanvas extends BaseCanvas
 
 	private int lastKey = 0;
 	private byte nextIndex = -1;
-	private byte kadr = 0;
-        private long deltaTime = 0;
+	private byte seconds = 0;
+        private long frameTime = 0;
 	private long tickCount = 0;
 	private long lastTime = 0;
-	private BaseScreen[] bg = new BaseScreen[10];
+	private BaseScreen[] screens = new BaseScreen[10];
 	private BaseScreen render = null;
 	private boolean renderVisible = true;
 	private boolean blocked = false;
 	private boolean run = false;
 	private boolean painting = false;
 	private boolean paused = false;
-	private Timer etm;
+	private Timer timer;
 	private byte state = 0;
 	private Dialog dialog;
 	private boolean running = true;
 	private Image loadingImage = null;
 	private Thread engine = new GameLoop(this);
-	private TimerTask et = new FrameTask(this);
+	private TimerTask frameTask = new FrameTask(this);
 	private int counter = 0;
 
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -51,13 +51,13 @@ public final class GameCanvas extends BaseCanvas
 		}
 		catch(Exception e){}
 		int i=0;
-		for (i = 0; i < 10; ++i) bg[i] = null; 
+		for (i = 0; i < 10; ++i) screens[i] = null; 
 		state = 0;
 		painting = false;
 		sound = new SoundPlayer();
 	}
  
-	public final void addSprite(BaseScreen render) 
+	public final void addScreen(BaseScreen screen) 
 	{
 		try
 		{
@@ -65,11 +65,11 @@ public final class GameCanvas extends BaseCanvas
 			// Takes the first free slot. When all ten are taken, the screen is silently not added.
 			for (i = 0; i < 10; ++i) 
 			{ 
-				if (bg[i] == null) 
+				if (screens[i] == null) 
 				{ 
-					bg[i] = render; 
-					bg[i].lastKey = (byte)i;
-					bg[i].canvas = this;
+					screens[i] = screen; 
+					screens[i].id = (byte)i;
+					screens[i].canvas = this;
 					break;
 				} 
 			}  
@@ -77,9 +77,9 @@ public final class GameCanvas extends BaseCanvas
 		catch (Exception e) {}
 	}
         
-	public final void removeSprite(BaseScreen render)
+	public final void showScreen(BaseScreen screen)
 	{
-		nextScreen(render.lastKey);
+		nextScreen(screen.id);
 	}
 
 	/**
@@ -100,8 +100,8 @@ public final class GameCanvas extends BaseCanvas
 
 			int i = 0;
 			for (int j = 0; j < 10; ++j)
-			 if (bg[j] != null)
-        	 		if (bg[j].lastKey == id)
+			 if (screens[j] != null)
+        	 		if (screens[j].id == id)
         	 		{
         	 			i = j;
 				        loading = true;
@@ -116,10 +116,10 @@ public final class GameCanvas extends BaseCanvas
 				System.gc(); 
 			}
 
-			if (bg[i] != null)
+			if (screens[i] != null)
 			{
 				render = null;
-				render = bg[i];
+				render = screens[i];
 			}
             
 			new TransitionThread(this).start();
@@ -130,13 +130,13 @@ public final class GameCanvas extends BaseCanvas
 		System.gc();
 	}
 
-        public static void Fake(Exception e) {}
+        public static void reportError(Exception e) {}
 
-        public final void start2()
+        public final void start()
         {
-            etm = new Timer();
+            timer = new Timer();
             // Ticks every 40 ms after a 1 ms delay, roughly 25 per second.
-            etm.schedule(et, 1, 40);
+            timer.schedule(frameTask, 1, 40);
             engine.start();
         } 
 
@@ -144,11 +144,11 @@ public final class GameCanvas extends BaseCanvas
 	{
 		renderVisible = false;
 	
-		if(etm != null)  etm.cancel();
-		etm = null;
+		if(timer != null)  timer.cancel();
+		timer = null;
 	
-		if(et  != null)  et.cancel();
-		et= null;
+		if(frameTask  != null)  frameTask.cancel();
+		frameTask= null;
 		running = false;
  	        engine = null;
 			
@@ -443,9 +443,9 @@ public final class GameCanvas extends BaseCanvas
 		return value;
 	}
 
-	static long setDeltaTime(GameCanvas gameCanvas, long value)
+	static long setFrameTime(GameCanvas gameCanvas, long value)
 	{
-		gameCanvas.deltaTime = value;
+		gameCanvas.frameTime = value;
 		return value;
 	}
 
@@ -475,9 +475,9 @@ public final class GameCanvas extends BaseCanvas
 		return gameCanvas.tickCount++;
 	}
 
-	static long getDeltaTime(GameCanvas gameCanvas)
+	static long getFrameTime(GameCanvas gameCanvas)
 	{
-		return gameCanvas.deltaTime;
+		return gameCanvas.frameTime;
 	}
 
 	static long getLastTime(GameCanvas gameCanvas)
@@ -497,8 +497,8 @@ public final class GameCanvas extends BaseCanvas
 		return value;
 	}
 
-	static byte incrementKadr(GameCanvas gameCanvas)
+	static byte incrementSeconds(GameCanvas gameCanvas)
 	{
-		return gameCanvas.kadr++;
+		return gameCanvas.seconds++;
 	}
 }

@@ -987,7 +987,7 @@ public final class GameScreen extends BaseScreen
 				// Leaving the village switches to the map screen.
 				if (BaseCanvas.player.hitWall)
 				{
-					canvas.removeSprite(canvas.worldMap);
+					canvas.showScreen(canvas.worldMap);
 				}
 
 				break;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends BaseScreen
 						// The flag is cleared after the switch so it acts only once.
 						if (EquipPanel.unlockFlag)
 						{
-							canvas.removeSprite(canvas.village);
+							canvas.showScreen(canvas.village);
 							EquipPanel.unlockFlag = false;
 						}
 						break;
@@ -1401,7 +1401,7 @@ public final class GameScreen extends BaseScreen
 								BaseCanvas.player.reset();
 								canvas.storage.reset();
 								LevelManager.resetLevel();
-								canvas.removeSprite(canvas.menu);
+								canvas.showScreen(canvas.menu);
 								return;
 							default:
 								return;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends BaseScreen
 								BaseCanvas.player.reset();
 								canvas.storage.reset();
 								LevelManager.resetLevel();
-								canvas.removeSprite(canvas.menu);
+								canvas.showScreen(canvas.menu);
 						}
 
 						return;

@@ -1688,7 +1688,7 @@ public final class MapConfig extends BaseScreen {
                case 0:
                   EquipPanel.setTipForSelectedItem();
                   if (EquipPanel.unlockFlag) {
-                     canvas.removeSprite(canvas.village);
+                     canvas.showScreen(canvas.village);
                      EquipPanel.unlockFlag = false;
                      return;
                   }
@@ -1757,7 +1757,7 @@ public final class MapConfig extends BaseScreen {
                // Going above level 0 returns to the village.
                this.level--;
                if (this.level < 0) {
-                  canvas.removeSprite(canvas.village);
+                  canvas.showScreen(canvas.village);
                   this.hero.stop();
                   this.level = 0;
                   return;
@@ -2197,7 +2197,7 @@ public final class MapConfig extends BaseScreen {
                         BaseCanvas.player.reset();
                         canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(canvas.menu);
+                        canvas.showScreen(canvas.menu);
                         return;
                      default:
                         return;
@@ -2244,7 +2244,7 @@ public final class MapConfig extends BaseScreen {
                   BaseCanvas.player.reset();
                   canvas.storage.reset();
                   LevelManager.resetLevel();
-                  canvas.removeSprite(canvas.menu);
+                  canvas.showScreen(canvas.menu);
                   break;
                default:
                   break;
@@ -2393,7 +2393,7 @@ public final class MapConfig extends BaseScreen {
                         BaseCanvas.player.reset();
                         canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(canvas.menu);
+                        canvas.showScreen(canvas.menu);
                         break;
                      case -6:
                         BillingSms.sendRequested = true;
@@ -2424,7 +2424,7 @@ public final class MapConfig extends BaseScreen {
                         BaseCanvas.player.reset();
                         canvas.storage.reset();
                         LevelManager.resetLevel();
-                        canvas.removeSprite(canvas.menu);
+                        canvas.showScreen(canvas.menu);
                         return;
                      default:
                         return;

@@ -249,7 +249,7 @@ public final class MenuScreen extends BaseScreen {
                     canvas.village.state = 11;
                     canvas.village.tutorialTimer = 0;
                     canvas.shop.smsSent = false;
-                    canvas.removeSprite(canvas.village);
+                    canvas.showScreen(canvas.village);
                 }
                 this.listY -= 2;
                 break;
@@ -277,7 +277,7 @@ public final class MenuScreen extends BaseScreen {
                             case 1:
                                 // If no save loads, the menu shows the no-save notice in state 3.
                                 if (canvas.village.loadGame()) {
-                                    canvas.removeSprite(canvas.village);
+                                    canvas.showScreen(canvas.village);
                                     return;
                                 } else {
                                     this.state = 3;
@@ -381,7 +381,7 @@ public final class MenuScreen extends BaseScreen {
                         canvas.village.state = 11;
                         canvas.village.tutorialTimer = 0;
                         canvas.shop.smsSent = false;
-                        canvas.removeSprite(canvas.village);
+                        canvas.showScreen(canvas.village);
                         return;
                     default:
                         return;

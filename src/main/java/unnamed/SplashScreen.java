@@ -39,7 +39,7 @@ public final class SplashScreen extends BaseScreen {
 
 	public final void tick() {
 		if (this.finished) {
-			this.canvas.removeSprite(this.canvas.menu);
+			this.canvas.showScreen(this.canvas.menu);
 		}
 
 		// Each logo stays up for at least 2000 ms unless a key press advances it.

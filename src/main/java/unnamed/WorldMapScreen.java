@@ -95,20 +95,20 @@ public final class WorldMapScreen extends BaseScreen {
                         // next flag (1, 3, 5, 7, 9).
                         switch (selectedIndex) {
                             case 0: // 营地
-                                canvas.removeSprite(canvas.village);
+                                canvas.showScreen(canvas.village);
                                 return;
                             case 1: // 第0迷宫
                                 MapConfig.tileSetName = "/maze0.png";
                                 GameMessages.flags[1] = 1;
                                 selectedMaze = 0;
-                                canvas.removeSprite(canvas.maze);
+                                canvas.showScreen(canvas.maze);
                                 return;
                             case 2: // 第1迷宫（需解锁）
                                 if (GameMessages.flags[2] == 1) {
                                     MapConfig.tileSetName = "/maze1.png";
                                     GameMessages.flags[3] = 1;
                                     selectedMaze = 1;
-                                    canvas.removeSprite(canvas.maze);
+                                    canvas.showScreen(canvas.maze);
                                 }
                                 return;
                             case 3: // 第2迷宫（需解锁 + 短信付费）
@@ -135,7 +135,7 @@ public final class WorldMapScreen extends BaseScreen {
                                     MapConfig.tileSetName = "/maze2.png";
                                     GameMessages.flags[5] = 1;
                                     selectedMaze = 2;
-                                    canvas.removeSprite(canvas.maze);
+                                    canvas.showScreen(canvas.maze);
                                 }
                                 return;
                             case 4: // 第3迷宫（需解锁）
@@ -143,7 +143,7 @@ public final class WorldMapScreen extends BaseScreen {
                                     MapConfig.tileSetName = "/maze3.png";
                                     GameMessages.flags[7] = 1;
                                     selectedMaze = 3;
-                                    canvas.removeSprite(canvas.maze);
+                                    canvas.showScreen(canvas.maze);
                                 }
                                 return;
                             case 5: // 第4迷宫（需解锁 + 短信付费）
@@ -161,7 +161,7 @@ public final class WorldMapScreen extends BaseScreen {
                                     GameMessages.flags[9] = 1;
                                     MapConfig.tileSetName = "/maze4.png";
                                     selectedMaze = 4;
-                                    canvas.removeSprite(canvas.maze);
+                                    canvas.showScreen(canvas.maze);
                                 }
                                 return;
                         }
