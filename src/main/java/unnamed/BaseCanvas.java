@@ -9,19 +9,19 @@ public class BaseCanvas extends Canvas {
    private SplashScreen splash = null;
    public MenuScreen menu = null;
    public GameScreen village = null;
-   public MapConfig maze = null;
+   public MazeScreen maze = null;
    public WorldMapScreen worldMap = null;
    public static Fighter player = null;
-   public InventoryPanel storage = null;
+   public StoragePanel storage = null;
 
    /**
     * Builds every screen and registers it with the canvas. The splash is added and then removed
     * straight away, so it is not left registered. The Fighter goes into the static player field.
     */
    public final void createScreens(GameCanvas canvas) {
-      this.storage = new InventoryPanel();
+      this.storage = new StoragePanel();
       player = new Fighter();
-      this.maze = new MapConfig();
+      this.maze = new MazeScreen();
       this.splash = new SplashScreen();
       this.menu = new MenuScreen();
       this.worldMap = new WorldMapScreen();

@@ -4,12 +4,12 @@ import billing.SmsBillingService;
 
 /**
  * The game's SMS payment flow, shared by the paid maze nodes (WorldMapScreen), the SMS shop
- * (GameScreen, MapConfig) and the revive after death (MapConfig).
+ * (GameScreen, MazeScreen) and the revive after death (MazeScreen).
  *
  * A caller reads the offer (introText) and the billing code (billingCode) from the app
  * properties SMS-Intro&lt;n&gt; and SMS-Billing-Code&lt;n&gt;, shows the offer and calls sendSms,
  * which only prepares the SMS. On confirm the caller sets sendRequested, and the SMS goes out
- * when the result is asked for: GameScreen calls send(number, text), WorldMapScreen and MapConfig
+ * when the result is asked for: GameScreen calls send(number, text), WorldMapScreen and MazeScreen
  * call checkKey(expectedKey, gameKey), which sends the confirmed SMS first. A paid answer
  * carries the expected key into gameKey; WorldMapScreen then marks paidFlags[smsIndex].
  *

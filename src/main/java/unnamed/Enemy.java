@@ -48,7 +48,7 @@ public final class Enemy {
     int bonusC = 0;
     int bonusD = 0;
     int bonusE = 0;
-    // Per-attack state, set and read by MapConfig: attacking while next to the hero (facing
+    // Per-attack state, set and read by MazeScreen: attacking while next to the hero (facing
     // attackDirection), attackPending until the damage is dealt, damage and hitType (0 hit,
     // 1 critical, 2 miss) for the number drawn above the hero, which rises by textRise.
     boolean attacking = false;

@@ -690,7 +690,7 @@ public final class EquipPanel
             {
                 // Vertical moves wrap within the same column. If slotOffsets had 9 entries, up
                 // from index 1 would go to 7 and down from 7 back to 1.
-                selectedIndex=(byte)(PanelLayout.buttonPositions.length-(3-selectedIndex));
+                selectedIndex=(byte)(ShopPanel.buttonPositions.length-(3-selectedIndex));
             }
             else
             {
@@ -698,9 +698,9 @@ public final class EquipPanel
             }
             break;
         case 6:
-            if (selectedIndex>=PanelLayout.buttonPositions.length-3)
+            if (selectedIndex>=ShopPanel.buttonPositions.length-3)
             {
-                selectedIndex=(byte)(selectedIndex-(PanelLayout.buttonPositions.length-3));
+                selectedIndex=(byte)(selectedIndex-(ShopPanel.buttonPositions.length-3));
             }
             else
             {
@@ -710,7 +710,7 @@ public final class EquipPanel
         case 2:
             if (selectedIndex<=0)
             {
-                selectedIndex=(byte)(PanelLayout.buttonPositions.length-1);
+                selectedIndex=(byte)(ShopPanel.buttonPositions.length-1);
             }
             else
             {
@@ -718,7 +718,7 @@ public final class EquipPanel
             }
             break;
         case 5:
-            if (selectedIndex>=PanelLayout.buttonPositions.length-1)
+            if (selectedIndex>=ShopPanel.buttonPositions.length-1)
             {
                 selectedIndex=0;
             }
@@ -727,8 +727,8 @@ public final class EquipPanel
                 selectedIndex=(byte)(selectedIndex+1);
             }
         }
-        cursorX=(short)(88+PanelLayout.buttonPositions[selectedIndex][0]);
-        cursorY=(short)(110+PanelLayout.buttonPositions[selectedIndex][1]);
+        cursorX=(short)(88+ShopPanel.buttonPositions[selectedIndex][0]);
+        cursorY=(short)(110+ShopPanel.buttonPositions[selectedIndex][1]);
     }
 
     /**

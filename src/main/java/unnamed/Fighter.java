@@ -852,12 +852,12 @@ public final class Fighter {
         if (!isLocal) {
             // Key still held at the tile end: re-arm for the next tile without resetting frame, so
             // the walk animation continues.
-            if (MapConfig.keyHeld && moveSteps == 0) {
+            if (MazeScreen.keyHeld && moveSteps == 0) {
                 moveSteps = 4;
                 action = -1;
                 pendingAttack = false;
             }
-            if (MapConfig.keyHeld || moveSteps != 0) {
+            if (MazeScreen.keyHeld || moveSteps != 0) {
                 return;
             }
             // Key released at the tile end: stop and return to the standing frame 0.
@@ -867,7 +867,7 @@ public final class Fighter {
             frameTick = 0;
             pendingAttack = false;
         } else {
-            // Same rule as above, driven by GameScreen.keyHeld instead of MapConfig.keyHeld.
+            // Same rule as above, driven by GameScreen.keyHeld instead of MazeScreen.keyHeld.
             if (!GameScreen.keyHeld || moveSteps != 0) {
                 if (GameScreen.keyHeld || moveSteps != 0) {
                     return;

@@ -214,7 +214,7 @@ public final class GameScreen extends BaseScreen
 			this.mapStream.close();
 			System.gc();
 			EquipPanel.player = BaseCanvas.player;
-			PanelLayout.player = BaseCanvas.player;
+			ShopPanel.player = BaseCanvas.player;
 			LevelManager.stats = BaseCanvas.player;
 			this.messageBox = new MessageBox();
 		}
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseScreen
 
 					case 1:
 					{
-						PanelLayout.drawShop(g);
+						ShopPanel.drawShop(g);
 						BaseCanvas.player.drawGold(g);
 
 						switch (this.subState)
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseScreen
 						BaseCanvas.player.drawStats(g);
 						g.setColor(8618883);
 						g.fillRect(0, 6, 176, 14);
-						InventoryPanel.drawEmptyLabel(g, this.frameImages);
+						StoragePanel.drawEmptyLabel(g, this.frameImages);
 						SpriteDrawer.drawImageSlice(g, this.buttonImage, 2, 0, 220 - this.buttonImage.getHeight());
 				}
 
@@ -1458,11 +1458,11 @@ public final class GameScreen extends BaseScreen
 								{
 									case -7:
 										this.state = 0;
-										PanelLayout.unloadShop();
+										ShopPanel.unloadShop();
 										System.gc();
 										return;
 									case -6:
-										EquipPanel.resetCursor(88 + PanelLayout.buttonPositions[0][0], 110 + PanelLayout.buttonPositions[0][1]);
+										EquipPanel.resetCursor(88 + ShopPanel.buttonPositions[0][0], 110 + ShopPanel.buttonPositions[0][1]);
 										this.subState = 1;
 										return;
 									case 8:
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseScreen
 										switch (this.cursor)
 										{
 											case 0:
-												PanelLayout.applyPurchase();
+												ShopPanel.applyPurchase();
 												break;
 											case 1:
 												break;
@@ -1563,7 +1563,7 @@ public final class GameScreen extends BaseScreen
 												// buy() results: 0 leads to notice state 5, 1 to
 												// notice state 4, and 2 back to the shop list. Other
 												// values leave the question open.
-												switch (PanelLayout.purchaseItem())
+												switch (ShopPanel.purchaseItem())
 												{
 													case 0:
 														this.subState = 5;

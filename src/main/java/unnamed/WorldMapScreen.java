@@ -98,14 +98,14 @@ public final class WorldMapScreen extends BaseScreen {
                                 canvas.showScreen(canvas.village);
                                 return;
                             case 1: // 第0迷宫
-                                MapConfig.tileSetName = "/maze0.png";
+                                MazeScreen.tileSetName = "/maze0.png";
                                 GameMessages.flags[1] = 1;
                                 selectedMaze = 0;
                                 canvas.showScreen(canvas.maze);
                                 return;
                             case 2: // 第1迷宫（需解锁）
                                 if (GameMessages.flags[2] == 1) {
-                                    MapConfig.tileSetName = "/maze1.png";
+                                    MazeScreen.tileSetName = "/maze1.png";
                                     GameMessages.flags[3] = 1;
                                     selectedMaze = 1;
                                     canvas.showScreen(canvas.maze);
@@ -132,7 +132,7 @@ public final class WorldMapScreen extends BaseScreen {
                                         state = 1;
                                     }
                                 } else {
-                                    MapConfig.tileSetName = "/maze2.png";
+                                    MazeScreen.tileSetName = "/maze2.png";
                                     GameMessages.flags[5] = 1;
                                     selectedMaze = 2;
                                     canvas.showScreen(canvas.maze);
@@ -140,7 +140,7 @@ public final class WorldMapScreen extends BaseScreen {
                                 return;
                             case 4: // 第3迷宫（需解锁）
                                 if (GameMessages.flags[6] == 1) {
-                                    MapConfig.tileSetName = "/maze3.png";
+                                    MazeScreen.tileSetName = "/maze3.png";
                                     GameMessages.flags[7] = 1;
                                     selectedMaze = 3;
                                     canvas.showScreen(canvas.maze);
@@ -159,7 +159,7 @@ public final class WorldMapScreen extends BaseScreen {
                                     }
                                 } else {
                                     GameMessages.flags[9] = 1;
-                                    MapConfig.tileSetName = "/maze4.png";
+                                    MazeScreen.tileSetName = "/maze4.png";
                                     selectedMaze = 4;
                                     canvas.showScreen(canvas.maze);
                                 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ChestTest {
 	@Test
 	public void goldItemQuestFlagAndFullBag() {
-		MapConfig maze = MazeSteps.toMaze();
+		MazeScreen maze = MazeSteps.toMaze();
 		MazeSteps.parkMonsters(maze);
 		int[] spot = MazeSteps.floorUnderTopWall(maze);
 		int x = spot[0] + 1;
@@ -40,7 +40,7 @@ public class ChestTest {
 		assertEquals(0, MazeSteps.state(maze));
 	}
 
-	static void openChest(MapConfig maze, int[] spot) {
+	static void openChest(MazeScreen maze, int[] spot) {
 		MazeSteps.setTile(maze, spot[0] + 1, 1, 16);
 		MazeSteps.placeHero(maze, spot[0], 1, 3);
 		GameHarness.press(MazeSteps.FIRE);

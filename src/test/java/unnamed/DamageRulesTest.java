@@ -49,7 +49,7 @@ public class DamageRulesTest {
 
 	@Test
 	public void theSwingRollsAgainstTheTargetsEvasion() {
-		MapConfig maze = MazeSteps.toMaze();
+		MazeScreen maze = MazeSteps.toMaze();
 		Fighter hero = MazeSteps.hero();
 		hero.speedBonus = 500;
 		hero.staminaBonus = 0;

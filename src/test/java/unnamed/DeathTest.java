@@ -9,7 +9,7 @@ import org.junit.Test;
 public class DeathTest {
 	@Test
 	public void reviveFailsUnpaidAndWithoutPropertiesGameOver() {
-		MapConfig maze = MazeSteps.toMaze();
+		MazeScreen maze = MazeSteps.toMaze();
 		die(maze);
 		MazeSteps.waitState(maze, 9);
 		assertEquals("the revive offer", 1, MazeSteps.i(maze, "reviveState"));
@@ -33,7 +33,7 @@ public class DeathTest {
 		MazeSteps.waitScreen(MenuScreen.class);
 	}
 
-	static void die(MapConfig maze) {
+	static void die(MazeScreen maze) {
 		int[] spot = MazeSteps.floorUnderTopWall(maze);
 		MazeSteps.placeHero(maze, spot[0], 1, 3);
 		Enemy m = MazeSteps.monsterAt(maze, 0, spot[0] + 1, 1);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class EndingTest {
 	@Test
 	public void killingKind26ThenTheMasterLeadsToTheEnding() {
-		final MapConfig maze = MazeSteps.toMaze();
+		final MazeScreen maze = MazeSteps.toMaze();
 		int[] spot = MazeSteps.floorUnderTopWall(maze);
 		MazeSteps.placeHero(maze, spot[0], 1, 3);
 		final Enemy boss = MazeSteps.monsterAt(maze, 0, spot[0] + 1, 1, 26);

@@ -13,7 +13,7 @@ public class MazeGeneratorTest {
 		GameHarness.start();
 		MazeSteps.waitScreen(MenuScreen.class);
 		MazeSteps.game().gameData.loadGroups();
-		MapConfig maze = new MapConfig();
+		MazeScreen maze = new MazeScreen();
 		MazeSteps.set(maze, "hero", BaseCanvas.player);
 		Random sizes = new Random(7);
 		for (int run = 0; run < 60; run++) {

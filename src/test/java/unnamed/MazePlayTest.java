@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MazePlayTest {
-	static MapConfig maze;
+	static MazeScreen maze;
 
-	static MapConfig maze() {
+	static MazeScreen maze() {
 		if (maze == null) {
 			maze = MazeSteps.toMaze();
 		}
@@ -20,7 +20,7 @@ public class MazePlayTest {
 
 	@Test
 	public void a_levelBuiltAndHeroWalks() {
-		MapConfig maze = maze();
+		MazeScreen maze = maze();
 		byte[][] t = MazeSteps.tiles(maze);
 		int cols = t.length, rows = t[0].length, entrances = 0, exits = 0, chests = 0;
 		for (int x = 0; x < cols; x++) {
@@ -55,7 +55,7 @@ public class MazePlayTest {
 
 	@Test
 	public void b_monsterHitHitsBackAndKillPays() {
-		MapConfig maze = maze();
+		MazeScreen maze = maze();
 		int[] spot = MazeSteps.floorUnderTopWall(maze);
 		MazeSteps.placeHero(maze, spot[0], 1, 3);
 		final Enemy m = MazeSteps.monsterAt(maze, 0, spot[0] + 1, 1);
@@ -86,7 +86,7 @@ public class MazePlayTest {
 
 	@Test
 	public void c_arrowFliesToAMonsterTwoTilesAway() {
-		MapConfig maze = maze();
+		MazeScreen maze = maze();
 		Fighter hero = MazeSteps.hero();
 		hero.isSwordman = false;
 		hero.loadImages();

@@ -102,16 +102,16 @@ final class MazeSteps {
 		GameHarness.press(FIRE);
 	}
 
-	static MapConfig toMaze() {
+	static MazeScreen toMaze() {
 		toVillage();
 		toWorldMap();
 		chooseNode(1);
-		waitScreen(MapConfig.class);
+		waitScreen(MazeScreen.class);
 		return game().maze;
 	}
 
 	/** Puts the hero on tile (col, row) facing dir, the way buildLevel places him. */
-	static void placeHero(MapConfig maze, int col, int row, int dir) {
+	static void placeHero(MazeScreen maze, int col, int row, int dir) {
 		Fighter h = hero();
 		h.setPosition(col + 1 << 4, row + 1 << 4, dir);
 		h.spawn(h.posX / 16, h.posY / 16, i(maze, "mazeWidth") << 2, i(maze, "mazeHeight") << 2, dir);
@@ -126,7 +126,7 @@ final class MazeSteps {
 	}
 
 	/** {col, row} of the first tile holding value, or null. */
-	static int[] find(MapConfig maze, int value) {
+	static int[] find(MazeScreen maze, int value) {
 		byte[][] t = tiles(maze);
 		for (int x = 0; x < t.length; x++) {
 			for (int y = 0; y < t[x].length; y++) {
@@ -138,22 +138,22 @@ final class MazeSteps {
 		return null;
 	}
 
-	static byte[][] tiles(MapConfig maze) {
+	static byte[][] tiles(MazeScreen maze) {
 		return (byte[][]) get(maze, "tiles");
 	}
 
 	/** Sets a tile in both the grid and the painted copy. */
-	static void setTile(MapConfig maze, int col, int row, int value) {
+	static void setTile(MazeScreen maze, int col, int row, int value) {
 		tiles(maze)[col][row] = (byte) value;
 		((byte[]) get(maze, "tileData"))[col + row * i(maze, "tileCols")] = (byte) value;
 	}
 
-	static Enemy[] monsters(MapConfig maze) {
+	static Enemy[] monsters(MazeScreen maze) {
 		return (Enemy[]) get(maze, "monsters");
 	}
 
 	/** A floor tile (col, 1) under the outer wall with floor to its right: {col, 1}. */
-	static int[] floorUnderTopWall(MapConfig maze) {
+	static int[] floorUnderTopWall(MazeScreen maze) {
 		byte[][] t = tiles(maze);
 		for (int x = 1; x + 2 < t.length; x++) {
 			if (t[x][1] == 0 && t[x + 1][1] == 0) {
@@ -164,7 +164,7 @@ final class MazeSteps {
 	}
 
 	/** All monsters leave without a reward, and their reserved tiles are freed. */
-	static void parkMonsters(MapConfig maze) {
+	static void parkMonsters(MazeScreen maze) {
 		Enemy[] all = monsters(maze);
 		for (int k = 0; k < all.length; k++) {
 			all[k].worldX = -100;
@@ -185,11 +185,11 @@ final class MazeSteps {
 	 * The others parked, a new monster of slot index's kind in that slot on tile (col, row) of
 	 * row 1, facing the wall above.
 	 */
-	static Enemy monsterAt(MapConfig maze, int index, int col, int row) {
+	static Enemy monsterAt(MazeScreen maze, int index, int col, int row) {
 		return monsterAt(maze, index, col, row, monsters(maze)[index].kind);
 	}
 
-	static Enemy monsterAt(MapConfig maze, int index, int col, int row, int kind) {
+	static Enemy monsterAt(MazeScreen maze, int index, int col, int row, int kind) {
 		parkMonsters(maze);
 		Enemy[] all = monsters(maze);
 		Enemy m = new Enemy(col, row, i(maze, "offsetX"), i(maze, "offsetY"), ResourceLoader.texts[kind],

@@ -40,7 +40,7 @@ public class SaveLoadTest {
 		p.ammo = 112;
 		LevelManager.level = 2;
 		GameHarness.canvas.shop.smsSent = true;
-		InventoryPanel collection = GameHarness.canvas.storage;
+		StoragePanel collection = GameHarness.canvas.storage;
 		collection.reset();
 		collection.collected[9] = 1;
 		collection.collected[90] = 1;
@@ -88,7 +88,7 @@ public class SaveLoadTest {
 		assertFalse(p.isSwordman);
 		assertTrue(GameHarness.canvas.shop.smsSent);
 		assertArrayEquals(VALUES, stats(p));
-		InventoryPanel collection = GameHarness.canvas.storage;
+		StoragePanel collection = GameHarness.canvas.storage;
 		assertEquals(1, collection.collected[9]);
 		assertEquals(1, collection.collected[90]);
 		assertEquals(2, collection.collectedCount);

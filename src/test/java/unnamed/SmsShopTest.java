@@ -24,8 +24,8 @@ public class SmsShopTest {
 
 		MazeSteps.toWorldMap();
 		MazeSteps.chooseNode(1);
-		MazeSteps.waitScreen(MapConfig.class);
-		MapConfig maze = MazeSteps.game().maze;
+		MazeSteps.waitScreen(MazeScreen.class);
+		MazeScreen maze = MazeSteps.game().maze;
 		GameHarness.press(MazeSteps.RSOFT);
 		assertEquals(8, MazeSteps.state(maze));
 		GameHarness.press(MazeSteps.FIRE);

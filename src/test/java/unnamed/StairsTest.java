@@ -9,7 +9,7 @@ import org.junit.Test;
 public class StairsTest {
 	@Test
 	public void exitDownEntranceUpAndOutToTheVillage() {
-		final MapConfig maze = MazeSteps.toMaze();
+		final MazeScreen maze = MazeSteps.toMaze();
 		byte[][] first = MazeSteps.tiles(maze);
 		int[] exit = MazeSteps.find(maze, 18);
 		MazeSteps.placeHero(maze, exit[0] - 1, exit[1], 3);
@@ -35,7 +35,7 @@ public class StairsTest {
 		MazeSteps.waitScreen(GameScreen.class);
 	}
 
-	static GameHarness.Condition onLevel(final MapConfig maze, final int level) {
+	static GameHarness.Condition onLevel(final MazeScreen maze, final int level) {
 		return new GameHarness.Condition() {
 			public boolean holds() {
 				return MazeSteps.i(maze, "level") == level && MazeSteps.state(maze) == 0;

@@ -8,7 +8,7 @@ public class StorageTest {
 	@Test
 	public void storeRefuseAFilledSlotAndTheCompletionReward() {
 		GameScreen village = VillageSteps.newGame(true);
-		InventoryPanel collection = GameHarness.canvas.storage;
+		StoragePanel collection = GameHarness.canvas.storage;
 		VillageSteps.enter(VillageSteps.STORAGE);
 		assertEquals(5, village.state);
 		EquipPanel.addItem(52);

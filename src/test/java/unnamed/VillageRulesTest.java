@@ -86,13 +86,13 @@ public class VillageRulesTest {
 		EquipPanel.selectedIndex = 1;
 		EquipPanel.countType6 = 99;
 		p.gold = 100000;
-		assertEquals(0, PanelLayout.purchaseItem());
+		assertEquals(0, ShopPanel.purchaseItem());
 		EquipPanel.countType6 = 0;
 		p.gold = ResourceLoader.records[99][13] - 1;
-		assertEquals(1, PanelLayout.purchaseItem());
+		assertEquals(1, ShopPanel.purchaseItem());
 		assertEquals(0, EquipPanel.countType6);
 		p.gold = ResourceLoader.records[99][13];
-		assertEquals(2, PanelLayout.purchaseItem());
+		assertEquals(2, ShopPanel.purchaseItem());
 		assertEquals(1, EquipPanel.countType6);
 		assertEquals(0, p.gold);
 
@@ -101,10 +101,10 @@ public class VillageRulesTest {
 		for (int i = 0; i < 24; i++) {
 			EquipPanel.addItem(0);
 		}
-		assertEquals(0, PanelLayout.purchaseItem());
+		assertEquals(0, ShopPanel.purchaseItem());
 		assertEquals(100000, p.gold);
 		EquipPanel.removeItem(0);
-		assertEquals(2, PanelLayout.purchaseItem());
+		assertEquals(2, ShopPanel.purchaseItem());
 		assertEquals(new Integer(25), EquipPanel.items.lastElement());
 		assertEquals(100000 - ResourceLoader.records[25][13], p.gold);
 		EquipPanel.reset();

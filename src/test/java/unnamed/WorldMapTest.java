@@ -42,8 +42,8 @@ public class WorldMapTest {
 		assertEquals(6, MazeSteps.heroCol());
 		MazeSteps.toWorldMap();
 		MazeSteps.chooseNode(1);
-		MazeSteps.waitScreen(MapConfig.class);
+		MazeSteps.waitScreen(MazeScreen.class);
 		assertEquals(1, GameMessages.flags[1]);
-		assertEquals("/maze0.png", MapConfig.tileSetName);
+		assertEquals("/maze0.png", MazeScreen.tileSetName);
 	}
 }

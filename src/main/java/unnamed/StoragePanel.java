@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Grid of 91 collectable slots shown 28 at a time (7 columns × 4 rows), scrolled by whole rows
  * through rowOffset.
  */
-public final class InventoryPanel {
+public final class StoragePanel {
 
     private Vector slotOrder = new Vector();
     private static byte blinkTick = 0;
@@ -60,7 +60,7 @@ public final class InventoryPanel {
         frameImage = null;
     }
 
-    public InventoryPanel() {
+    public StoragePanel() {
         for (int i = 0; i < collected.length; i++) {
             collected[i] = 0;
             // Starts as the identity 0–90. It maps a shown slot to its row in
@@ -131,7 +131,7 @@ public final class InventoryPanel {
 
         // 滚动描述文字
         Graphics g2 = g;
-        InventoryPanel self = this;
+        StoragePanel self = this;
         // Reference comparison. It matches the empty case because updateInfoText assigns the same
         // "" literal.
         if (self.infoText != "") {

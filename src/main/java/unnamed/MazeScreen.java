@@ -5,7 +5,7 @@ import Engine.Midlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapConfig extends BaseScreen {
+public final class MazeScreen extends BaseScreen {
    private boolean generating;
    private static boolean loading;
    private int entranceX;
@@ -108,8 +108,8 @@ public final class MapConfig extends BaseScreen {
    /**
     * A minimap cell's pitch is 6 px including its wall.
     */
-   private static byte cellStepX = (byte) (MapConfig.cellWidth + MapConfig.wallWidth);
-   private static byte cellStepY = (byte) (MapConfig.cellHeight + MapConfig.wallHeight);
+   private static byte cellStepX = (byte) (MazeScreen.cellWidth + MazeScreen.wallWidth);
+   private static byte cellStepY = (byte) (MazeScreen.cellHeight + MazeScreen.wallHeight);
    /**
     * -100 means no key is held.
     */

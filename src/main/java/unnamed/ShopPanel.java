@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PanelLayout {
+public final class ShopPanel {
 	private static Image shopImage = null;
 	public static Fighter player;
 	/**
