@@ -30,14 +30,14 @@ public final class EquipPanel
     public static byte countType5=0;
     public static byte countType6=0;
     public static byte countType7=0;
-    public static boolean unlockFlag=false;
+    public static boolean returnToTown=false;
     public static Fighter player;
     public static byte[] equippedIds;
     /**
      * The 12 visible inventory slots, 3 columns by 4 rows, 21 and 22 pixels apart.
      */
     public static final short[][] itemSlotOffsets={{15,-40},{36,-40},{57,-40},{15,-18},{36,-18},{57,-18},{15,4},{36,4},{57,4},{15,26},{36,26},{57,26}};
-    public static byte tabIndex=0;
+    public static byte selectedPotion=0;
     private static short[][] highlightOffsets={{15,-65},{36,-65},{57,-65}};
     /**
      * One entry per equippedIds slot, 0 to 3.
@@ -81,7 +81,7 @@ public final class EquipPanel
         countType5=0;
         countType6=0;
         countType7=0;
-        unlockFlag=false;
+        returnToTown=false;
         int i=0;
         // Every equip slot returns to -1, the empty marker that the stat sums and the draw code
         // skip.
@@ -154,7 +154,7 @@ public final class EquipPanel
         g.setClip(0,0,176,220);
         // The outline marks the selected counter tab. drawRect spans width+1 by height+1 pixels,
         // so 19x20 frames a 20x21 area.
-        g.drawRect(88+highlightOffsets[tabIndex][0],110+highlightOffsets[tabIndex][1],19,20);
+        g.drawRect(88+highlightOffsets[selectedPotion][0],110+highlightOffsets[selectedPotion][1],19,20);
         SpriteDrawer.drawNumber(g,digitImage,countType5,88+counterOffsets[0][0],110+counterOffsets[0][1],24);
         SpriteDrawer.drawNumber(g,digitImage,countType6,88+counterOffsets[1][0],110+counterOffsets[1][1],24);
         SpriteDrawer.drawNumber(g,digitImage,countType7,88+counterOffsets[2][0],110+counterOffsets[2][1],24);
@@ -180,10 +180,10 @@ public final class EquipPanel
     }
 
     /**
-     * Each getTotalStat sums one record field over the occupied equip slots. An empty slot (-1)
+     * Each bonus getter sums one record field over the occupied equip slots. An empty slot (-1)
      * adds nothing.
      */
-    public static int getTotalStat0()
+    public static int getAttackBonus()
     {
         int i=0;
         int j=0;
@@ -198,7 +198,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getTotalStat2()
+    public static int getDodgeBonus()
     {
         int i=0;
         int j=0;
@@ -213,7 +213,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getTotalStat8()
+    public static int getMaxHpBonus()
     {
         int i=0;
         int j=0;
@@ -228,7 +228,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getTotalStat4()
+    public static int getHealthBonus()
     {
         int i=0;
         int j=0;
@@ -243,7 +243,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getTotalStat6()
+    public static int getStaminaBonus()
     {
         int i=0;
         int j=0;
@@ -258,7 +258,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getTotalStat5()
+    public static int getSpeedBonus()
     {
         int i=0;
         int j=0;
@@ -273,7 +273,7 @@ public final class EquipPanel
         return i;
     }
 
-    public static int getSelectedStat13()
+    public static int getSelectedPrice()
     {
         if (selectedIndex+scrollOffset>=items.size())
         {
@@ -282,7 +282,7 @@ public final class EquipPanel
         return ResourceLoader.records[(Integer)items.elementAt(selectedIndex+scrollOffset)][13];
     }
 
-    public static int getSelectedStat12()
+    public static int getSelectedPrestige()
     {
         // The caller must keep selectedIndex+scrollOffset below items.size(); otherwise elementAt
         // throws.
@@ -451,12 +451,12 @@ public final class EquipPanel
             }
         }
         // Totals are shown for record fields 8, 0, 2, 5, 6 and 4, in two rows of three.
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat8(),88+statSlotOffsets[0][0],110+statSlotOffsets[0][1],24);
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat0(),88+statSlotOffsets[1][0],110+statSlotOffsets[1][1],24);
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat2(),88+statSlotOffsets[2][0],110+statSlotOffsets[2][1],24);
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat5(),88+statSlotOffsets[3][0],110+statSlotOffsets[3][1],24);
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat6(),88+statSlotOffsets[4][0],110+statSlotOffsets[4][1],24);
-        SpriteDrawer.drawNumber(g,digitImage,getTotalStat4(),88+statSlotOffsets[5][0],110+statSlotOffsets[5][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getMaxHpBonus(),88+statSlotOffsets[0][0],110+statSlotOffsets[0][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getAttackBonus(),88+statSlotOffsets[1][0],110+statSlotOffsets[1][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getDodgeBonus(),88+statSlotOffsets[2][0],110+statSlotOffsets[2][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getSpeedBonus(),88+statSlotOffsets[3][0],110+statSlotOffsets[3][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getStaminaBonus(),88+statSlotOffsets[4][0],110+statSlotOffsets[4][1],24);
+        SpriteDrawer.drawNumber(g,digitImage,getHealthBonus(),88+statSlotOffsets[5][0],110+statSlotOffsets[5][1],24);
         drawCounters(g);
         drawTipText(g);
         animTick+=1;
@@ -630,22 +630,22 @@ public final class EquipPanel
                 selectedIndex=(byte)(selectedIndex+1);
             }
             break;
-        // 42 and 35 equal Canvas.KEY_STAR and Canvas.KEY_POUND. The star key cycles tabIndex 0, 1,
-        // 2, 0.
+        // 42 and 35 equal Canvas.KEY_STAR and Canvas.KEY_POUND. The star key cycles
+        // selectedPotion 0, 1, 2, 0.
         case 42:
-            if (tabIndex==2)
+            if (selectedPotion==2)
             {
-                tabIndex=0;
+                selectedPotion=0;
             }
             else
             {
-                tabIndex=(byte)(tabIndex+1);
+                selectedPotion=(byte)(selectedPotion+1);
             }
             break;
         case 35:
-            // Tabs 0, 1 and 2 pair with countType5, 6 and 7 and with records 98, 99 and 100, whose
+            // Potions 0, 1 and 2 pair with countType5, 6 and 7 and with records 98, 99 and 100, whose
             // field 8 is passed to heal. An empty counter returns without effect.
-            switch (tabIndex)
+            switch (selectedPotion)
             {
             case 0:
                 if (countType5<=0)
@@ -921,9 +921,9 @@ public final class EquipPanel
             player.bonusPoints+=ResourceLoader.records[(Integer)items.elementAt(index)][9];
             break;
         case 11:
-            // Type 11 only sets unlockFlag. Every type that gets past the usability check is
+            // Type 11 only sets returnToTown. Every type that gets past the usability check is
             // removed from the list below.
-            unlockFlag=true;
+            returnToTown=true;
         }
         // hp is kept no higher than getMaxHp once the equipment or stats have changed.
         if (player.hp>player.getMaxHp())

@@ -123,8 +123,8 @@ public final class Fighter {
     // 升级动画的计时与帧号。
     private int levelUpTick = 0;
     private int levelUpFrame = 0;
-    // drawPoints 的数字偏移。
-    private byte[] zeroOffset = {-26, -53};
+    // drawPrice 的数字偏移。
+    private byte[] priceOffset = {-26, -53};
     // 金钱数字的偏移。
     private byte[] goldOffset = {63, -78};
     // 伤害数字每帧上升 2 像素。
@@ -318,8 +318,8 @@ public final class Fighter {
         graphics.drawImage(panelImage, 88, 110, 3);
         graphics.setClip(88 + panelOffsets[0], 110 + panelOffsets[1], 24, 13);
         graphics.drawImage(titleImage, 88 + panelOffsets[0], 110 + panelOffsets[1], 20);
-        // The second title slot shows a 24-pixel strip picked by languageIndex; index 0 shifts the
-        // image 24 pixels left, index 1 shifts it 48.
+        // The second title slot shows a 24-pixel strip picked by LevelManager.level; level 0 shifts
+        // the image 24 pixels left, level 1 shifts it 48.
         graphics.setClip(88 + panelOffsets[2], 110 + panelOffsets[3], 24, 13);
         graphics.drawImage(titleImage, 88 + panelOffsets[2] - LevelManager.level * 24 - 24, 110 + panelOffsets[3], 20);
         // Clip goes back to the full 176x220 screen before the numbers are drawn.
@@ -332,19 +332,19 @@ public final class Fighter {
         SpriteDrawer.drawNumber(graphics, numberImage, level, 88 + digitOffsets[0][0], 110 + digitOffsets[0][1], 24);
         SpriteDrawer.drawNumber(graphics, numberImage, ammo, 88 + digitOffsets[1][0], 110 + digitOffsets[1][1], 24);
         SpriteDrawer.drawNumber(graphics, numberImage, gold, 88 + digitOffsets[2][0], 110 + digitOffsets[2][1], 24);
-        // Displayed stats add the Hero bonuses to the fighter's own values.
-        SpriteDrawer.drawNumber(graphics, numberImage, maxHp + EquipPanel.getTotalStat8(), 88 + digitOffsets[3][0], 110 + digitOffsets[3][1], 24);
+        // Displayed stats add the equipment bonuses to the fighter's own values.
+        SpriteDrawer.drawNumber(graphics, numberImage, maxHp + EquipPanel.getMaxHpBonus(), 88 + digitOffsets[3][0], 110 + digitOffsets[3][1], 24);
         // Current hp shares the max-hp row, 30 pixels to the left of it.
         SpriteDrawer.drawNumber(graphics, numberImage, hp, 88 + digitOffsets[3][0] - 30, 110 + digitOffsets[3][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, attackPower + EquipPanel.getTotalStat0(), 88 + digitOffsets[4][0], 110 + digitOffsets[4][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, dodgeRate + EquipPanel.getTotalStat2(), 88 + digitOffsets[5][0], 110 + digitOffsets[5][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, speedBonus + EquipPanel.getTotalStat5(), 88 + digitOffsets[6][0], 110 + digitOffsets[6][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, staminaBonus + EquipPanel.getTotalStat6(), 88 + digitOffsets[7][0], 110 + digitOffsets[7][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, healthBonus + EquipPanel.getTotalStat4(), 88 + digitOffsets[8][0], 110 + digitOffsets[8][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, attackPower + EquipPanel.getAttackBonus(), 88 + digitOffsets[4][0], 110 + digitOffsets[4][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, dodgeRate + EquipPanel.getDodgeBonus(), 88 + digitOffsets[5][0], 110 + digitOffsets[5][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, speedBonus + EquipPanel.getSpeedBonus(), 88 + digitOffsets[6][0], 110 + digitOffsets[6][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, staminaBonus + EquipPanel.getStaminaBonus(), 88 + digitOffsets[7][0], 110 + digitOffsets[7][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, healthBonus + EquipPanel.getHealthBonus(), 88 + digitOffsets[8][0], 110 + digitOffsets[8][1], 24);
     }
 
     /**
-     * Shows the base stats without Hero bonuses, unlike drawPanel.
+     * Shows the base stats without equipment bonuses, unlike drawPanel.
      */
     public final void drawStats(Graphics graphics) {
         if (numberImage == null) {
@@ -391,8 +391,8 @@ public final class Fighter {
             graphics.setColor(14, 137, 152);
             graphics.fillRect(18, 12, expPoints / barExp, 1);
         }
-        // Draws the counter matching EquipPanel.tabIndex; values other than 0..2 draw nothing.
-        switch (EquipPanel.tabIndex) {
+        // Draws the counter matching EquipPanel.selectedPotion; values other than 0..2 draw nothing.
+        switch (EquipPanel.selectedPotion) {
             case 0:
                 SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.countType5, 15, 22, 24);
                 return;
@@ -499,9 +499,9 @@ public final class Fighter {
         healthBonus += growthHealth;
         staminaBonus += growthStamina;
         speedBonus += growthSpeed;
-        // Restores hp to the new maxHp plus the Hero bonus, that is, to getMaxHp().
+        // Restores hp to the new maxHp plus the equipment bonus, that is, to getMaxHp().
         hp = maxHp += growthMaxHp;
-        hp += EquipPanel.getTotalStat8();
+        hp += EquipPanel.getMaxHpBonus();
         bonusPoints += growthBonus;
         level++;
         levelUpPending = true;
@@ -511,8 +511,8 @@ public final class Fighter {
         SpriteDrawer.drawNumber(graphics, numberImage, gold, 88 + goldOffset[0], 110 + goldOffset[1], 24);
     }
 
-    public final void drawPoints(Graphics graphics) {
-        SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.getSelectedStat13(), 88 + zeroOffset[0], 110 + zeroOffset[1], 24);
+    public final void drawPrice(Graphics graphics) {
+        SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.getSelectedPrice(), 88 + priceOffset[0], 110 + priceOffset[1], 24);
     }
 
     /**
@@ -634,42 +634,42 @@ public final class Fighter {
     }
 
     public final int getDodge() {
-        return dodgeRate + EquipPanel.getTotalStat2();
+        return dodgeRate + EquipPanel.getDodgeBonus();
     }
 
     /**
      * Quoted speed is a fifth of the total speed stat.
      */
     public final int getSpeed() {
-        return (speedBonus + EquipPanel.getTotalStat5()) / 5;
+        return (speedBonus + EquipPanel.getSpeedBonus()) / 5;
     }
 
     /**
      * Derived from stamina, divided by 3; luckRate is not used.
      */
     public final int getLuck() {
-        return (staminaBonus + EquipPanel.getTotalStat6()) / 3;
+        return (staminaBonus + EquipPanel.getStaminaBonus()) / 3;
     }
 
     public final int getHealthBonus() {
-        return healthBonus + EquipPanel.getTotalStat4();
+        return healthBonus + EquipPanel.getHealthBonus();
     }
 
     public final int getMaxHp() {
-        return maxHp + EquipPanel.getTotalStat8();
+        return maxHp + EquipPanel.getMaxHpBonus();
     }
 
     public final int calcDamage(int targetDefense) {
         // 攻击力*0.5加上加成，减掉防御，再加一个浮动值
-        int atk = attackPower / 2 + EquipPanel.getTotalStat0();
+        int atk = attackPower / 2 + EquipPanel.getAttackBonus();
         // Example: attackPower 40 with no bonus gives atk 20; against defence 5 the result is 15
         // plus the value for 20/6 = 3. Nothing here keeps the result positive.
-        int def = atk - targetDefense + RandomUtil.nextRaw((attackPower / 2 + EquipPanel.getTotalStat0()) / 6);
+        int def = atk - targetDefense + RandomUtil.nextRaw((attackPower / 2 + EquipPanel.getAttackBonus()) / 6);
         return def;
     }
 
     /**
-     * The cap includes the Hero max-hp bonus.
+     * The cap includes the equipment max-hp bonus.
      */
     public final void heal(int amount) {
         hp += amount;

@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScreen
 						{
 							case 0:
 							{
-								BaseCanvas.player.drawPoints(g);
+								BaseCanvas.player.drawPrice(g);
 								SpriteDrawer.drawImageSlice(g, this.buttonImage, 5, 0, 220 - this.buttonImage.getHeight());
 								SpriteDrawer.drawImageSlice(g, this.buttonImage, 3, 176 - this.buttonImage.getWidth() / 10, 220 - this.buttonImage.getHeight());
 								break;
@@ -1000,10 +1000,10 @@ public final class GameScreen extends BaseScreen
 						EquipPanel.setTipForSelectedItem();
 
 						// The flag is cleared after the switch so it acts only once.
-						if (EquipPanel.unlockFlag)
+						if (EquipPanel.returnToTown)
 						{
 							canvas.showScreen(canvas.village);
-							EquipPanel.unlockFlag = false;
+							EquipPanel.returnToTown = false;
 						}
 						break;
 					case 1:
@@ -1142,7 +1142,7 @@ public final class GameScreen extends BaseScreen
 	}
 
 	/**
-	 * Key handling per state, using getAction codes. -6 and 8 confirm, -7 backs out, 1 and 6 move
+	 * Key handling per state, using keyToAction codes. -6 and 8 confirm, -7 backs out, 1 and 6 move
 	 * a vertical cursor, and 2 and 5 move a horizontal one. Only state 11 falls out of the switch
 	 * to the state = 0 at the end; every other path returns.
 	 */
@@ -1166,7 +1166,7 @@ public final class GameScreen extends BaseScreen
 						break;
 					case 35:
 						// '#' uses one potion of the selected type
-						switch (EquipPanel.tabIndex)
+						switch (EquipPanel.selectedPotion)
 						{
 							case 0:
 								// With no potion of the selected type left, this returns early, so
@@ -1431,7 +1431,7 @@ public final class GameScreen extends BaseScreen
 				switch (this.panelState)
 				{
 					case 0:
-						// handleKey returns false once the dialog has finished. Then either the
+						// nextPage returns false once the dialog has finished. Then either the
 						// next intro entry is shown or the shop opens.
 						if (!this.renderer.nextPage(keyToAction(key)))
 						{
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseScreen
 										switch (this.cursor)
 										{
 											case 0:
-												ShopPanel.applyPurchase();
+												ShopPanel.sellItem();
 												break;
 											case 1:
 												break;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseScreen
 										switch (this.cursor)
 										{
 											case 0:
-												// buy() results: 0 leads to notice state 5, 1 to
+												// purchaseItem() results: 0 leads to notice state 5, 1 to
 												// notice state 4, and 2 back to the shop list. Other
 												// values leave the question open.
 												switch (ShopPanel.purchaseItem())
@@ -1729,17 +1729,17 @@ public final class GameScreen extends BaseScreen
 										// default rank message.
 										if (LevelManager.checkLevelUp(BaseCanvas.player.ammo))
 										{
-											LevelManager.drawLabel(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
+											LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
 											return;
 										}
 
 										if (LevelManager.level >= LevelManager.thresholds.length)
 										{
-											LevelManager.drawLabel(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[4]);
+											LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[4]);
 											return;
 										}
 
-										LevelManager.drawLabel(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[0]);
+										LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[0]);
 										return;
 									default:
 										return;
@@ -1796,11 +1796,11 @@ public final class GameScreen extends BaseScreen
 										switch (this.cursor)
 										{
 											case 0:
-												// itemValue is read for the text and for the
+												// The prestige is read for the text and for the
 												// prestige before removeItem drops the selected
 												// item.
-												this.dialogText = "\u0411\u044b\u0442\u044c" + EquipPanel.getSelectedStat12() + "\u041f\u043e\u043f\u0443\u043b\u044f\u0440\u043d\u043e\u0441\u0442\u044c";
-												BaseCanvas.player.addAmmo(EquipPanel.getSelectedStat12());
+												this.dialogText = "\u0411\u044b\u0442\u044c" + EquipPanel.getSelectedPrestige() + "\u041f\u043e\u043f\u0443\u043b\u044f\u0440\u043d\u043e\u0441\u0442\u044c";
+												BaseCanvas.player.addAmmo(EquipPanel.getSelectedPrestige());
 												EquipPanel.removeItem(EquipPanel.getCursorIndex());
 												this.dialogState = 2;
 												return;
@@ -2374,7 +2374,7 @@ public final class GameScreen extends BaseScreen
 			BaseCanvas.player.isSwordman = in.readBoolean();
 			canvas.shop.smsSent = in.readBoolean();
 			BaseCanvas.player.expPoints = in.readInt();
-			// refreshStats runs before the stored stats are read, so the values read after it
+			// loadImages runs before the stored stats are read, so the values read after it
 			// replace any it recomputes.
 			BaseCanvas.player.loadImages();
 			BaseCanvas.player.hp = in.readInt();

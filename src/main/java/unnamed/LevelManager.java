@@ -52,7 +52,7 @@ public final class LevelManager
 		return false;
 	}
 
-	public static void drawLabel(TalkPanel targetArea, int x, int y, int w, int h, String text)
+	public static void showText(TalkPanel targetArea, int x, int y, int w, int h, String text)
 	{
 		targetArea.setText(x, y, w, h, text, 0, 0, 0);
 	}

@@ -141,7 +141,7 @@ public final class MazeScreen extends BaseScreen {
          this.levelItemThreshold = new int[levelCount];
 
          for (int index = 0; index < levelCount; index++) {
-            // Each Maps row holds width, height, chest cap, gold base, gold range and item
+            // Each frameData row holds width, height, chest cap, gold base, gold range and item
             // threshold. The first three are cast to byte when a level is built.
             this.levelWidths[index] = ResourceLoader.frameData[this.dungeon][index][0];
             this.levelHeights[index] = ResourceLoader.frameData[this.dungeon][index][1];
@@ -1687,9 +1687,9 @@ public final class MazeScreen extends BaseScreen {
             switch (this.inventoryState) {
                case 0:
                   EquipPanel.setTipForSelectedItem();
-                  if (EquipPanel.unlockFlag) {
+                  if (EquipPanel.returnToTown) {
                      canvas.showScreen(canvas.village);
-                     EquipPanel.unlockFlag = false;
+                     EquipPanel.returnToTown = false;
                      return;
                   }
                   break;
@@ -1983,7 +1983,7 @@ public final class MazeScreen extends BaseScreen {
                case 35:
                   // With no potion of the selected size, the key does nothing, including the
                   // minimap check below.
-                  switch (EquipPanel.tabIndex) {
+                  switch (EquipPanel.selectedPotion) {
                      case 0:
                         if (EquipPanel.countType5 <= 0) {
                            return;

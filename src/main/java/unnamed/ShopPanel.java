@@ -154,8 +154,8 @@ public final class ShopPanel {
 	 * Credits the value before removing the item, so the value read belongs to the item still
 	 * under the cursor.
 	 */
-	public static void applyPurchase() {
-		player.addGold(EquipPanel.getSelectedStat13());
+	public static void sellItem() {
+		player.addGold(EquipPanel.getSelectedPrice());
 		EquipPanel.removeItem(EquipPanel.getCursorIndex());
 	}
 }

@@ -57,7 +57,7 @@ public class VillageRulesTest {
 
 		EquipPanel.addItem(104);
 		EquipPanel.useItem(1);
-		assertTrue(EquipPanel.unlockFlag);
+		assertTrue(EquipPanel.returnToTown);
 
 		// With a full list the replaced piece still goes back, and unequipping keeps the slot.
 		EquipPanel.reset();
