@@ -12,7 +12,7 @@ public final class Fighter {
     public int offsetX;
     public int offsetY;
     // 前方格子的标记：17 记为 1，18 记为 2。
-    public byte pickup = -1;
+    public byte stairs = -1;
 
     private int spriteWidth = 0;
     private int spriteHeight = 0;
@@ -33,8 +33,8 @@ public final class Fighter {
     // 发起攻击后置位。
     public boolean attacking = false;
     // 向下走到 126 号格时置位。
-    public boolean hitWall = false;
-    public boolean isLocal = true;
+    public boolean leaving = false;
+    public boolean inVillage = true;
     // 是否显示伤害数字。
     public boolean showDamage = false;
     // 攻击动画播放中。
@@ -45,7 +45,7 @@ public final class Fighter {
     public boolean levelUpPending = false;
 
     /**
-     * Grid cell this fighter marks with -1 in the grid passed to move when isLocal is false.
+     * Grid cell this fighter marks with -1 in the grid passed to move when inVillage is false.
      */
     private int[] tilePos = new int[2];
 
@@ -93,7 +93,7 @@ public final class Fighter {
     private int growthBonus = 0;
 
     public int level = 0;
-    public int ammo = 0;
+    public int prestige = 0;
     public int hp = 0;
     public int skin = 0;
     public int damage = 0;
@@ -135,7 +135,7 @@ public final class Fighter {
      * Counted up by updateRecovery while canAttack is false.
      */
     private int cooldown = 0;
-    public boolean pendingAttack = false;
+    public boolean moving = false;
     // 按键计数，resetTick 清零。
     private byte actionTick = 0;
 
@@ -186,7 +186,7 @@ public final class Fighter {
         growthMaxHp = 0;
         growthBonus = 0;
         level = 0;
-        ammo = 0;
+        prestige = 0;
         hp = 0;
         canAttack = true;
         skin = 0;
@@ -279,7 +279,7 @@ public final class Fighter {
             level = ResourceLoader.textParams[classIndex][21];
             // hp starts equal to maxHp, so the fighter begins at full health.
             hp = ResourceLoader.textParams[classIndex][10];
-            ammo = 0;
+            prestige = 0;
             spriteWidth = spriteImage.getWidth();
             spriteHeight = spriteImage.getHeight();
             effectWidth = effectImage.getWidth();
@@ -330,7 +330,7 @@ public final class Fighter {
             graphics.drawImage(weaponImage, 88 + offsets[2], 110 + offsets[3], 20);
         }
         SpriteDrawer.drawNumber(graphics, numberImage, level, 88 + digitOffsets[0][0], 110 + digitOffsets[0][1], 24);
-        SpriteDrawer.drawNumber(graphics, numberImage, ammo, 88 + digitOffsets[1][0], 110 + digitOffsets[1][1], 24);
+        SpriteDrawer.drawNumber(graphics, numberImage, prestige, 88 + digitOffsets[1][0], 110 + digitOffsets[1][1], 24);
         SpriteDrawer.drawNumber(graphics, numberImage, gold, 88 + digitOffsets[2][0], 110 + digitOffsets[2][1], 24);
         // Displayed stats add the equipment bonuses to the fighter's own values.
         SpriteDrawer.drawNumber(graphics, numberImage, maxHp + EquipPanel.getMaxHpBonus(), 88 + digitOffsets[3][0], 110 + digitOffsets[3][1], 24);
@@ -466,8 +466,8 @@ public final class Fighter {
         }
     }
 
-    public final void addAmmo(int amount) {
-        ammo += amount;
+    public final void addPrestige(int amount) {
+        prestige += amount;
     }
 
     /**
@@ -714,7 +714,7 @@ public final class Fighter {
             boolean nextTileFree = true;
             int drawX = getDrawX();
             int drawY = getDrawY();
-            if (isLocal) {
+            if (inVillage) {
                 switch (dir) {
                     case 0:
                         // posY is the bottom edge, so the fighter's own row is drawY/16 - 1; up
@@ -725,11 +725,11 @@ public final class Fighter {
                         break;
 
                     case 1:
-                        // Tile 126 blocks like 127 but also sets hitWall; this check exists only
+                        // Tile 126 blocks like 127 but also sets leaving; this check exists only
                         // when moving down.
                         int ioIsBlocking = (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 126) ? 1 : 0;
                         if (ioIsBlocking != 0) {
-                            hitWall = true;
+                            leaving = true;
                             nextTileFree = false;
                         } else if (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 127) {
                             nextTileFree = false;
@@ -752,12 +752,12 @@ public final class Fighter {
                 switch (dir) {
                     case 0:
                         // In this mode any non-zero cell blocks. Cells 17 and 18 also record
-                        // pickup before blocking.
+                        // stairs before blocking.
                         if (grid[drawX / 16][drawY / 16 - 2] == 17) {
-                            pickup = 1;
+                            stairs = 1;
                         }
                         if (grid[drawX / 16][drawY / 16 - 2] == 18) {
-                            pickup = 2;
+                            stairs = 2;
                         }
                         if (grid[drawX / 16][drawY / 16 - 2] != 0) {
                             nextTileFree = false;
@@ -765,10 +765,10 @@ public final class Fighter {
                         break;
                     case 1:
                         if (grid[drawX / 16][drawY / 16] == 17) {
-                            pickup = 1;
+                            stairs = 1;
                         }
                         if (grid[drawX / 16][drawY / 16] == 18) {
-                            pickup = 2;
+                            stairs = 2;
                         }
                         if (grid[drawX / 16][drawY / 16] != 0) {
                             nextTileFree = false;
@@ -776,10 +776,10 @@ public final class Fighter {
                         break;
                     case 2:
                         if (grid[drawX / 16 - 1][drawY / 16 - 1] == 17) {
-                            pickup = 1;
+                            stairs = 1;
                         }
                         if (grid[drawX / 16 - 1][drawY / 16 - 1] == 18) {
-                            pickup = 2;
+                            stairs = 2;
                         }
                         if (grid[drawX / 16 - 1][drawY / 16 - 1] != 0) {
                             nextTileFree = false;
@@ -787,10 +787,10 @@ public final class Fighter {
                         break;
                     case 3:
                         if (grid[drawX / 16 + 1][drawY / 16 - 1] == 17) {
-                            pickup = 1;
+                            stairs = 1;
                         }
                         if (grid[drawX / 16 + 1][drawY / 16 - 1] == 18) {
-                            pickup = 2;
+                            stairs = 2;
                         }
                         if (grid[drawX / 16 + 1][drawY / 16 - 1] != 0) {
                             nextTileFree = false;
@@ -802,11 +802,11 @@ public final class Fighter {
             // -1.
             if (!nextTileFree) {
                 action = -1;
-                pendingAttack = false;
+                moving = false;
                 return;
             }
         }
-        if (!isLocal) {
+        if (!inVillage) {
             // Moves this fighter's -1 mark in grid to the tile at the start of this step.
             grid[tilePos[0]][tilePos[1]] = 0;
             tilePos[0] = (posX + offsetX + 8) / 16;
@@ -849,13 +849,13 @@ public final class Fighter {
         }
         // At 0 the tile is finished.
         moveSteps--;
-        if (!isLocal) {
+        if (!inVillage) {
             // Key still held at the tile end: re-arm for the next tile without resetting frame, so
             // the walk animation continues.
             if (MazeScreen.keyHeld && moveSteps == 0) {
                 moveSteps = 4;
                 action = -1;
-                pendingAttack = false;
+                moving = false;
             }
             if (MazeScreen.keyHeld || moveSteps != 0) {
                 return;
@@ -865,7 +865,7 @@ public final class Fighter {
             action = -1;
             frame = 0;
             frameTick = 0;
-            pendingAttack = false;
+            moving = false;
         } else {
             // Same rule as above, driven by GameScreen.keyHeld instead of MazeScreen.keyHeld.
             if (!GameScreen.keyHeld || moveSteps != 0) {
@@ -876,11 +876,11 @@ public final class Fighter {
                 action = -1;
                 frame = 0;
                 frameTick = 0;
-                pendingAttack = false;
+                moving = false;
             } else {
                 moveSteps = 4;
                 action = -1;
-                pendingAttack = false;
+                moving = false;
             }
         }
     }
@@ -890,7 +890,7 @@ public final class Fighter {
      * the map edges.
      */
     public final void spawn(int col, int row, int mapCols, int mapRows, int dir) {
-        pendingAttack = false;
+        moving = false;
         direction = dir;
         moveSteps = 4;
         // col is used one less than given.
@@ -932,10 +932,10 @@ public final class Fighter {
                 action = 0;
                 direction = 0;
                 // Once two key events have been handled since resetTick, a further direction key
-                // sets pendingAttack. actionTick is then pinned at 4, so it is 5 after this call.
+                // sets moving. actionTick is then pinned at 4, so it is 5 after this call.
                 if (actionTick > 1) {
                     actionTick = 4;
-                    pendingAttack = true;
+                    moving = true;
                 }
                 break;
             case 2:
@@ -943,7 +943,7 @@ public final class Fighter {
                 direction = 2;
                 if (actionTick > 1) {
                     actionTick = 4;
-                    pendingAttack = true;
+                    moving = true;
                 }
                 break;
             case 5:
@@ -951,7 +951,7 @@ public final class Fighter {
                 direction = 3;
                 if (actionTick > 1) {
                     actionTick = 4;
-                    pendingAttack = true;
+                    moving = true;
                 }
                 break;
             case 6:
@@ -959,13 +959,13 @@ public final class Fighter {
                 direction = 1;
                 if (actionTick > 1) {
                     actionTick = 4;
-                    pendingAttack = true;
+                    moving = true;
                 }
                 break;
             case 8:
-                // Attacks only when isLocal is false and the cooldown has ended. Clearing
+                // Attacks only when inVillage is false and the cooldown has ended. Clearing
                 // canAttack starts the cooldown in updateRecovery.
-                if (!isLocal && canAttack) {
+                if (!inVillage && canAttack) {
                     // A bowman has at most one arrow; a new one is made only after isTargetAt has
                     // cleared the last.
                     if (!isSwordman && bullet == null) {
@@ -983,19 +983,19 @@ public final class Fighter {
     }
 
     /**
-     * Starts the actionTick count again, so pendingAttack needs a fresh run of presses.
+     * Starts the actionTick count again, so moving needs a fresh run of presses.
      */
     public final void resetTick() {
         actionTick = 0;
     }
 
     /**
-     * Sets pickup to 0, not to the initial -1.
+     * Sets stairs to 0, not to the initial -1.
      */
     public final void stop() {
-        pendingAttack = false;
+        moving = false;
         moveSteps = 4;
-        pickup = 0;
+        stairs = 0;
     }
 
     // 判断给定像素坐标所在格是否被本次攻击命中；弓手按箭矢所在格判断，命中后回收箭矢。

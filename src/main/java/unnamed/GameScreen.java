@@ -225,8 +225,8 @@ public final class GameScreen extends BaseScreen
 
 		// Runs even when loading failed above.
 		BaseCanvas.player.spawn(7, 6, GameScreen.mapWidth, GameScreen.mapHeight, 1);
-		BaseCanvas.player.isLocal = true;
-		BaseCanvas.player.hitWall = false;
+		BaseCanvas.player.inVillage = true;
+		BaseCanvas.player.leaving = false;
 		GameScreen.keyHeld = false;
 		this.fullRedraw = true;
 		canvas.sound.play(0, -1);
@@ -241,8 +241,8 @@ public final class GameScreen extends BaseScreen
 	public final void release()
 	{
 		this.cursorImage = null;
-		BaseCanvas.player.isLocal = false;
-		BaseCanvas.player.hitWall = true;
+		BaseCanvas.player.inVillage = false;
+		BaseCanvas.player.leaving = true;
 		BaseCanvas.player.attacking = false;
 		this.frameImages = null;
 		GameScreen.mapWidth = 0;
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseScreen
 		{
 			case 0:
 				// A new step starts only when the player is not already moving.
-				if (GameScreen.keyHeld && !BaseCanvas.player.pendingAttack)
+				if (GameScreen.keyHeld && !BaseCanvas.player.moving)
 				{
 					int key = this.lastKey;
 					BaseCanvas.player.onKey(key);
@@ -979,13 +979,13 @@ public final class GameScreen extends BaseScreen
 					}
 				}
 
-				if (BaseCanvas.player.pendingAttack)
+				if (BaseCanvas.player.moving)
 				{
 					BaseCanvas.player.move(GameScreen.mapWidth, GameScreen.mapHeight, BaseCanvas.player.direction, null);
 				}
 
 				// Leaving the village switches to the map screen.
-				if (BaseCanvas.player.hitWall)
+				if (BaseCanvas.player.leaving)
 				{
 					canvas.showScreen(canvas.worldMap);
 				}
@@ -1727,7 +1727,7 @@ public final class GameScreen extends BaseScreen
 										// The level-up check runs first. Then a message for having
 										// passed the last threshold is shown; otherwise the
 										// default rank message.
-										if (LevelManager.checkLevelUp(BaseCanvas.player.ammo))
+										if (LevelManager.checkLevelUp(BaseCanvas.player.prestige))
 										{
 											LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
 											return;
@@ -1800,7 +1800,7 @@ public final class GameScreen extends BaseScreen
 												// prestige before removeItem drops the selected
 												// item.
 												this.dialogText = "\u0411\u044b\u0442\u044c" + EquipPanel.getSelectedPrestige() + "\u041f\u043e\u043f\u0443\u043b\u044f\u0440\u043d\u043e\u0441\u0442\u044c";
-												BaseCanvas.player.addAmmo(EquipPanel.getSelectedPrestige());
+												BaseCanvas.player.addPrestige(EquipPanel.getSelectedPrestige());
 												EquipPanel.removeItem(EquipPanel.getCursorIndex());
 												this.dialogState = 2;
 												return;
@@ -2276,7 +2276,7 @@ public final class GameScreen extends BaseScreen
 			out.writeInt(BaseCanvas.player.speedBonus);
 			out.writeInt(BaseCanvas.player.level);
 			out.writeInt(BaseCanvas.player.bonusPoints);
-			out.writeInt(BaseCanvas.player.ammo);
+			out.writeInt(BaseCanvas.player.prestige);
 			out.writeInt(LevelManager.level);
 
 			// Written as shorts but read back into bytes, so values must fit in -128..127.
@@ -2387,7 +2387,7 @@ public final class GameScreen extends BaseScreen
 			BaseCanvas.player.speedBonus = in.readInt();
 			BaseCanvas.player.level = in.readInt();
 			BaseCanvas.player.bonusPoints = in.readInt();
-			BaseCanvas.player.ammo = in.readInt();
+			BaseCanvas.player.prestige = in.readInt();
 			LevelManager.level = in.readInt();
 
 			int index;

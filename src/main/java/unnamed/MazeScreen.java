@@ -1159,7 +1159,7 @@ public final class MazeScreen extends BaseScreen {
             }
             break;
          case 5:
-            if (BaseCanvas.player.pickup == 1) {
+            if (BaseCanvas.player.stairs == 1) {
                this.floorNumber--;
             } else {
                this.floorNumber++;
@@ -1306,7 +1306,7 @@ public final class MazeScreen extends BaseScreen {
       switch (this.state) {
          case 0: {
             // Repeats the held direction each update once the previous move has finished.
-            if (keyHeld && !this.hero.pendingAttack) {
+            if (keyHeld && !this.hero.moving) {
                this.hero.onKey(this.heldKey);
             }
 
@@ -1361,7 +1361,7 @@ public final class MazeScreen extends BaseScreen {
             }
 
             this.hero.updateRecovery();
-            if (this.hero.pendingAttack) {
+            if (this.hero.moving) {
                this.hero.move(this.tileCols, this.tileRows, this.hero.action, this.tiles);
             }
 
@@ -1673,8 +1673,8 @@ public final class MazeScreen extends BaseScreen {
                }
             }
 
-            // Pickup values 1 and 2 hand over to state 5, which builds the next level.
-            if (this.hero.pickup != 1 && this.hero.pickup != 2) {
+            // Stairs values 1 and 2 hand over to state 5, which builds the next level.
+            if (this.hero.stairs != 1 && this.hero.stairs != 2) {
                break;
             }
 
@@ -1753,7 +1753,7 @@ public final class MazeScreen extends BaseScreen {
             }
             break;
          case 5:
-            if (this.hero.pickup == 1) {
+            if (this.hero.stairs == 1) {
                // Going above level 0 returns to the village.
                this.level--;
                if (this.level < 0) {
@@ -1764,7 +1764,7 @@ public final class MazeScreen extends BaseScreen {
                }
 
                this.hero.stop();
-               this.hero.pendingAttack = false;
+               this.hero.moving = false;
                hasExit = true;
                enterFromStart = false;
                // Levels not deeper than deepestLevel are rebuilt with no chests. The maze itself
@@ -1774,7 +1774,7 @@ public final class MazeScreen extends BaseScreen {
                } else {
                   this.buildLevel((byte) this.levelWidths[this.level], (byte) this.levelHeights[this.level], (byte) this.levelChests[this.level]);
                }
-            } else if (this.hero.pickup == 2) {
+            } else if (this.hero.stairs == 2) {
                this.level++;
                // The last level of a dungeon gets no exit tile.
                if (this.level >= ResourceLoader.groupCounts[this.dungeon] - 1) {
@@ -1784,7 +1784,7 @@ public final class MazeScreen extends BaseScreen {
                }
 
                this.hero.stop();
-               this.hero.pendingAttack = false;
+               this.hero.moving = false;
                enterFromStart = true;
                if (this.deepestLevel >= this.level) {
                   this.buildLevel((byte) this.levelWidths[this.level], (byte) this.levelHeights[this.level], (byte) 0);

@@ -65,7 +65,7 @@ final class MazeSteps {
 		}
 		GameHarness.waitFor("the step's end", new GameHarness.Condition() {
 			public boolean holds() {
-				return !hero().pendingAttack;
+				return !hero().moving;
 			}
 		});
 		GameHarness.sleep(100);

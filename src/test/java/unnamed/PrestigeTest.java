@@ -27,7 +27,7 @@ public class PrestigeTest {
 		GameHarness.press(VillageSteps.FIRE);
 		GameHarness.press(VillageSteps.FIRE);
 		GameHarness.press(VillageSteps.FIRE);
-		assertEquals(ResourceLoader.records[65][12], p.ammo);
+		assertEquals(ResourceLoader.records[65][12], p.prestige);
 		assertEquals(0, EquipPanel.getItemCount());
 		GameHarness.press(VillageSteps.FIRE);
 		GameHarness.press(VillageSteps.SOFT_RIGHT);
@@ -36,7 +36,7 @@ public class PrestigeTest {
 		assertEquals(GameMessages.rankMessages[0], exchange(village));
 		assertEquals(0, LevelManager.level);
 		int speed = p.speedBonus;
-		p.ammo = 100;
+		p.prestige = 100;
 		assertEquals(GameMessages.rankMessages[1], exchange(village));
 		assertEquals(1, LevelManager.level);
 		assertEquals(speed + 15, p.speedBonus);

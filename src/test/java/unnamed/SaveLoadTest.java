@@ -18,7 +18,7 @@ public class SaveLoadTest {
 
 	private static int[] stats(Fighter p) {
 		return new int[] {p.expPoints, p.hp, p.maxHp, p.staminaBonus, p.healthBonus, p.attackPower, p.gold,
-				p.dodgeRate, p.speedBonus, p.level, p.bonusPoints, p.ammo, LevelManager.level};
+				p.dodgeRate, p.speedBonus, p.level, p.bonusPoints, p.prestige, LevelManager.level};
 	}
 
 	/** Gives every saved field its own value, then saves through the pause menu. */
@@ -37,7 +37,7 @@ public class SaveLoadTest {
 		p.speedBonus = 109;
 		p.level = 11;
 		p.bonusPoints = 111;
-		p.ammo = 112;
+		p.prestige = 112;
 		LevelManager.level = 2;
 		GameHarness.canvas.shop.smsSent = true;
 		StoragePanel collection = GameHarness.canvas.storage;

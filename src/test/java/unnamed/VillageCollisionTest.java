@@ -31,8 +31,8 @@ public class VillageCollisionTest {
 			assertEquals("direction " + free[i][2], free[i][3], moved[0]);
 			assertEquals("direction " + free[i][2], free[i][4], moved[1]);
 		}
-		assertFalse(VillageSteps.player().hitWall);
+		assertFalse(VillageSteps.player().leaving);
 		assertEquals(0, stepFrom(7, 18, 1)[1]);
-		assertTrue(VillageSteps.player().hitWall);
+		assertTrue(VillageSteps.player().leaving);
 	}
 }

@@ -76,7 +76,7 @@ final class VillageSteps {
 		GameHarness.canvas.keyReleased(key);
 		GameHarness.waitFor("the step to end", new GameHarness.Condition() {
 			public boolean holds() {
-				return !player().pendingAttack;
+				return !player().moving;
 			}
 		});
 	}
