@@ -92,15 +92,15 @@ public final class Enemy {
             steps = 0;
             kind = enemyKind;
             // Stats read only if every image loaded; a failure inside this try leaves them all 0.
-            maxHp = ResourceLoader.textParams[kind][0];
-            evasion = ResourceLoader.textParams[kind][2];
-            defense = ResourceLoader.textParams[kind][4];
-            attackChance = ResourceLoader.textParams[kind][6];
-            gold = ResourceLoader.textParams[kind][5];
-            experience = ResourceLoader.textParams[kind][7];
-            criticalChance = ResourceLoader.textParams[kind][8];
-            hp = ResourceLoader.textParams[kind][10];
-            expLevel = ResourceLoader.textParams[kind][21];
+            maxHp = ResourceLoader.statTable[kind][0];
+            evasion = ResourceLoader.statTable[kind][2];
+            defense = ResourceLoader.statTable[kind][4];
+            attackChance = ResourceLoader.statTable[kind][6];
+            gold = ResourceLoader.statTable[kind][5];
+            experience = ResourceLoader.statTable[kind][7];
+            criticalChance = ResourceLoader.statTable[kind][8];
+            hp = ResourceLoader.statTable[kind][10];
+            expLevel = ResourceLoader.statTable[kind][21];
         } catch (Exception e) {
             // 资源加载失败
         }

@@ -215,15 +215,15 @@ public final class Fighter {
             stateImage = Image.createImage("/state.png");
             bloodImage = Image.createImage("/xueping.png");
             // Columns 12..20 of the class row are the per-level growth values that levelUp adds.
-            growthAttack = ResourceLoader.textParams[classIndex][12];
-            growthDefense = ResourceLoader.textParams[classIndex][13];
-            growthDodge = ResourceLoader.textParams[classIndex][14];
-            growthLuck = ResourceLoader.textParams[classIndex][15];
-            growthHealth = ResourceLoader.textParams[classIndex][16];
-            growthStamina = ResourceLoader.textParams[classIndex][17];
-            growthSpeed = ResourceLoader.textParams[classIndex][18];
-            growthMaxHp = ResourceLoader.textParams[classIndex][19];
-            growthBonus = ResourceLoader.textParams[classIndex][20];
+            growthAttack = ResourceLoader.statTable[classIndex][12];
+            growthDefense = ResourceLoader.statTable[classIndex][13];
+            growthDodge = ResourceLoader.statTable[classIndex][14];
+            growthLuck = ResourceLoader.statTable[classIndex][15];
+            growthHealth = ResourceLoader.statTable[classIndex][16];
+            growthStamina = ResourceLoader.statTable[classIndex][17];
+            growthSpeed = ResourceLoader.statTable[classIndex][18];
+            growthMaxHp = ResourceLoader.statTable[classIndex][19];
+            growthBonus = ResourceLoader.statTable[classIndex][20];
         } catch (Exception e) {
         }
         // Runs even when loading failed; the sizes feed the clip maths in drawSprite and
@@ -256,29 +256,29 @@ public final class Fighter {
             numberImage = Image.createImage("/num1.png");
             stateImage = Image.createImage("/state.png");
             bloodImage = Image.createImage("/xueping.png");
-            attackPower = ResourceLoader.textParams[classIndex][0];
-            defensePower = ResourceLoader.textParams[classIndex][1];
-            dodgeRate = ResourceLoader.textParams[classIndex][2];
-            luckRate = ResourceLoader.textParams[classIndex][3];
-            healthBonus = ResourceLoader.textParams[classIndex][4];
-            staminaBonus = ResourceLoader.textParams[classIndex][5];
-            speedBonus = ResourceLoader.textParams[classIndex][6];
-            gold = ResourceLoader.textParams[classIndex][7];
-            expPoints = ResourceLoader.textParams[classIndex][8];
-            maxHp = ResourceLoader.textParams[classIndex][10];
-            bonusPoints = ResourceLoader.textParams[classIndex][11];
-            growthAttack = ResourceLoader.textParams[classIndex][12];
-            growthDefense = ResourceLoader.textParams[classIndex][13];
-            growthDodge = ResourceLoader.textParams[classIndex][14];
-            growthLuck = ResourceLoader.textParams[classIndex][15];
-            growthHealth = ResourceLoader.textParams[classIndex][16];
-            growthStamina = ResourceLoader.textParams[classIndex][17];
-            growthSpeed = ResourceLoader.textParams[classIndex][18];
-            growthMaxHp = ResourceLoader.textParams[classIndex][19];
-            growthBonus = ResourceLoader.textParams[classIndex][20];
-            level = ResourceLoader.textParams[classIndex][21];
+            attackPower = ResourceLoader.statTable[classIndex][0];
+            defensePower = ResourceLoader.statTable[classIndex][1];
+            dodgeRate = ResourceLoader.statTable[classIndex][2];
+            luckRate = ResourceLoader.statTable[classIndex][3];
+            healthBonus = ResourceLoader.statTable[classIndex][4];
+            staminaBonus = ResourceLoader.statTable[classIndex][5];
+            speedBonus = ResourceLoader.statTable[classIndex][6];
+            gold = ResourceLoader.statTable[classIndex][7];
+            expPoints = ResourceLoader.statTable[classIndex][8];
+            maxHp = ResourceLoader.statTable[classIndex][10];
+            bonusPoints = ResourceLoader.statTable[classIndex][11];
+            growthAttack = ResourceLoader.statTable[classIndex][12];
+            growthDefense = ResourceLoader.statTable[classIndex][13];
+            growthDodge = ResourceLoader.statTable[classIndex][14];
+            growthLuck = ResourceLoader.statTable[classIndex][15];
+            growthHealth = ResourceLoader.statTable[classIndex][16];
+            growthStamina = ResourceLoader.statTable[classIndex][17];
+            growthSpeed = ResourceLoader.statTable[classIndex][18];
+            growthMaxHp = ResourceLoader.statTable[classIndex][19];
+            growthBonus = ResourceLoader.statTable[classIndex][20];
+            level = ResourceLoader.statTable[classIndex][21];
             // hp starts equal to maxHp, so the fighter begins at full health.
-            hp = ResourceLoader.textParams[classIndex][10];
+            hp = ResourceLoader.statTable[classIndex][10];
             prestige = 0;
             spriteWidth = spriteImage.getWidth();
             spriteHeight = spriteImage.getHeight();

@@ -130,9 +130,9 @@ public final class MazeScreen extends BaseScreen {
          this.frameImages[2] = Image.createImage("/bian1.png");
          this.cursor = Image.createImage("/cursor0.png");
          this.gameData = canvas.gameData;
-         this.gameData.loadGroups();
+         this.gameData.loadLevels();
          this.dungeon = WorldMapScreen.selectedMaze;
-         int levelCount = ResourceLoader.groupCounts[WorldMapScreen.selectedMaze];
+         int levelCount = ResourceLoader.levelCounts[WorldMapScreen.selectedMaze];
          this.levelWidths = new int[levelCount];
          this.levelHeights = new int[levelCount];
          this.levelChests = new int[levelCount];
@@ -141,14 +141,14 @@ public final class MazeScreen extends BaseScreen {
          this.levelItemThreshold = new int[levelCount];
 
          for (int index = 0; index < levelCount; index++) {
-            // Each frameData row holds width, height, chest cap, gold base, gold range and item
+            // Each levelParams row holds width, height, chest cap, gold base, gold range and item
             // threshold. The first three are cast to byte when a level is built.
-            this.levelWidths[index] = ResourceLoader.frameData[this.dungeon][index][0];
-            this.levelHeights[index] = ResourceLoader.frameData[this.dungeon][index][1];
-            this.levelChests[index] = ResourceLoader.frameData[this.dungeon][index][2];
-            this.levelGoldBase[index] = ResourceLoader.frameData[this.dungeon][index][3];
-            this.levelGoldRange[index] = ResourceLoader.frameData[this.dungeon][index][4];
-            this.levelItemThreshold[index] = ResourceLoader.frameData[this.dungeon][index][5];
+            this.levelWidths[index] = ResourceLoader.levelParams[this.dungeon][index][0];
+            this.levelHeights[index] = ResourceLoader.levelParams[this.dungeon][index][1];
+            this.levelChests[index] = ResourceLoader.levelParams[this.dungeon][index][2];
+            this.levelGoldBase[index] = ResourceLoader.levelParams[this.dungeon][index][3];
+            this.levelGoldRange[index] = ResourceLoader.levelParams[this.dungeon][index][4];
+            this.levelItemThreshold[index] = ResourceLoader.levelParams[this.dungeon][index][5];
          }
 
          if (this.buffers == null) {
@@ -584,7 +584,7 @@ public final class MazeScreen extends BaseScreen {
                this.offsetX = this.hero.offsetX;
                this.offsetY = this.hero.offsetY;
                this.monsterCount = 0;
-               this.monsterCount = (byte) ResourceLoader.primaryIndices[this.dungeon][this.level].length;
+               this.monsterCount = (byte) ResourceLoader.levelMonsters[this.dungeon][this.level].length;
                this.monsters = new Enemy[this.monsterCount];
                int[] position = new int[2];
                int[] spawn = new int[2];
@@ -604,9 +604,9 @@ public final class MazeScreen extends BaseScreen {
                              position[1],
                              this.offsetX,
                              this.offsetY,
-                             ResourceLoader.texts[ResourceLoader.primaryIndices[this.dungeon][this.level][index]],
-                             ResourceLoader.texts[ResourceLoader.primaryIndices[this.dungeon][this.level][index]] + "_1",
-                             ResourceLoader.primaryIndices[this.dungeon][this.level][index]
+                             ResourceLoader.monsterNames[ResourceLoader.levelMonsters[this.dungeon][this.level][index]],
+                             ResourceLoader.monsterNames[ResourceLoader.levelMonsters[this.dungeon][this.level][index]] + "_1",
+                             ResourceLoader.levelMonsters[this.dungeon][this.level][index]
                      );
                   }
                }
@@ -1715,10 +1715,10 @@ public final class MazeScreen extends BaseScreen {
                // awarded, base plus a random amount bounded by range. Each pair of item ids sets
                // one quest flag.
                if (RandomUtil.nextBounded(100) > this.levelItemThreshold[this.level]) {
-                  int pick = RandomUtil.nextBounded(ResourceLoader.secondaryIndices[this.dungeon][this.level].length);
-                  EquipPanel.addItem(ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]);
+                  int pick = RandomUtil.nextBounded(ResourceLoader.levelDrops[this.dungeon][this.level].length);
+                  EquipPanel.addItem(ResourceLoader.levelDrops[this.dungeon][this.level][pick]);
                   short item;
-                  if ((item = ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]) == 5 || item == 30) {
+                  if ((item = ResourceLoader.levelDrops[this.dungeon][this.level][pick]) == 5 || item == 30) {
                      GameMessages.flags[2] = 1;
                   }
 
@@ -1739,7 +1739,7 @@ public final class MazeScreen extends BaseScreen {
                   }
 
                   this.message = "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e "
-                          + ResourceLoader.infos[ResourceLoader.secondaryIndices[this.dungeon][this.level][pick]][0] + "";
+                          + ResourceLoader.infos[ResourceLoader.levelDrops[this.dungeon][this.level][pick]][0] + "";
                   this.chestOpened = false;
                   return;
                }
@@ -1777,7 +1777,7 @@ public final class MazeScreen extends BaseScreen {
             } else if (this.hero.stairs == 2) {
                this.level++;
                // The last level of a dungeon gets no exit tile.
-               if (this.level >= ResourceLoader.groupCounts[this.dungeon] - 1) {
+               if (this.level >= ResourceLoader.levelCounts[this.dungeon] - 1) {
                   hasExit = false;
                } else {
                   hasExit = true;

@@ -11,21 +11,21 @@ public final class ResourceLoader
 	private static DataInputStream reader = null;
 	private static int count = 0;
 	public static String[][] infos = null;
-	public static String[] texts = null;
+	public static String[] monsterNames = null;
 	public static short[][] records = null;
-	public static short[][] textParams = null;
-	public static short[][][] frameData = new short[5][][];
-	public static short[][][] primaryIndices = new short[5][][];
-	public static short[][][] secondaryIndices = new short[5][][];
-	public static int[] groupCounts = new int[5];
+	public static short[][] statTable = null;
+	public static short[][][] levelParams = new short[5][][];
+	public static short[][][] levelMonsters = new short[5][][];
+	public static short[][][] levelDrops = new short[5][][];
+	public static int[] levelCounts = new int[5];
 
 	public ResourceLoader()
 	{
-		loadTable();
-		loadTexts();
+		loadItems();
+		loadStats();
 	}
 
-	private void loadTable()
+	private void loadItems()
 	{
 		// 1.res holds a short count, then per entry three UTF strings and 15 shorts. A missing
 		// file leaves infos and records null.
@@ -64,7 +64,7 @@ public final class ResourceLoader
 		}
 	}
 
-	private void loadTexts()
+	private void loadStats()
 	{
 		// 2.res holds a short count, then per entry one UTF string and 22 shorts.
 		reader = new DataInputStream(this.getClass().getResourceAsStream("/2.res"));
@@ -72,14 +72,14 @@ public final class ResourceLoader
 		{
 			int count = reader.readShort();
 
-			texts = new String[count];
-			textParams = new short[count][22];
+			monsterNames = new String[count];
+			statTable = new short[count][22];
 
 			for (int i = 0; i < count; i++)
 			{
-				texts[i] = reader.readUTF();
+				monsterNames[i] = reader.readUTF();
 				for (int j = 0; j < 22; j++)
-					textParams[i][j] = reader.readShort();
+					statTable[i][j] = reader.readShort();
 			}
 			reader.close();
 		}
@@ -91,7 +91,7 @@ public final class ResourceLoader
 	/**
 	 * 3.res holds five groups, each a short count, then per entry two number lists and six shorts.
 	 */
-	public final void loadGroups()
+	public final void loadLevels()
 	{
 		String currentToken = null;
 		String tempToken = "";
@@ -105,11 +105,11 @@ public final class ResourceLoader
 		{
 			for (int group = 0; group < 5; group++)
 			{
-				groupCounts[group] = reader.readShort();
-				primaryIndices[group] = new short[groupCounts[group]][];
-				secondaryIndices[group] = new short[groupCounts[group]][];
-				frameData[group] = new short[groupCounts[group]][6];
-				for (int i = 0; i < groupCounts[group]; i++)
+				levelCounts[group] = reader.readShort();
+				levelMonsters[group] = new short[levelCounts[group]][];
+				levelDrops[group] = new short[levelCounts[group]][];
+				levelParams[group] = new short[levelCounts[group]][6];
+				for (int i = 0; i < levelCounts[group]; i++)
 				{
 					currentToken = reader.readUTF();
 					for (int j = 0; j < currentToken.length(); j++)
@@ -129,10 +129,10 @@ public final class ResourceLoader
 						else
 							tempToken = tempToken + currentToken.charAt(j);
 					}
-					primaryIndices[group][i] = new short[index];
+					levelMonsters[group][i] = new short[index];
 
 					for (int z = 0; z < index; z++)
-						primaryIndices[group][i][z] = buffer[z];
+						levelMonsters[group][i][z] = buffer[z];
 
 					String tempToken2 = "";
 					int count2 = 0;
@@ -154,11 +154,11 @@ public final class ResourceLoader
 						else
 							tempToken2 = tempToken2 + currentToken2.charAt(j);
 					}
-					secondaryIndices[group][i] = new short[count2];
+					levelDrops[group][i] = new short[count2];
 					for (int z = 0; z < count2; z++)
-						secondaryIndices[group][i][z] = buffer2[z];
+						levelDrops[group][i][z] = buffer2[z];
 					for (int z = 0; z < 6; z++)
-						frameData[group][i][z] = reader.readShort();
+						levelParams[group][i][z] = reader.readShort();
 
 					// Reset so digits left after the last comma don't carry into the next entry.
 					tempToken = "";

@@ -24,7 +24,7 @@ public class ChestTest {
 		assertEquals(0, MazeSteps.state(maze));
 
 		threshold[0] = -1;
-		ResourceLoader.secondaryIndices[0][0] = new short[] {5};
+		ResourceLoader.levelDrops[0][0] = new short[] {5};
 		openChest(maze, spot);
 		assertEquals(new Integer(5), EquipPanel.items.lastElement());
 		assertEquals("the quest item unlocks maze 2", 1, GameMessages.flags[2]);

@@ -12,7 +12,7 @@ public class DamageRulesTest {
 		GameHarness.start();
 		Fighter f = new Fighter();
 		f.loadStats();
-		short[] row = ResourceLoader.textParams[0];
+		short[] row = ResourceLoader.statTable[0];
 		assertEquals(row[21], f.level);
 		assertEquals(row[10], f.hp);
 
@@ -21,7 +21,7 @@ public class DamageRulesTest {
 			int d = f.calcDamage(5);
 			assertTrue("20 - 5 give or take 20 / 6: " + d, d >= 13 && d <= 17);
 		}
-		Enemy rat = new Enemy(1, 1, 0, 0, ResourceLoader.texts[2], ResourceLoader.texts[2] + "_1", 2);
+		Enemy rat = new Enemy(1, 1, 0, 0, ResourceLoader.monsterNames[2], ResourceLoader.monsterNames[2] + "_1", 2);
 		assertEquals("a monster always deals at least 1", 1, rat.calcDamage(1000));
 		assertFalse(f.takeDamage(f.hp - 1));
 		assertTrue(f.takeDamage(1));

@@ -12,7 +12,7 @@ public class MazeGeneratorTest {
 	public void everyCellReachedAndTheOuterWallClosed() {
 		GameHarness.start();
 		MazeSteps.waitScreen(MenuScreen.class);
-		MazeSteps.game().gameData.loadGroups();
+		MazeSteps.game().gameData.loadLevels();
 		MazeScreen maze = new MazeScreen();
 		MazeSteps.set(maze, "hero", BaseCanvas.player);
 		Random sizes = new Random(7);

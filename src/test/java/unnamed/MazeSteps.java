@@ -192,8 +192,8 @@ final class MazeSteps {
 	static Enemy monsterAt(MazeScreen maze, int index, int col, int row, int kind) {
 		parkMonsters(maze);
 		Enemy[] all = monsters(maze);
-		Enemy m = new Enemy(col, row, i(maze, "offsetX"), i(maze, "offsetY"), ResourceLoader.texts[kind],
-				ResourceLoader.texts[kind] + "_1", kind);
+		Enemy m = new Enemy(col, row, i(maze, "offsetX"), i(maze, "offsetY"), ResourceLoader.monsterNames[kind],
+				ResourceLoader.monsterNames[kind] + "_1", kind);
 		m.direction = 0;
 		all[index] = m;
 		return m;

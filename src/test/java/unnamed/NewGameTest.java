@@ -16,8 +16,8 @@ public class NewGameTest {
 		GameHarness.press(-5);
 		Fighter hero = BaseCanvas.player;
 		assertFalse(hero.isSwordman);
-		assertEquals(ResourceLoader.textParams[1][0], hero.attackPower);
-		assertEquals(ResourceLoader.textParams[1][10], hero.maxHp);
+		assertEquals(ResourceLoader.statTable[1][0], hero.attackPower);
+		assertEquals(ResourceLoader.statTable[1][10], hero.maxHp);
 		assertEquals(2, GameHarness.field(menu, "state"));
 		GameHarness.waitFor("the intro to scroll", () -> ((Integer) GameHarness.field(menu, "listY")).intValue() < 100);
 		GameHarness.press(-7);

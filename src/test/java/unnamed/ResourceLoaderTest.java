@@ -12,24 +12,24 @@ public class ResourceLoaderTest {
 	public void mazeListsParsedAsWritten() throws Exception {
 		GameHarness.start();
 		ResourceLoader loader = MazeSteps.game().gameData;
-		loader.loadGroups();
+		loader.loadLevels();
 		DataInputStream in = new DataInputStream(ResourceLoader.class.getResourceAsStream("/3.res"));
 		for (int group = 0; group < 5; group++) {
 			int levels = in.readShort();
-			assertEquals(levels, ResourceLoader.groupCounts[group]);
+			assertEquals(levels, ResourceLoader.levelCounts[group]);
 			for (int level = 0; level < levels; level++) {
 				String where = group + "/" + level;
-				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.primaryIndices[group][level]);
-				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.secondaryIndices[group][level]);
+				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.levelMonsters[group][level]);
+				assertArrayEquals(where, list(in.readUTF()), ResourceLoader.levelDrops[group][level]);
 				for (int k = 0; k < 6; k++) {
-					assertEquals(where, in.readShort(), ResourceLoader.frameData[group][level][k]);
+					assertEquals(where, in.readShort(), ResourceLoader.levelParams[group][level][k]);
 				}
 			}
 		}
 		in.close();
 		assertEquals(105, ResourceLoader.records.length);
-		assertEquals(27, ResourceLoader.texts.length);
-		assertEquals("Dragon", ResourceLoader.texts[26]);
+		assertEquals(27, ResourceLoader.monsterNames.length);
+		assertEquals("Dragon", ResourceLoader.monsterNames[26]);
 	}
 
 	/** "3,7,12;" as the numbers before each comma. */
