@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GameMessages {
 
-  public static short shortValue = 0;
+  public static short introIndex = 0;
   /**
    * Twelve slots, only index 0 starting at 1. Because flags is public and not final, other code
    * can write slots or replace the whole array. resetFlags reset whichever array is current at the

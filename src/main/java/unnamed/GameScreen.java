@@ -22,12 +22,12 @@ public final class GameScreen extends BaseScreen
 
 	public byte state;
 	private byte subState;
-	private byte menuState;
+	private byte equipState;
 	private byte panelState;
-	private byte questState;
-	private byte tradeState;
+	private byte prestigeState;
+	private byte storageState;
 	private byte dialogState;
-	private byte endState;
+	private byte guideState;
 	private byte finalState;
 	private DataInputStream mapStream;
 	private Image npcImage;
@@ -43,7 +43,7 @@ public final class GameScreen extends BaseScreen
 	 * Layer count from the map header. A value above 2 means a second tile layer follows the first
 	 * in the file.
 	 */
-	private byte clipValue;
+	private byte layerCount;
 	private String dialogText;
 	private Image[] frameImages;
 	private Image cursorImage;
@@ -56,7 +56,7 @@ public final class GameScreen extends BaseScreen
 
 	private static final String[] itemActionLabels = {"\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c", "\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u0435\u0442\u0441\u044f" };
 
-	private TalkPanel renderer;
+	private TalkPanel talkPanel;
 	/**
 	 * The four numbers passed first to every dialog opened from this screen.
 	 */
@@ -110,12 +110,12 @@ public final class GameScreen extends BaseScreen
 	{
 		this.state = 0;
 		this.subState = 0;
-		this.menuState = 0;
+		this.equipState = 0;
 		this.panelState = 0;
-		this.questState = 0;
-		this.tradeState = 0;
+		this.prestigeState = 0;
+		this.storageState = 0;
 		this.dialogState = 0;
-		this.endState = 0;
+		this.guideState = 0;
 		this.finalState = 0;
 		this.mapStream = null;
 		this.npcImage = null;
@@ -126,7 +126,7 @@ public final class GameScreen extends BaseScreen
 		this.frameImages = null;
 		this.cursorImage = null;
 		this.buttonImage = null;
-		this.renderer = new TalkPanel();
+		this.talkPanel = new TalkPanel();
 		this.dialogBounds = new short[]
 		{
 			4, 168, 168, 40
@@ -196,14 +196,14 @@ public final class GameScreen extends BaseScreen
 			// bytes.
 			GameScreen.mapWidth = this.mapStream.readInt();
 			GameScreen.mapHeight = this.mapStream.readInt();
-			this.clipValue = this.mapStream.readByte();
+			this.layerCount = this.mapStream.readByte();
 			// One byte per tile in each layer. A 20x30 map gives 600 bytes.
 			int size = GameScreen.mapWidth * GameScreen.mapHeight;
 			this.tileMap0 = new byte[size];
 			this.mapStream.readFully(this.tileMap0, 0, GameScreen.mapWidth * GameScreen.mapHeight);
 
 			// the second tile layer is only present in maps with more than two layers
-			if (this.clipValue > 2)
+			if (this.layerCount > 2)
 			{
 				this.tileMap1 = new byte[size];
 				this.mapStream.readFully(this.tileMap1, 0, GameScreen.mapWidth * GameScreen.mapHeight);
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseScreen
 		GameScreen.mapHeight = 0;
 		this.cursor = 0;
 		this.state = 0;
-		this.clipValue = 0;
+		this.layerCount = 0;
 		this.frameImages = null;
 		GameScreen.keyHeld = false;
 		this.buttonImage = null;
@@ -545,7 +545,7 @@ public final class GameScreen extends BaseScreen
 				EquipPanel.drawPanel(g);
 				BaseCanvas.player.drawStats(g);
 
-				switch (this.menuState)
+				switch (this.equipState)
 				{
 					case 0:
 					{
@@ -610,7 +610,7 @@ public final class GameScreen extends BaseScreen
 				{
 					case 0:
 					{
-						this.renderer.paint(g, 0, null);
+						this.talkPanel.paint(g, 0, null);
 						break;
 					}
 
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen
 
 			case 5:
 			{
-				switch (this.tradeState)
+				switch (this.storageState)
 				{
 					case 0:
 					{
@@ -713,7 +713,7 @@ public final class GameScreen extends BaseScreen
 
 			case 6:
 			{
-				switch (this.questState)
+				switch (this.prestigeState)
 				{
 					case 0:
 					{
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseScreen
 						break;
 
 					case 2:
-						LevelManager.drawContent(this.renderer, g);
+						LevelManager.drawContent(this.talkPanel, g);
 				}
 
 				break;
@@ -778,14 +778,14 @@ public final class GameScreen extends BaseScreen
 
 			case 8:
 			{
-				switch (this.endState)
+				switch (this.guideState)
 				{
 					case 0:
 						String[] options = {"\u0425\u0440\u0430\u043d\u0435\u043d\u0438\u0435 \u043e\u0440\u0443\u0436\u0438\u044f", "\u041f\u043e\u0432\u044b\u0448\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0441\u0442\u0438\u0436\u0430", "\u0412 \u043e\u0431\u043c\u0435\u043d \u043d\u0430 \u0442\u0438\u0442\u0443\u043b", "\u0427\u0442\u043e\u0431\u044b \u0434\u0443\u0445"};
 						this.drawMenuList(g, this.frameImages, options, 4);
 
 					case 1:
-						this.renderer.paint(g, 0, null);
+						this.talkPanel.paint(g, 0, null);
 				}
 
 				break;
@@ -821,7 +821,7 @@ public final class GameScreen extends BaseScreen
 					}
 
 					case 1:
-						this.renderer.paint(g, 0, null);
+						this.talkPanel.paint(g, 0, null);
 						break;
 
 					case 2:
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen
 				// The intro dialog is painted only after the auto-walk has ended.
 				if (this.tutorialTimer > 24)
 				{
-					this.renderer.paint(g, 0, null);
+					this.talkPanel.paint(g, 0, null);
 				}
 
 				break;
@@ -948,33 +948,33 @@ public final class GameScreen extends BaseScreen
 							// walking up onto a building entrance opens it
 							if (tileY == this.buildingSpots[0][1] && tileX == this.buildingSpots[0][0])
 							{
-								// The shop intro shows the entry GameMessages.shortValue points
+								// The shop intro shows the entry GameMessages.introIndex points
 								// to. handleKey advances it until the last entry, which later
 								// visits show before the shop opens.
-								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.shortValue], 0, 0, 0);
+								this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.introIndex], 0, 0, 0);
 								this.state = 4;
 								this.panelState = 0;
 							}
 							else if (tileY == this.buildingSpots[1][1] && tileX == this.buildingSpots[1][0])
 							{
 								this.cursor = 0;
-								this.questState = 0;
+								this.prestigeState = 0;
 								this.state = 6;
 							}
 
 							if (tileY == this.buildingSpots[2][1] && tileX == this.buildingSpots[2][0])
 							{
 								this.cursor = 0;
-								this.tradeState = 0;
+								this.storageState = 0;
 								this.state = 5;
 							}
 
 							if (tileY == this.buildingSpots[3][1] && tileX == this.buildingSpots[3][0])
 							{
-								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[0], 0, 0, 0);
+								this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[0], 0, 0, 0);
 								this.cursor = 0;
 								this.state = 8;
-								this.endState = 0;
+								this.guideState = 0;
 							}
 					}
 				}
@@ -994,7 +994,7 @@ public final class GameScreen extends BaseScreen
 			case 1:
 				break;
 			case 2:
-				switch (this.menuState)
+				switch (this.equipState)
 				{
 					case 0:
 						EquipPanel.setTipForSelectedItem();
@@ -1037,7 +1037,7 @@ public final class GameScreen extends BaseScreen
 
 				break;
 			case 5:
-				switch (this.tradeState)
+				switch (this.storageState)
 				{
 					case 0:
 						break;
@@ -1050,7 +1050,7 @@ public final class GameScreen extends BaseScreen
 
 				break;
 			case 6:
-				switch (this.questState)
+				switch (this.prestigeState)
 				{
 					case 0:
 						break;
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseScreen
 
 						if (this.tutorialTimer > 22)
 						{
-							this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041c\u0430\u0441\u0442\u0435\u0440 \u0438\u0433\u0440\u044b: \u0445\u0430 \u0445\u0430. \u0412\u044b \u0432\u043f\u0435\u0440\u0432\u044b\u0439 \u0440\u0430\u0437 \u0437\u0434\u0435\u0441\u044c? \u041c\u0443\u0436\u0435\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0447\u0435\u043b\u043e\u0432\u0435\u043a. \u0412 \u044d\u0442\u0438\u0445 \u0433\u043e\u0440\u0430\u0445 \u043c\u043d\u043e\u0433\u043e \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449. \u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0441\u0442\u044c \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0438\u0441\u0438\u0442\u044c \u043e\u0442 \u0432\u0430\u0441 \u0438 \u043e\u0442 \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u043b\u0438\u0446 \u0440\u0435\u043c\u043e\u043d\u0442\u0430. \u041f\u0440\u043e\u0439\u0434\u044f \u043f\u0435\u0449\u0435\u0440\u044b, \u0433\u043e\u0440\u044b \u0438 \u0445\u0440\u0430\u043c\u044b \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0443\u0432\u0435\u043b\u0438\u0447\u0438\u0432\u0430\u0442\u044c \u0441\u0432\u043e\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c. \u0415\u0441\u043b\u0438 \u0442\u044b \u0445\u043e\u0447\u0435\u0448\u044c \u043d\u0430\u0439\u0442\u0438 \u0447\u0442\u043e \u0442\u043e \u0441\u0435\u0440\u044c\u0435\u0437\u043d\u043e\u0435, \u0442\u043e \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u043d\u0430\u0439\u0442\u0438 \u0432 \u0433\u0440\u043e\u0431\u043d\u0438\u0446\u0435 \u0441\u043f\u0435\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435. \u042f \u043c\u043e\u0433\u0443 \u043f\u043e\u0434\u043d\u044f\u0442\u044c \u0432\u0430\u0441 \u0434\u0443\u0445\u043e\u043c!", 0, 0, 0);
+							this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041c\u0430\u0441\u0442\u0435\u0440 \u0438\u0433\u0440\u044b: \u0445\u0430 \u0445\u0430. \u0412\u044b \u0432\u043f\u0435\u0440\u0432\u044b\u0439 \u0440\u0430\u0437 \u0437\u0434\u0435\u0441\u044c? \u041c\u0443\u0436\u0435\u0441\u0442\u0432\u0435\u043d\u043d\u044b\u0439 \u0447\u0435\u043b\u043e\u0432\u0435\u043a. \u0412 \u044d\u0442\u0438\u0445 \u0433\u043e\u0440\u0430\u0445 \u043c\u043d\u043e\u0433\u043e \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449. \u0423\u0441\u043f\u0435\u0448\u043d\u043e\u0441\u0442\u044c \u0431\u0443\u0434\u0435\u0442 \u0437\u0430\u0432\u0438\u0441\u0438\u0442\u044c \u043e\u0442 \u0432\u0430\u0441 \u0438 \u043e\u0442 \u043e\u0442\u0434\u0435\u043b\u044c\u043d\u044b\u0445 \u043b\u0438\u0446 \u0440\u0435\u043c\u043e\u043d\u0442\u0430. \u041f\u0440\u043e\u0439\u0434\u044f \u043f\u0435\u0449\u0435\u0440\u044b, \u0433\u043e\u0440\u044b \u0438 \u0445\u0440\u0430\u043c\u044b \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0443\u0432\u0435\u043b\u0438\u0447\u0438\u0432\u0430\u0442\u044c \u0441\u0432\u043e\u0439 \u0443\u0440\u043e\u0432\u0435\u043d\u044c. \u0415\u0441\u043b\u0438 \u0442\u044b \u0445\u043e\u0447\u0435\u0448\u044c \u043d\u0430\u0439\u0442\u0438 \u0447\u0442\u043e \u0442\u043e \u0441\u0435\u0440\u044c\u0435\u0437\u043d\u043e\u0435, \u0442\u043e \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u043d\u0430\u0439\u0442\u0438 \u0432 \u0433\u0440\u043e\u0431\u043d\u0438\u0446\u0435 \u0441\u043f\u0435\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0435 \u043e\u0440\u0443\u0436\u0438\u0435. \u042f \u043c\u043e\u0433\u0443 \u043f\u043e\u0434\u043d\u044f\u0442\u044c \u0432\u0430\u0441 \u0434\u0443\u0445\u043e\u043c!", 0, 0, 0);
 						}
 					}
 					else
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseScreen
 
 				return;
 			case 2:
-				switch (this.menuState)
+				switch (this.equipState)
 				{
 					case 0:
 					{
@@ -1247,13 +1247,13 @@ public final class GameScreen extends BaseScreen
 							case 8:
 								if (EquipPanel.getItemCount() > EquipPanel.getCursorIndex())
 								{
-									this.menuState = 1;
+									this.equipState = 1;
 									this.cursor = 0;
 									return;
 								}
 
 								EquipPanel.resetCursor(88 + EquipPanel.equipSlotOffsets[0][0], 110 + EquipPanel.equipSlotOffsets[0][1]);
-								this.menuState = 2;
+								this.equipState = 2;
 								return;
 						}
 
@@ -1272,16 +1272,16 @@ public final class GameScreen extends BaseScreen
 										if (EquipPanel.isUsable(EquipPanel.selectedIndex + EquipPanel.scrollOffset))
 										{
 											EquipPanel.useItem(EquipPanel.getCursorIndex());
-											this.menuState = 0;
+											this.equipState = 0;
 											return;
 										}
 
-										// menuState 3 is a notice that -7 closes.
-										this.menuState = 3;
+										// equipState 3 is a notice that -7 closes.
+										this.equipState = 3;
 										return;
 									case 1:
 										EquipPanel.removeItem(EquipPanel.getCursorIndex());
-										this.menuState = 0;
+										this.equipState = 0;
 										break;
 								}
 
@@ -1306,7 +1306,7 @@ public final class GameScreen extends BaseScreen
 								return;
 						}
 
-						this.menuState = 0;
+						this.equipState = 0;
 						return;
 					case 2:
 					{
@@ -1318,7 +1318,7 @@ public final class GameScreen extends BaseScreen
 								break;
 							case -6:
 							case 8:
-								// With no free slot, menuState 4 shows a notice whose -7 returns
+								// With no free slot, equipState 4 shows a notice whose -7 returns
 								// to slot selection.
 								if (EquipPanel.isSlotFilled(EquipPanel.selectedIndex))
 								{
@@ -1326,7 +1326,7 @@ public final class GameScreen extends BaseScreen
 									break;
 								}
 
-								this.menuState = 4;
+								this.equipState = 4;
 								return;
 							case 1:
 								EquipPanel.handleSlotKey(action);
@@ -1340,7 +1340,7 @@ public final class GameScreen extends BaseScreen
 
 						// Reached on -7 and after a confirmed equip: back to the item list with
 						// the cursor on its first row.
-						this.menuState = 0;
+						this.equipState = 0;
 						EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 						return;
 					}
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScreen
 						switch (keyToAction(key))
 						{
 							case -7:
-								this.menuState = 0;
+								this.equipState = 0;
 						}
 
 						return;
@@ -1356,7 +1356,7 @@ public final class GameScreen extends BaseScreen
 						switch (keyToAction(key))
 						{
 							case -7:
-								this.menuState = 2;
+								this.equipState = 2;
 						}
 
 						return;
@@ -1433,9 +1433,9 @@ public final class GameScreen extends BaseScreen
 					case 0:
 						// nextPage returns false once the dialog has finished. Then either the
 						// next intro entry is shown or the shop opens.
-						if (!this.renderer.nextPage(keyToAction(key)))
+						if (!this.talkPanel.nextPage(keyToAction(key)))
 						{
-							if (GameMessages.shortValue >= GameMessages.introMessages.length - 1)
+							if (GameMessages.introIndex >= GameMessages.introMessages.length - 1)
 							{
 								EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
 								this.panelState = 1;
@@ -1443,8 +1443,8 @@ public final class GameScreen extends BaseScreen
 								return;
 							}
 
-							++GameMessages.shortValue;
-							this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.shortValue], 0, 0, 0);
+							++GameMessages.introIndex;
+							this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.introMessages[GameMessages.introIndex], 0, 0, 0);
 							return;
 						}
 						break;
@@ -1611,7 +1611,7 @@ public final class GameScreen extends BaseScreen
 
 				return;
 			case 5:
-				switch (this.tradeState)
+				switch (this.storageState)
 				{
 					case 0:
 						switch (keyToAction(key))
@@ -1625,11 +1625,11 @@ public final class GameScreen extends BaseScreen
 								{
 									case 0:
 										EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
-										this.tradeState = 1;
+										this.storageState = 1;
 										return;
 									case 1:
 										canvas.storage.resetCursor();
-										this.tradeState = 2;
+										this.storageState = 2;
 										return;
 									default:
 										return;
@@ -1669,7 +1669,7 @@ public final class GameScreen extends BaseScreen
 								// the item list.
 								if (EquipPanel.getCursorIndex() < EquipPanel.getItemCount() && !canvas.storage.collect(EquipPanel.getCursorIndex(), EquipPanel.getSelectedItemId(), BaseCanvas.player.isSwordman))
 								{
-									this.tradeState = 3;
+									this.storageState = 3;
 									return;
 								}
 
@@ -1695,7 +1695,7 @@ public final class GameScreen extends BaseScreen
 						{
 							case -6:
 							case 8:
-								this.tradeState = 1;
+								this.storageState = 1;
 								return;
 						}
 
@@ -1704,7 +1704,7 @@ public final class GameScreen extends BaseScreen
 
 				return;
 			case 6:
-				switch (this.questState)
+				switch (this.prestigeState)
 				{
 					case 0:
 						switch (keyToAction(key))
@@ -1718,28 +1718,28 @@ public final class GameScreen extends BaseScreen
 								{
 									case 0:
 										EquipPanel.resetCursor(88 + EquipPanel.itemSlotOffsets[0][0], 110 + EquipPanel.itemSlotOffsets[0][1]);
-										this.questState = 1;
+										this.prestigeState = 1;
 										this.dialogState = 0;
 										return;
 									case 1:
-										this.questState = 2;
+										this.prestigeState = 2;
 
 										// The level-up check runs first. Then a message for having
 										// passed the last threshold is shown; otherwise the
 										// default rank message.
 										if (LevelManager.checkLevelUp(BaseCanvas.player.prestige))
 										{
-											LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
+											LevelManager.showText(this.talkPanel, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[LevelManager.level]);
 											return;
 										}
 
 										if (LevelManager.level >= LevelManager.thresholds.length)
 										{
-											LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[4]);
+											LevelManager.showText(this.talkPanel, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[4]);
 											return;
 										}
 
-										LevelManager.showText(this.renderer, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[0]);
+										LevelManager.showText(this.talkPanel, this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.rankMessages[0]);
 										return;
 									default:
 										return;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 2:
-						if (!this.renderer.nextPage(keyToAction(key)))
+						if (!this.talkPanel.nextPage(keyToAction(key)))
 						{
 							this.state = 0;
 						}
@@ -1866,7 +1866,7 @@ public final class GameScreen extends BaseScreen
 
 				return;
 			case 8:
-				switch (this.endState)
+				switch (this.guideState)
 				{
 					case 0:
 						switch (keyToAction(key))
@@ -1882,11 +1882,11 @@ public final class GameScreen extends BaseScreen
 								// dialog text, so with several matches the last one stays.
 								if (this.cursor == 3)
 								{
-									this.endState = 1;
+									this.guideState = 1;
 
 									if (GameMessages.flags[11] == 1)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041f\u043e\u0431\u0443\u0436\u0434\u0430\u0435\u043c\u044b\u0435: \u0435\u0441\u0442\u044c \u043b\u0438 \u0432 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b.", 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], "\u041f\u043e\u0431\u0443\u0436\u0434\u0430\u0435\u043c\u044b\u0435: \u0435\u0441\u0442\u044c \u043b\u0438 \u0432 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b.", 0, 0, 0);
 										this.cursor = 0;
 										this.finalState = 0;
 										this.state = 10;
@@ -1895,66 +1895,66 @@ public final class GameScreen extends BaseScreen
 
 									if (GameMessages.flags[0] == 1 && GameMessages.flags[1] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[0], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[0], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[1] == 1 && GameMessages.flags[2] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[1], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[1], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[2] == 1 && GameMessages.flags[3] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[2], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[2], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[3] == 1 && GameMessages.flags[4] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[3], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[3], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[4] == 1 && GameMessages.flags[5] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[4], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[4], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[5] == 1 && GameMessages.flags[6] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[5], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[5], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[6] == 1 && GameMessages.flags[7] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[6], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[6], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[7] == 1 && GameMessages.flags[8] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[7], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[7], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[8] == 1 && GameMessages.flags[9] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[8], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[8], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[9] == 1 && GameMessages.flags[10] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[9], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[9], 0, 0, 0);
 									}
 
 									if (GameMessages.flags[10] == 1 && GameMessages.flags[11] == 0)
 									{
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[10], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[10], 0, 0, 0);
 									}
 
 									return;
 								}
 
-								this.endState = 1;
+								this.guideState = 1;
 								// Entries 0 to 2 map to guideMessages 1 to 3. Entry 0 of that
 								// array is the greeting shown on arrival.
-								this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[this.cursor + 1], 0, 0, 0);
+								this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.guideMessages[this.cursor + 1], 0, 0, 0);
 								return;
 							case 1:
 								if (this.cursor <= 0)
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						if (!this.renderer.nextPage(keyToAction(key)))
+						if (!this.talkPanel.nextPage(keyToAction(key)))
 						{
 							this.state = 0;
 						}
@@ -2047,7 +2047,7 @@ public final class GameScreen extends BaseScreen
 								{
 									case 0:
 										this.finalState = 1;
-										this.renderer.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[11], 0, 0, 0);
+										this.talkPanel.setText(this.dialogBounds[0], this.dialogBounds[1], this.dialogBounds[2], this.dialogBounds[3], GameMessages.masterMessages[11], 0, 0, 0);
 										return;
 									case 1:
 										this.state = 0;
@@ -2075,7 +2075,7 @@ public final class GameScreen extends BaseScreen
 
 						return;
 					case 1:
-						if (!this.renderer.nextPage(keyToAction(key)))
+						if (!this.talkPanel.nextPage(keyToAction(key)))
 						{
 							this.finalState = 2;
 							return;
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseScreen
 			case 11:
 				// Keys count only after the intro dialog has opened. When the dialog reports
 				// finished, the break reaches state = 0 below.
-				if (this.tutorialTimer > 24 && !this.renderer.nextPage(keyToAction(key)))
+				if (this.tutorialTimer > 24 && !this.talkPanel.nextPage(keyToAction(key)))
 				{
 					break;
 				}

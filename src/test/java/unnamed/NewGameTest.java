@@ -26,7 +26,7 @@ public class NewGameTest {
 		assertEquals(11, village.state);
 		GameHarness.waitFor("the walk and the master's dialog", () -> village.tutorialTimer > 24);
 		assertTrue(hero.getDrawX() > 6 * 16);
-		TalkPanel talk = (TalkPanel) GameHarness.field(village, "renderer");
+		TalkPanel talk = (TalkPanel) GameHarness.field(village, "talkPanel");
 		assertTrue(((Short) GameHarness.field(talk, "lineCount")).shortValue() > 0);
 		for (int i = 0; i < 60 && village.state == 11; i++) {
 			GameHarness.press(-5);

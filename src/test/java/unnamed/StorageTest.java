@@ -19,7 +19,7 @@ public class StorageTest {
 		assertEquals(1, collection.collectedCount);
 		assertEquals(1, EquipPanel.getItemCount());
 		GameHarness.press(VillageSteps.FIRE);
-		assertEquals(3, ((Byte) VillageSteps.field(village, "tradeState")).byteValue());
+		assertEquals(3, ((Byte) VillageSteps.field(village, "storageState")).byteValue());
 		assertEquals(1, EquipPanel.getItemCount());
 		GameHarness.press(VillageSteps.FIRE);
 
@@ -39,7 +39,7 @@ public class StorageTest {
 		GameHarness.press(VillageSteps.UP);
 		GameHarness.press(VillageSteps.DOWN);
 		GameHarness.press(VillageSteps.FIRE);
-		assertEquals(2, ((Byte) VillageSteps.field(village, "tradeState")).byteValue());
+		assertEquals(2, ((Byte) VillageSteps.field(village, "storageState")).byteValue());
 		GameHarness.press(VillageSteps.SOFT_RIGHT);
 		assertEquals(0, village.state);
 	}

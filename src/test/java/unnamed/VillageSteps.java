@@ -143,6 +143,6 @@ final class VillageSteps {
 
 	/** The text the village's talk panel shows. */
 	static String talk(GameScreen village) {
-		return ((String) field(field(village, "renderer"), "text")).trim();
+		return ((String) field(field(village, "talkPanel"), "text")).trim();
 	}
 }
