@@ -13,8 +13,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MenuScreen extends BaseScreen {
     private Image logoBack = null;
     private Image menuImage = null;
-    private Image micLevel = null;
-    private Image speakerLevel = null;
+    private Image swordsmanImage = null;
+    private Image bowmanImage = null;
     private Image actorBack = null;
     private Image cursorImage = null;
     private Image[] frameImages = null;
@@ -43,8 +43,8 @@ public final class MenuScreen extends BaseScreen {
             }
             this.logoBack = Image.createImage("/logoback.png");
             this.menuImage = Image.createImage("/menu.png");
-            this.micLevel = Image.createImage("/Satt_0.png");
-            this.speakerLevel = Image.createImage("/Batt_0.png");
+            this.swordsmanImage = Image.createImage("/Satt_0.png");
+            this.bowmanImage = Image.createImage("/Batt_0.png");
             this.actorBack = Image.createImage("/actorback.png");
             this.cursorImage = GameCanvas.loadImage("/cursor0.png");
             this.frameImages = new Image[3];
@@ -76,8 +76,8 @@ public final class MenuScreen extends BaseScreen {
         this.overlayPixels = null;
         this.logoBack = null;
         this.menuImage = null;
-        this.micLevel = null;
-        this.speakerLevel = null;
+        this.swordsmanImage = null;
+        this.bowmanImage = null;
         this.state = 0;
         this.frameImages = null;
         this.listY = 110;
@@ -87,20 +87,14 @@ public final class MenuScreen extends BaseScreen {
 
     @Override
     public final void paint(Graphics g) {
-        Image actionBtn = this.actionButton;
-        Image spkLevel = this.speakerLevel;
-        Image mic = this.micLevel;
-        Image menuImg = this.menuImage;
-        Image bg = this.logoBack;
-        
         switch (this.state) {
             case 0:
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(bg, 0, 0, 20);
+                g.drawImage(this.logoBack, 0, 0, 20);
                 // menu.png stacks 7 entries vertically. The clip shows one strip of height/7, and
                 // menuOffset slides the selected entry into it.
-                g.setClip(61, 191, menuImg.getWidth(), menuImg.getHeight() / 7);
-                g.drawImage(menuImg, 61, 191 + this.menuOffset, 20);
+                g.setClip(61, 191, this.menuImage.getWidth(), this.menuImage.getHeight() / 7);
+                g.drawImage(this.menuImage, 61, 191 + this.menuOffset, 20);
                 return;
             case 1:
                 int[] cursorPos = {-50, -20, 10, -20};
@@ -111,7 +105,7 @@ public final class MenuScreen extends BaseScreen {
                     this.animTick++;
                     this.frameCounter = 0;
                 }
-                int[] levelPos = {-48, -30, 12, -30};
+                int[] rolePos = {-48, -30, 12, -30};
                 // Anchor 3 centres the image on the screen centre (88,110).
                 g.drawImage(this.actorBack, 88, 110, 3);
                 SpriteDrawer.drawFrame(g, this.frameImages, 88 + textPos[0], 110 + textPos[1], 110, 70);
@@ -119,26 +113,26 @@ public final class MenuScreen extends BaseScreen {
                 BaseScreen.drawText(g, "Самурай", 88 + textPos2[0], 110 + textPos2[1], 0);
                 BaseScreen.drawText(g, "Рангер", 88 + textPos2[2], 110 + textPos2[3], 0);
                 SpriteDrawer.drawLabelFrame(g, "Выбор роли", 88 - BaseScreen.stringWidth("Выбор роли") / 2 - 8, 10, this.frameImages);
-                SpriteDrawer.drawImageSlice(g, actionBtn, 2, 0, 220 - actionBtn.getHeight());
+                SpriteDrawer.drawImageSlice(g, this.actionButton, 2, 0, 220 - this.actionButton.getHeight());
                 // One slice is width/10 wide, so this slice sits flush with the right edge.
-                SpriteDrawer.drawImageSlice(g, actionBtn, 3, 176 - actionBtn.getWidth() / 10, 220 - actionBtn.getHeight());
+                SpriteDrawer.drawImageSlice(g, this.actionButton, 3, 176 - this.actionButton.getWidth() / 10, 220 - this.actionButton.getHeight());
                 switch (selectedRow) {
                     case 0:
                         g.drawImage(this.cursorImage, 88 + cursorPos[0], 110 + cursorPos[1], 0);
-                        // Each level sheet uses 32 px cells, and -64 selects the third row. The
+                        // Each role sheet uses 32 px cells, and -64 selects the third row. The
                         // selected role cycles through 4 frames (animTick%4 * 32 px), while the
                         // other role stays on frame 0.
-                        g.setClip(88 + levelPos[0], 110 + levelPos[1], 32, 32);
-                        g.drawImage(mic, 88 + levelPos[0] - (animTick % 4 << 5), 110 + levelPos[1] - 64, 0);
-                        g.setClip(88 + levelPos[2], 110 + levelPos[3], 32, 32);
-                        g.drawImage(spkLevel, 88 + levelPos[2], 110 + levelPos[3] - 64, 0);
+                        g.setClip(88 + rolePos[0], 110 + rolePos[1], 32, 32);
+                        g.drawImage(this.swordsmanImage, 88 + rolePos[0] - (animTick % 4 << 5), 110 + rolePos[1] - 64, 0);
+                        g.setClip(88 + rolePos[2], 110 + rolePos[3], 32, 32);
+                        g.drawImage(this.bowmanImage, 88 + rolePos[2], 110 + rolePos[3] - 64, 0);
                         return;
                     case 1:
                         g.drawImage(this.cursorImage, 88 + cursorPos[2], 110 + cursorPos[3], 0);
-                        g.setClip(88 + levelPos[2], 110 + levelPos[3], 32, 32);
-                        g.drawImage(spkLevel, 88 + levelPos[2] - (animTick % 4 << 5), 110 + levelPos[3] - 64, 0);
-                        g.setClip(88 + levelPos[0], 110 + levelPos[1], 32, 32);
-                        g.drawImage(mic, 88 + levelPos[0], 110 + levelPos[1] - 64, 0);
+                        g.setClip(88 + rolePos[2], 110 + rolePos[3], 32, 32);
+                        g.drawImage(this.bowmanImage, 88 + rolePos[2] - (animTick % 4 << 5), 110 + rolePos[3] - 64, 0);
+                        g.setClip(88 + rolePos[0], 110 + rolePos[1], 32, 32);
+                        g.drawImage(this.swordsmanImage, 88 + rolePos[0], 110 + rolePos[1] - 64, 0);
                         return;
                     default:
                         return;
@@ -147,12 +141,9 @@ public final class MenuScreen extends BaseScreen {
                 g.setClip(0, 0, 176, 220);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                MessageBox msgBox = this.textPanel;
-                int startY = this.listY;
-                Graphics g2 = g;
-                MessageBox mb = msgBox;
-                g2.setClip(0, 0, 176, 220);
-                g2.setColor(mb.textColor);
+                MessageBox mb = this.textPanel;
+                g.setClip(0, 0, 176, 220);
+                g.setColor(mb.textColor);
                 int startX = 5;
                 // Flag 1 centres the block and each line within it. Flag 4 starts at mb.x.
                 // Otherwise the block starts at x=5.
@@ -162,7 +153,7 @@ public final class MenuScreen extends BaseScreen {
                 if ((mb.alignFlags & 4) != 0) {
                     startX = mb.x;
                 }
-                int y = startY;
+                int y = this.listY;
                 int ix = mb.firstLine;
                 while (ix < mb.firstLine + mb.visibleLines && ix < mb.lineCount) {
                     String line;
@@ -173,14 +164,14 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         xOff = 2;
                     }
-                    BaseScreen.drawText(g2, line, startX + xOff, y, 0x14);
+                    BaseScreen.drawText(g, line, startX + xOff, y, 0x14);
                     // Lines are 17 px plus lineGap apart, starting at listY, which moves up as
                     // tick decreases it.
                     y += 17 + mb.lineGap;
                     ix++;
                 }
                 if (mb.scrollable && mb.lineCount > 0) {
-                    mb.drawScrollBar(g2, mb.x + mb.width + mb.scrollWidth - 1, mb.y, mb.height, mb.firstLine * 100 / mb.lineCount + 1, mb.visibleLines * 100 / mb.lineCount);
+                    mb.drawScrollBar(g, mb.x + mb.width + mb.scrollWidth - 1, mb.y, mb.height, mb.firstLine * 100 / mb.lineCount + 1, mb.visibleLines * 100 / mb.lineCount);
                 }
                 g.setColor(0);
                 // The bar is painted after the text, so it covers lines scrolled under the bottom
@@ -194,19 +185,19 @@ public final class MenuScreen extends BaseScreen {
                 SpriteDrawer.drawLabelFrame(g, "Нет архивов", 88 - BaseScreen.stringWidth("Нет архивов") / 2 - 8, 110, this.frameImages);
                 return;
             case 4:
-                int[][] gameCornerPos;
+                int[][] cursorOffsets;
                 
                 g.setClip(0, 0, 176, 220);
-                g.drawImage(bg, 0, 0, 20);
-                g.setClip(61, 191, menuImg.getWidth(), menuImg.getHeight() / 7);
-                g.drawImage(menuImg, 61, 191 + this.menuOffset, 20);
+                g.drawImage(this.logoBack, 0, 0, 20);
+                g.setClip(61, 191, this.menuImage.getWidth(), this.menuImage.getHeight() / 7);
+                g.drawImage(this.menuImage, 61, 191 + this.menuOffset, 20);
                 g.setClip(0, 0, 176, 220);
                 // Cursor offsets from centre, one pair per selectedCol.
-                gameCornerPos = new int[][]{{-38, 15}, {3, 15}};
+                cursorOffsets = new int[][]{{-38, 15}, {3, 15}};
                 SpriteDrawer.drawLabelFrame(g, "  开   关  ", 88 - BaseScreen.stringWidth("  开   关  ") / 2 - 8, 110, this.frameImages);
-                g.drawImage(this.cursorImage, 88 + gameCornerPos[selectedCol][0], 110 + gameCornerPos[selectedCol][1], 3);
-                SpriteDrawer.drawImageSlice(g, actionBtn, 2, 0, 220 - actionBtn.getHeight());
-                SpriteDrawer.drawImageSlice(g, actionBtn, 3, 176 - actionBtn.getWidth() / 10, 220 - actionBtn.getHeight());
+                g.drawImage(this.cursorImage, 88 + cursorOffsets[selectedCol][0], 110 + cursorOffsets[selectedCol][1], 3);
+                SpriteDrawer.drawImageSlice(g, this.actionButton, 2, 0, 220 - this.actionButton.getHeight());
+                SpriteDrawer.drawImageSlice(g, this.actionButton, 3, 176 - this.actionButton.getWidth() / 10, 220 - this.actionButton.getHeight());
                 return;
             case 5:
                 return;
