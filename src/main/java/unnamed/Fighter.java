@@ -664,8 +664,7 @@ public final class Fighter {
         int atk = attackPower / 2 + EquipPanel.getAttackBonus();
         // Example: attackPower 40 with no bonus gives atk 20; against defence 5 the result is 15
         // plus the value for 20/6 = 3. Nothing here keeps the result positive.
-        int def = atk - targetDefense + RandomUtil.nextRaw((attackPower / 2 + EquipPanel.getAttackBonus()) / 6);
-        return def;
+        return atk - targetDefense + RandomUtil.nextRaw((attackPower / 2 + EquipPanel.getAttackBonus()) / 6);
     }
 
     /**
@@ -685,9 +684,7 @@ public final class Fighter {
         if (canAttack) {
             return;
         }
-        int cp = cooldown;
-        ++cooldown;
-        if (cp >= 12) {
+        if (cooldown++ >= 12) {
             canAttack = true;
             cooldown = -1;
             frame = 0;
@@ -727,8 +724,7 @@ public final class Fighter {
                     case 1:
                         // Tile 126 blocks like 127 but also sets leaving; this check exists only
                         // when moving down.
-                        int ioIsBlocking = (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 126) ? 1 : 0;
-                        if (ioIsBlocking != 0) {
+                        if (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 126) {
                             leaving = true;
                             nextTileFree = false;
                         } else if (GameScreen.collisionMap[drawX / 16 + drawY / 16 * GameScreen.mapWidth] == 127) {

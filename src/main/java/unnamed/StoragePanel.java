@@ -130,24 +130,22 @@ public final class StoragePanel {
         g.drawImage(frameImage, cursorX - blinkTick % 4 * 20, cursorY, 0);
 
         // 滚动描述文字
-        Graphics g2 = g;
-        StoragePanel self = this;
         // Reference comparison. It matches the empty case because updateInfoText assigns the same
         // "" literal.
-        if (self.infoText != "") {
+        if (infoText != "") {
             int textWidth;
             // Text wider than 176 scrolls left 2 px per paint until past its overflow, then jumps
             // back to 88. Width 200 gives overflow 24: it scrolls down to −26, then resets.
-            if ((textWidth = BaseScreen.stringWidth(self.infoText)) > 176
-                && -self.textScroll <= textWidth - 176) {
-                self.textScroll -= 2;
+            if ((textWidth = BaseScreen.stringWidth(infoText)) > 176
+                && -textScroll <= textWidth - 176) {
+                textScroll -= 2;
             } else {
-                self.textScroll = 88;
+                textScroll = 88;
             }
-            g2.setClip(0, 160, 176, 26);
-            g2.setColor(0xE0DAB8);
-            g2.drawString(self.infoText, self.textScroll + 88 - 88, 162, 20);
-            g2.setClip(0, 0, 176, 220);
+            g.setClip(0, 160, 176, 26);
+            g.setColor(0xE0DAB8);
+            g.drawString(infoText, textScroll + 88 - 88, 162, 20);
+            g.setClip(0, 0, 176, 220);
         }
 
         g.setClip(0, 0, 176, 220);
