@@ -1031,39 +1031,33 @@ public final class Fighter {
             if (bullet != null) {
                 try {
                     boolean hit = false;
-                    Projectile bulletCopy = bullet;
-                    int offX = offsetX;
-                    int offY = offsetY;
-                    int baseX = offX;
-                    int tileYCopy = tileY;
-                    int tileXCopy = tileX;
                     // Cases 0..3 follow the direction numbering. Projectile coordinates are on screen,
                     // so the current scroll offsets are added to get map tiles.
-                    switch (bulletCopy.info[0]) {
+                    switch (bullet.info[0]) {
                         case 0: {
-                            int cellX = (bulletCopy.info[1] + baseX + 8) / 16;
+                            int cellX = (bullet.info[1] + offsetX + 8) / 16;
                             // Moving up, the bullet's y is shifted 32 pixels before rounding; left
                             // and right shift by 16 on both axes.
-                            int cellY = (bulletCopy.info[2] - 32 + offY + 8) / 16;
-                            hit = cellX == tileXCopy && cellY == tileYCopy;
+                            int cellY = (bullet.info[2] - 32 + offsetY + 8) / 16;
+                            hit = cellX == tileX && cellY == tileY;
                             break;
                         }
                         case 1: {
-                            int cellX = (bulletCopy.info[1] + baseX + 8) / 16;
-                            int cellY = (bulletCopy.info[2] + offY + 8) / 16;
-                            hit = cellX == tileXCopy && cellY == tileYCopy;
+                            int cellX = (bullet.info[1] + offsetX + 8) / 16;
+                            int cellY = (bullet.info[2] + offsetY + 8) / 16;
+                            hit = cellX == tileX && cellY == tileY;
                             break;
                         }
                         case 2: {
-                            int cellX = (bulletCopy.info[1] - 16 + baseX + 8) / 16;
-                            int cellY = (bulletCopy.info[2] - 16 + offY + 8) / 16;
-                            hit = cellX == tileXCopy && cellY == tileYCopy;
+                            int cellX = (bullet.info[1] - 16 + offsetX + 8) / 16;
+                            int cellY = (bullet.info[2] - 16 + offsetY + 8) / 16;
+                            hit = cellX == tileX && cellY == tileY;
                             break;
                         }
                         case 3: {
-                            int cellX = (bulletCopy.info[1] + 16 + baseX + 8) / 16;
-                            int cellY = (bulletCopy.info[2] - 16 + offY + 8) / 16;
-                            hit = cellX == tileXCopy && cellY == tileYCopy;
+                            int cellX = (bullet.info[1] + 16 + offsetX + 8) / 16;
+                            int cellY = (bullet.info[2] - 16 + offsetY + 8) / 16;
+                            hit = cellX == tileX && cellY == tileY;
                             break;
                         }
                     }
