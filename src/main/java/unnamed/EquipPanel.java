@@ -643,8 +643,8 @@ public final class EquipPanel
             }
             break;
         case 35:
-            // Potions 0, 1 and 2 pair with countType5, 6 and 7 and with records 98, 99 and 100, whose
-            // field 8 is passed to heal. An empty counter returns without effect.
+            // Potions 0, 1 and 2 pair with countType5, 6 and 7 and with records 98, 99 and 100,
+            // whose field 8 is passed to heal. An empty counter returns without effect.
             switch (selectedPotion)
             {
             case 0:

@@ -130,11 +130,11 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
      * byte 1 is the volume. Reads when not writing and a record already exists; otherwise rewrites
      * it.
      */
-    public final void syncSettings(boolean write, int defTrack)
+    public final void syncSettings(boolean write, int soundSetting)
     {
         byte settings[] = {0,0};
-	if (defTrack == -1) {settings[0]=1; settings[1]=5;}
-	else { settings[0]=(byte)defTrack; settings[1]=(byte)volume;}
+	if (soundSetting == -1) {settings[0]=1; settings[1]=5;}
+	else { settings[0]=(byte)soundSetting; settings[1]=(byte)volume;}
 
 	try
 	{
@@ -159,7 +159,7 @@ public final class SoundPlayer implements javax.microedition.media.PlayerListene
 			RecordStore.deleteRecordStore(name);
 			recordStore = RecordStore.openRecordStore(name, true);
 
-			// On a fresh store the default {1, 100} is written, whatever defTrack was.
+			// On a fresh store the default {1, 100} is written, whatever soundSetting was.
 			if (nextRecordID-1==0) 
 			{ 
 			settings[0]=1;
