@@ -391,7 +391,7 @@ public final class Fighter {
             graphics.setColor(14, 137, 152);
             graphics.fillRect(18, 12, expPoints / barExp, 1);
         }
-        // Draws the counter matching EquipPanel.selectedPotion; values other than 0..2 draw nothing.
+        // Draws the counter matching EquipPanel.selectedPotion; other values draw nothing.
         switch (EquipPanel.selectedPotion) {
             case 0:
                 SpriteDrawer.drawNumber(graphics, numberImage, EquipPanel.countType5, 15, 22, 24);
